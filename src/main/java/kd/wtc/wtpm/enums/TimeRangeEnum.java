@@ -1,0 +1,22 @@
+package kd.wtc.wtpm.enums;
+
+/**
+ * 补签次数限制周期：按周、按月、按季、按年
+ */
+public enum TimeRangeEnum {
+
+    WEEK("week"),
+    MONTH("month"),
+    QUARTER("quarter"),
+    YEAR("year");
+
+    private final String code;
+
+    TimeRangeEnum(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}

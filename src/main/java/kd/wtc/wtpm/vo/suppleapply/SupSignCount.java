@@ -1,0 +1,34 @@
+package kd.wtc.wtpm.vo.suppleapply;
+
+import java.util.Date;
+
+/**
+ * 补签已用次数统计：一条补签记录或打卡记录计一次
+ */
+public class SupSignCount {
+
+    private Long attFileId;
+    private Long applyReason;
+    private Date signDate;
+    private int count;
+
+    public Long getAttFileId() {
+        return attFileId;
+    }
+
+    public void setAttFileId(Long attFileId) {
+        this.attFileId = attFileId;
+    }
+
+    public void setApplyReason(Long applyReason) {
+        this.applyReason = applyReason;
+    }
+
+    public void setSignDate(Date signDate) {
+        this.signDate = signDate;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+}
