@@ -7,25 +7,17 @@ import org.junit.Test;
 public class BillApplyTaskFactoryServiceTest {
 
     @Test
-    public void batchBillMapsToTheSupSignTaskEntities() {
-        String category = BillApplyTaskFactoryService.getTaskCategory("wtpm_supsignbatch");
-        assertEquals("wtpm_supsign", category);
-        assertEquals("wtpm_supsigntask", BillApplyTaskFactoryService.getTaskEntityId(category));
-        assertEquals("wtpm_supsigntasklog", BillApplyTaskFactoryService.getTaskLogEntityId(category));
-        assertEquals("wtpm_supsigntaskdetail", BillApplyTaskFactoryService.getTaskDetailEntityId(category));
-        assertEquals("wtpm_supsignexdetail", BillApplyTaskFactoryService.getExDetailEntityId(category));
-        assertEquals("wtpm_supsignlist", BillApplyTaskFactoryService.getBillListEntityId(category));
-    }
-
-    @Test
-    public void signCardApplyMapsToTheSignCardTaskEntities() {
-        String category = BillApplyTaskFactoryService.getTaskCategory("wtpm_signcardapply");
-        assertEquals("wtpm_signcard", category);
-        assertEquals("wtpm_signcardtask", BillApplyTaskFactoryService.getTaskEntityId(category));
-        assertEquals("wtpm_signcardtasklog", BillApplyTaskFactoryService.getTaskLogEntityId(category));
-        assertEquals("wtpm_signcardtaskdetail", BillApplyTaskFactoryService.getTaskDetailEntityId(category));
-        assertEquals("wtpm_signcardexdetail", BillApplyTaskFactoryService.getExDetailEntityId(category));
-        assertEquals("wtpm_signcardlist", BillApplyTaskFactoryService.getBillListEntityId(category));
+    public void eachBatchScreenMapsToTheEntitiesOfItsTaskCategory() {
+        String[][] screensAndCategories = {{"wtpm_supsignbatch", "wtpm_supsign"}, {"wtpm_signcardapply", "wtpm_signcard"}};
+        for (String[] screenAndCategory : screensAndCategories) {
+            String category = BillApplyTaskFactoryService.getTaskCategory(screenAndCategory[0]);
+            assertEquals(screenAndCategory[1], category);
+            assertEquals(category + "task", BillApplyTaskFactoryService.getTaskEntityId(category));
+            assertEquals(category + "tasklog", BillApplyTaskFactoryService.getTaskLogEntityId(category));
+            assertEquals(category + "taskdetail", BillApplyTaskFactoryService.getTaskDetailEntityId(category));
+            assertEquals(category + "exdetail", BillApplyTaskFactoryService.getExDetailEntityId(category));
+            assertEquals(category + "list", BillApplyTaskFactoryService.getBillListEntityId(category));
+        }
     }
 
     @Test
