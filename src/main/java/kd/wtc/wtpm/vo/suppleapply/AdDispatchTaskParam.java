@@ -18,7 +18,7 @@ public class AdDispatchTaskParam {
     private SignCardBillTypeEnum billType;
     private String opType;
     /**
-     * 单据id、明细id或人员id，任务执行时会从中移除已处理的id
+     * 单据id、明细id或人员id，任务执行时会从中移除已处理的id，须为可修改的集合
      */
     private Set<Long> dataIds = new HashSet<>(16);
     private boolean sync;
@@ -59,7 +59,7 @@ public class AdDispatchTaskParam {
     }
 
     public void setDataIds(Set<Long> dataIds) {
-        this.dataIds = new HashSet<>(dataIds);
+        this.dataIds = dataIds;
     }
 
     public boolean isSync() {
