@@ -15,5 +15,13 @@ public class Tuples {
             this.t1 = t1;
             this.t2 = t2;
         }
+
+        public T1 getT1() {
+            return t1;
+        }
+
+        public T2 getT2() {
+            return t2;
+        }
     }
 }

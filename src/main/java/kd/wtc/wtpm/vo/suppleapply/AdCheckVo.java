@@ -3,6 +3,7 @@ package kd.wtc.wtpm.vo.suppleapply;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.wtc.wtbs.common.model.evaluation.Shift;
 
 /**
  * 补签前置校验项：一条补签明细对应一个考勤档案的校验数据及校验结果
@@ -34,9 +35,17 @@ public class AdCheckVo {
     private String warnMsg;
     private boolean checkWarningPass = true;
     private int notRunType;
+    /**
+     * 补签方案boid，由人员计划校验设置
+     */
+    private Long adPlanId;
     private DynamicObject adPlanDy;
     private DynamicObject adRuleDy;
-    private DynamicObject shift;
+    private Shift shift;
+    /**
+     * 归属日期所在的考勤期间，由考勤期间校验设置
+     */
+    private DynamicObject attPeriod;
     private boolean countChecked;
     private boolean countReasonChecked;
 
@@ -120,6 +129,10 @@ public class AdCheckVo {
         this.shiftBelongDate = shiftBelongDate;
     }
 
+    public int getSuppleWorkTime() {
+        return suppleWorkTime;
+    }
+
     public void setSuppleWorkTime(int suppleWorkTime) {
         this.suppleWorkTime = suppleWorkTime;
     }
@@ -168,8 +181,20 @@ public class AdCheckVo {
         this.notRunType = notRunType;
     }
 
+    public Long getAdPlanId() {
+        return adPlanId;
+    }
+
+    public void setAdPlanId(Long adPlanId) {
+        this.adPlanId = adPlanId;
+    }
+
     public DynamicObject getAdPlanDy() {
         return adPlanDy;
+    }
+
+    public void setAdPlanDy(DynamicObject adPlanDy) {
+        this.adPlanDy = adPlanDy;
     }
 
     public DynamicObject getAdRuleDy() {
@@ -180,15 +205,35 @@ public class AdCheckVo {
         this.adRuleDy = adRuleDy;
     }
 
-    public DynamicObject getShift() {
+    public Shift getShift() {
         return shift;
+    }
+
+    public void setShift(Shift shift) {
+        this.shift = shift;
+    }
+
+    public DynamicObject getAttPeriod() {
+        return attPeriod;
+    }
+
+    public void setAttPeriod(DynamicObject attPeriod) {
+        this.attPeriod = attPeriod;
     }
 
     public boolean isCountChecked() {
         return countChecked;
     }
 
+    public void setCountChecked(boolean countChecked) {
+        this.countChecked = countChecked;
+    }
+
     public boolean isCountReasonChecked() {
         return countReasonChecked;
+    }
+
+    public void setCountReasonChecked(boolean countReasonChecked) {
+        this.countReasonChecked = countReasonChecked;
     }
 }

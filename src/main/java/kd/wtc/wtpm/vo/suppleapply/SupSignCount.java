@@ -20,12 +20,24 @@ public class SupSignCount {
         this.attFileId = attFileId;
     }
 
+    public Long getApplyReason() {
+        return applyReason;
+    }
+
     public void setApplyReason(Long applyReason) {
         this.applyReason = applyReason;
     }
 
+    public Date getSignDate() {
+        return signDate;
+    }
+
     public void setSignDate(Date signDate) {
         this.signDate = signDate;
+    }
+
+    public int getCount() {
+        return count;
     }
 
     public void setCount(int count) {

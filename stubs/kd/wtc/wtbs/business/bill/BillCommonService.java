@@ -1,0 +1,43 @@
+/*
+ * Stand-in for the platform's common bill services: the strict-permission switch of the bill
+ * parameters (authcheckstrict on the wtp_billsystemparam row), the operations that check work
+ * experience, and the text of date ranges for messages.
+ */
+package kd.wtc.wtbs.business.bill;
+
+import java.time.LocalDate;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.ORM;
+import kd.wtc.wtbs.common.util.Tuples;
+
+public class BillCommonService {
+
+    private static final BillCommonService INSTANCE = new BillCommonService();
+
+    private final Set<String> workExpOpKeys = new HashSet<>(List.of("submit", "submiteffect"));
+
+    public static BillCommonService getInstance() {
+        return INSTANCE;
+    }
+
+    public static boolean billAuthCheckIsStrict() {
+        DynamicObject[] rows = ORM.load("wtp_billsystemparam", null);
+        return rows.length > 0 && rows[0].getBoolean("authcheckstrict");
+    }
+
+    public Set<String> getWorkExpOpKey() {
+        return workExpOpKeys;
+    }
+
+    /**
+     * "start~end" per range, joined by commas.
+     */
+    public String handleTimePariInfo(List<Tuples.Tuple2<LocalDate, LocalDate>> ranges) {
+        return ranges.stream().map(range -> range.getT1() + "~" + range.getT2()).collect(Collectors.joining(","));
+    }
+}
