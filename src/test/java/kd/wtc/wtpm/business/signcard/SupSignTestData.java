@@ -59,6 +59,14 @@ public final class SupSignTestData {
     }
 
     /**
+     * Sets the supplementary-sign count type of the bill parameters ("2" counts sign cards; null
+     * counts approved bills).
+     */
+    public static void supCountCalType(String supCountCalType) {
+        save("wtp_billsystemparam", "id", 1L, "supcountcaltype", supCountCalType);
+    }
+
+    /**
      * Changes one property of a stored row.
      */
     public static void update(DynamicObject row, String property, Object value) {
