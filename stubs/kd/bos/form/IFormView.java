@@ -4,4 +4,12 @@ package kd.bos.form;
 public interface IFormView {
 
     <T> T getControl(String key);
+
+    String getPageId();
+
+    void showForm(FormShowParameter parameter);
+
+    void showTipNotification(String message);
+
+    void showErrorNotification(String message);
 }

@@ -55,4 +55,20 @@ public class SupSignKDString {
     public static String exProcessNoAd() {
         return ResManager.loadKDString("补签日期%s的异常处理方式不允许补签。", "SupSignKDString_7", PROJECT);
     }
+
+    public static String noAttFile() {
+        return ResManager.loadKDString("单据范围内没有可处理的考勤档案。", "SupSignKDString_8", PROJECT);
+    }
+
+    public static String oneSuccessSubmit() {
+        return ResManager.loadKDString("已提交后台处理，有补签校验通过的人员时单据将提交。", "SupSignKDString_9", PROJECT);
+    }
+
+    public static String batchSubmitTip() {
+        return ResManager.loadKDString("已提交后台处理，全部人员补签校验通过时单据才会提交。", "SupSignKDString_10", PROJECT);
+    }
+
+    public static String supSignInfoTag() {
+        return ResManager.loadKDString("批量补签", "SupSignKDString_11", PROJECT);
+    }
 }

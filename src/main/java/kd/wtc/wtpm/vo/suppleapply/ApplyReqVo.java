@@ -6,6 +6,8 @@ package kd.wtc.wtpm.vo.suppleapply;
 public class ApplyReqVo {
 
     private long billId;
+    private String billNo;
+    private long org;
     /**
      * 任务类别：wtpm_supsign 批量补签，wtpm_signcard 签卡申请
      */
@@ -24,6 +26,22 @@ public class ApplyReqVo {
 
     public void setBillId(long billId) {
         this.billId = billId;
+    }
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
+    }
+
+    public long getOrg() {
+        return org;
+    }
+
+    public void setOrg(long org) {
+        this.org = org;
     }
 
     public String getTaskCategory() {

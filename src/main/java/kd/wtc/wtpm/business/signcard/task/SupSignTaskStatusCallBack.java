@@ -36,7 +36,7 @@ public class SupSignTaskStatusCallBack extends BillApplyTaskStatusCallBack {
         long billId = taskLog.getLong("billid");
         taskLog.getLong("id");
         taskLog.getString("billno");
-        String opType = taskLog.getString("opType");
+        String opType = taskLog.getString("optype");
         String targetOpType = getTargetOpType(opType, taskId);
         WTCMutexHelper.release("wtpm_supsignbatch", targetOpType, String.valueOf(billId));
 

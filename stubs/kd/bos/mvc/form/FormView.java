@@ -1,0 +1,65 @@
+/*
+ * Stand-in for the platform's form view: keeps its controls, and what it was asked to show (forms,
+ * tips, errors), for the caller to read back.
+ */
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+
+public class FormView implements IFormView {
+
+    private final String pageId = UUID.randomUUID().toString();
+    private final Map<String, Object> controls = new HashMap<>();
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final List<String> tips = new ArrayList<>();
+    private final List<String> errors = new ArrayList<>();
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getControl(String key) {
+        return (T) controls.get(key);
+    }
+
+    public void addControl(String key, Object control) {
+        controls.put(key, control);
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        shownForms.add(parameter);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        tips.add(message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        errors.add(message);
+    }
+
+    public List<FormShowParameter> getShownForms() {
+        return shownForms;
+    }
+
+    public List<String> getTips() {
+        return tips;
+    }
+
+    public List<String> getErrors() {
+        return errors;
+    }
+}
