@@ -9,8 +9,8 @@ public enum AttFileScheduleConfig {
 
     AD("ad"),
     CARD("card"),
-    MODE("attmode"),
-    TZ("timezone");
+    MODE("mode"),
+    TZ("tz");
 
     private final String key;
 

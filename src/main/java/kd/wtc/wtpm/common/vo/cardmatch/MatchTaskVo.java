@@ -29,7 +29,7 @@ import kd.wtc.wtbs.wtom.common.rpc.OtDutyDateStartEndTime;
 /**
  * 取卡匹配任务：任务范围、参与的人员与档案、匹配所需的数据（排班、取卡规则、签卡、单据等），以及匹配结果（明细、异常日志、各类有效卡）。容器初始为空
  */
-public class MatchTaskVo {
+public class MatchTaskVo extends TaskVo {
 
     private Date startTime;
     private boolean distributed;
