@@ -44,6 +44,10 @@ public class MultiCardEntryDTO {
         this.pointDescId = pointDescId;
     }
 
+    public Date getEffectivePoint() {
+        return effectivePoint;
+    }
+
     public void setEffectivePoint(Date effectivePoint) {
         this.effectivePoint = effectivePoint;
     }

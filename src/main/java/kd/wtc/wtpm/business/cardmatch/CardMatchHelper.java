@@ -1697,7 +1697,7 @@ public class CardMatchHelper implements CardMatchConstants {
             new QFilter[] {new QFilter("signpoint", ">=", startDate), new QFilter("signpoint", "<=", endDate),
                 new QFilter("employee", "in", employeeIds)};
         String selects =
-            "id,signpoint,signpointutc, timezone.timedif, timezone.id,source.id, device.id, accesstag, pointTag, "
+            "id,signpoint,signpointutc, timezone.timedif, timezone.id,source.id, device.id, accesstag, pointtag, "
                 + "employee.id,applyreason.id,status,presetbiz1,presetbiz2";
         DynamicObject[] dynamicObjects = hrBaseServiceHelper.query(selects, qFilters);
         List<DynamicObject> signCardList = Arrays.stream(dynamicObjects)

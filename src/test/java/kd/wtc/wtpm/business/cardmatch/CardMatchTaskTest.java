@@ -1,0 +1,77 @@
+package kd.wtc.wtpm.business.cardmatch;
+
+import static kd.wtc.wtpm.business.signcard.SupSignTestData.day;
+import static org.junit.Assert.assertEquals;
+
+import java.time.LocalDate;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.wtc.wtbs.business.web.evaluation.EvaluationServiceHelper;
+import kd.wtc.wtbs.common.model.evaluation.Shift;
+import kd.wtc.wtbs.common.model.sign.SignCardDTO;
+import kd.wtc.wtbs.common.util.WTCDateUtils;
+
+public class CardMatchTaskTest {
+
+    @Test
+    public void scheduledTaskMatchesTheDaysPunchesToTheShiftsPoints() {
+        CardMatchTestData data = new CardMatchTestData();
+        Map<String, Object> params = new HashMap<>();
+        params.put("startDate", day("2024-03-04"));
+        params.put("endDate", day("2024-03-05"));
+        new CardMatchTask().execute(RequestContext.get(), params);
+
+        Map<String, List<String>> expected = new HashMap<>();
+        expected.put("03-04", Arrays.asList("09:00=08:55", "18:00=18:05"));
+        expected.put("03-05", Arrays.asList("09:00=08:50", "18:00=18:10"));
+        assertEquals(expected, points(data));
+    }
+
+    @Test
+    public void inProcessMatchOfOneDay() {
+        CardMatchTestData data = new CardMatchTestData();
+        new SignCardService().startMatch(day("2024-03-05"), data.employeeId, data.boid);
+
+        assertEquals(Collections.singletonMap("03-05", Arrays.asList("09:00=08:50", "18:00=18:10")), points(data));
+    }
+
+    @Test
+    public void trialTakesTheEarliestAndLatestCardsInTheWindows() {
+        CardMatchTestData data = new CardMatchTestData();
+        Shift shift = EvaluationServiceHelper.getDutyShiftsByAttFileBoId(Collections.singletonList(data.boid), day("2024-03-04"),
+                day("2024-03-04")).getCurrShiftHis(data.boid, day("2024-03-04")).get();
+        List<SignCardDTO> cards = Stream.of("08:40", "08:55", "12:00", "18:30").map(time -> {
+            SignCardDTO card = new SignCardDTO();
+            card.setSignDateTimeUtc(WTCDateUtils.str2Date("2024-03-04 " + time, "yyyy-MM-dd HH:mm"));
+            return card;
+        }).collect(Collectors.toList());
+
+        List<String> points = CardMatchServiceImpl.getEffectiveCard(cards, shift, shift.getTakeCardRule(), LocalDate.of(2024, 3, 4))
+                .stream().map(entry -> WTCDateUtils.date2Str(entry.getEffectivePoint(), "HH:mm")).collect(Collectors.toList());
+        assertEquals(Arrays.asList("08:40", "18:30"), points);
+    }
+
+    private static Map<String, List<String>> points(CardMatchTestData data) {
+        DynamicObject[] cards = new HRBaseServiceHelper("wtpm_multicard").loadDynamicObjectArray(
+                new QFilter("employee", "=", data.employeeId).toArray());
+        Map<String, List<String>> points = Arrays.stream(cards).collect(Collectors.toMap(
+                card -> WTCDateUtils.date2Str(card.getDate("shiftdate"), "MM-dd"),
+                card -> card.getDynamicObjectCollection("entryentity").stream()
+                        .map(entry -> WTCDateUtils.date2Str(entry.getDate("mustpoint"), "HH:mm") + "="
+                                + WTCDateUtils.date2Str(entry.getDate("effectivepoint"), "HH:mm"))
+                        .collect(Collectors.toList())));
+        return points;
+    }
+}

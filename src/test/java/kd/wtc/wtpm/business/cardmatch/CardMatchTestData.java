@@ -1,0 +1,68 @@
+package kd.wtc.wtpm.business.cardmatch;
+
+import static kd.wtc.wtpm.business.signcard.SupSignTestData.day;
+import static kd.wtc.wtpm.business.signcard.SupSignTestData.save;
+
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.wtc.wtbs.common.util.WTCDateUtils;
+
+/**
+ * One employee on many-card attendance in time zone +8, rostered 2024-03-02..03-07 on a 09:00-18:00
+ * shift whose rule takes the earliest card from 2h before the start and the latest card up to 4h
+ * after the end; punches on 03-04 (08:55, 18:05) and 03-05 (08:50, 18:10).
+ */
+final class CardMatchTestData {
+
+    final long employeeId = DB.genGlobalLongId();
+    final long boid = DB.genGlobalLongId();
+
+    CardMatchTestData() {
+        DynamicObject employee = save("hrpi_employee", "id", employeeId, "name", "card-" + employeeId);
+        DynamicObject org = save("haos_adminorghr", "name", "org");
+        DynamicObject jobDetail = save("hrpi_empposorgrel", "employee", employeeId, "startdate", day("2024-01-01"),
+                "enddate", day("9999-12-31"), "isdeleted", false);
+        save("wtp_attfilebase", "id", boid, "boid", boid, "employee", employee, "org", org, "usablestatus", "0",
+                "atttag", save("wtbd_atttag", "attendstatus", "1"), "wtteinfo", save("wtp_attfilewtteinfo"),
+                "empposorgrel", jobDetail, "bsed", day("2024-01-01"), "bsled", day("9999-12-31"), "enddate", day("9999-12-31"));
+        save("wtp_modeschedule", "attfile", boid, "mode", "manycard", "startdate", day("2024-01-01"), "enddate", day("9999-12-31"));
+        long timeZoneId = save("inte_timezone", "number", "UTC+8", "timedif", 8).getLong("id");
+        save("wtp_tzschedule", "attfile", boid, "tz", timeZoneId, "startdate", day("2024-01-01"), "enddate", day("9999-12-31"));
+        long ruleId = DB.genGlobalLongId();
+        saveWithRow("wtbd_takecardrule", "wtbd_tcardruleentry", new Object[]{"timeseq", 1, "sbeforescope", 120, "safterscope", 120,
+                "stakecardrule", "earliest", "stakecardsamelen", "1", "ebeforescope", 120, "eafterscope", 240, "etakecardrule", "latest",
+                "etakecardsamelen", "1"}, "id", ruleId, "boid", ruleId, "status", "C", "iscurrentversion", "0",
+                "bsed", day("2024-01-01"), "bsled", day("9999-12-31"));
+        long shiftId = DB.genGlobalLongId();
+        saveWithRow("wtbd_shift", "shiftentry", new Object[]{"isworktimestart", true, "isworktimeend", true, "refstartday", "0",
+                "shiftstartdate", 9 * 3600, "refendday", "0", "shiftenddate", 18 * 3600, "startpunchcardpointentryid", 101L,
+                "endpunchcardpointentryid", 102L}, "id", shiftId, "boid", shiftId, "status", "C", "iscurrentversion", "0",
+                "name", "day shift", "takecardrule", ruleId, "bsed", day("2024-01-01"), "bsled", day("9999-12-31"));
+        for (Date date : WTCDateUtils.getDays(day("2024-03-02"), day("2024-03-07"))) {
+            save("wtte_dutyshift", "attfile", boid, "shiftdate", date, "shift", shiftId);
+        }
+        for (String point : new String[]{"2024-03-04 08:55", "2024-03-04 18:05", "2024-03-05 08:50", "2024-03-05 18:10"}) {
+            save("wtpm_signcard", "employee", employeeId, "attfile", boid, "attfilebo", boid, "timezone", timeZoneId, "source", 7001L,
+                    "device", 8001L, "status", "1", "signpoint", WTCDateUtils.str2Date(point, "yyyy-MM-dd HH:mm"));
+        }
+    }
+
+    /**
+     * Saves a row of the entity with one row in the given entry.
+     */
+    private static void saveWithRow(String entity, String entry, Object[] entryValues, Object... propertyValues) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
+        DynamicObject row = helper.generateEmptyDynamicObject();
+        for (int i = 0; i < propertyValues.length; i += 2) {
+            row.set((String) propertyValues[i], propertyValues[i + 1]);
+        }
+        DynamicObject entryRow = row.getDynamicObjectCollection(entry).addNew();
+        for (int i = 0; i < entryValues.length; i += 2) {
+            entryRow.set((String) entryValues[i], entryValues[i + 1]);
+        }
+        helper.saveOne(row);
+    }
+}
