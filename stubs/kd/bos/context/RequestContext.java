@@ -1,4 +1,4 @@
-/* Stand-in for the platform's request context: who the requests of this process run for. */
+/* Stand-in for the platform's request context: who the requests of this process run for (set by the host). */
 package kd.bos.context;
 
 public class RequestContext {
@@ -13,5 +13,9 @@ public class RequestContext {
 
     public long getCurrUserId() {
         return currUserId;
+    }
+
+    public void setCurrUserId(long currUserId) {
+        this.currUserId = currUserId;
     }
 }

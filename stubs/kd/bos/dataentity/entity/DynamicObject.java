@@ -39,7 +39,16 @@ public class DynamicObject {
         return values;
     }
 
+    /**
+     * Whether the object has the property; a dotted path when its reference has the rest.
+     */
     public boolean containsProperty(String name) {
+        int dot = name.indexOf('.');
+        if (dot > 0 && !values.containsKey(name)) {
+            String head = name.substring(0, dot);
+            Object value = containsProperty(head) ? get(head) : null;
+            return value instanceof DynamicObject && ((DynamicObject) value).containsProperty(name.substring(dot + 1));
+        }
         return values.containsKey(name) || type.hasProperty(name);
     }
 

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the platform's form view: keeps its controls, and what it was asked to show (forms,
- * tips, errors), for the caller to read back.
+ * Stand-in for the platform's form view: the form of an entity shown with a show parameter, over a
+ * data model; keeps its controls, and what it was asked to show (forms, tips, errors), for the
+ * caller to read back.
  */
 package kd.bos.mvc.form;
 
@@ -10,16 +11,41 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 
 public class FormView implements IFormView {
 
     private final String pageId = UUID.randomUUID().toString();
+    private final String entityId;
+    private final FormShowParameter formShowParameter;
+    private final IDataModel model;
     private final Map<String, Object> controls = new HashMap<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<String> tips = new ArrayList<>();
     private final List<String> errors = new ArrayList<>();
+
+    public FormView(String entityId, FormShowParameter formShowParameter, IDataModel model) {
+        this.entityId = entityId;
+        this.formShowParameter = formShowParameter;
+        this.model = model;
+    }
+
+    @Override
+    public String getEntityId() {
+        return entityId;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
 
     @Override
     @SuppressWarnings("unchecked")

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the platform's common bill services: the strict-permission switch of the bill
  * parameters (authcheckstrict on the wtp_billsystemparam row), the operations that check work
- * experience, the text of date ranges for messages, and the attendance files an employee may not
- * apply for in a batch (the employee's own).
+ * experience, the switch that has operations check the bill's business type
+ * (checkbillbustypeonop), the text of date ranges for messages, and the attendance files an
+ * employee may not apply for in a batch (the employee's own).
  */
 package kd.wtc.wtbs.business.bill;
 
@@ -31,6 +32,14 @@ public class BillCommonService {
     public static boolean billAuthCheckIsStrict() {
         DynamicObject[] rows = ORM.load("wtp_billsystemparam", null);
         return rows.length > 0 && rows[0].getBoolean("authcheckstrict");
+    }
+
+    /**
+     * Whether operations check the bill's business type (checkbillbustypeonop on the bill parameters).
+     */
+    public boolean isCheckBillBusTypeOnOp() {
+        DynamicObject[] rows = ORM.load("wtp_billsystemparam", null);
+        return rows.length > 0 && rows[0].getBoolean("checkbillbustypeonop");
     }
 
     public Set<String> getWorkExpOpKey() {

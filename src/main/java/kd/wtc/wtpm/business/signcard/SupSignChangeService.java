@@ -770,7 +770,7 @@ public class SupSignChangeService {
         DynamicObject query = supTypeDao.loadDynamicObject(enable);
 
         if (query == null) {
-            view.showErrorNotification(ResManager.loadKDString("您要读取的加班申请单数据在系统中不存在，可能已经被删除。", "SupSignChangeService_16", "wtc-wtpm-business", new Object[0]));
+            view.showErrorNotification(ResManager.loadKDString("您要读取的补签申请单数据在系统中不存在，可能已经被删除。", "SupSignChangeService_16", "wtc-wtpm-business", new Object[0]));
             return;
         }
 

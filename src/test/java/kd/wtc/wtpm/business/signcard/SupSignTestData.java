@@ -20,6 +20,7 @@ public final class SupSignTestData {
     public final DynamicObject rule;
     public final DynamicObject countSet;
     public final DynamicObject timeSet;
+    public final DynamicObject planSchedule;
 
     public SupSignTestData(String name) {
         DynamicObject employee = save("hrpi_employee", "id", employeeId, "name", name);
@@ -37,8 +38,17 @@ public final class SupSignTestData {
         long planId = DB.genGlobalLongId();
         save("wtp_suppleplan", "id", planId, "boid", planId, "iscurrentversion", false, "ruletype", "1", "rule", ruleId,
                 "bsed", day("2024-01-01"), "bsled", day("2024-12-31"));
-        save("wtp_adschedule", "attfile", boid, "ad", planId, "startdate", day("2024-01-01"), "enddate", day("2024-12-31"));
+        planSchedule = save("wtp_adschedule", "attfile", boid, "ad", planId, "startdate", day("2024-01-01"), "enddate", day("2024-12-31"));
         save("wtp_perattperiod", "attfile", boid, "startdate", day("2024-05-01"), "enddate", day("2024-05-31"));
+    }
+
+    /**
+     * Rosters the employee on the day with a day shift of its own.
+     */
+    public void roster(String shiftDate) {
+        long shiftId = DB.genGlobalLongId();
+        save("wtbd_shift", "id", shiftId, "boid", shiftId, "name", "Day", "bsed", day("2024-01-01"), "bsled", day("2024-12-31"));
+        save("wtte_dutyshift", "attfile", boid, "shiftdate", day(shiftDate), "shift", shiftId);
     }
 
     public static Date day(String text) {

@@ -10,6 +10,7 @@ import java.util.Map;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -52,7 +53,7 @@ public class TaskFormProcessorServiceImplTest {
 
         processor.afterGenTaskForm(taskForm);
         assertEquals("RUNNING", new HRBaseServiceHelper("wtpm_supsigntask").loadSingle(taskId).getString("matchstatus"));
-        FormView view = new FormView();
+        FormView view = new FormView(null, new FormShowParameter(), null);
         processor.afterGenTaskForm(taskForm, view);
         assertEquals(SupSignKDString.batchSubmitTip(), view.getTips().get(0));
     }

@@ -43,8 +43,8 @@ public class SupSignTaskHelperTest {
     public void resultFormOpensOnlyOnceTheTaskIsNoLongerRunning() {
         long taskId = DB.genGlobalLongId();
         save("wtpm_signcardtask", "id", taskId, "matchstatus", "RUNNING");
-        FormView view = new FormView();
-        FormView parent = new FormView();
+        FormView view = new FormView(null, new FormShowParameter(), null);
+        FormView parent = new FormView(null, new FormShowParameter(), null);
         SupSignTaskHelper.showTaskResultForm(view, parent, taskId, "wtpm_signcard");
         assertTrue(view.getShownForms().isEmpty());
 
