@@ -2,7 +2,8 @@
  * Stand-in for the platform's metadata cache. Entity metadata comes from two plain files on the
  * class path, the platform's (platform-entities.json, in stubs/) and the module's
  * (wtpm-entities.json): for each entity its table alias, its references with the entity each points
- * to, and its entries, in the same form. Properties not named there are plain values; an entity not
+ * to, and its entries, in the same form; a form of another entity names that entity under "like"
+ * and shares its table and metadata. Properties not named there are plain values; an entity not
  * named there has plain values only.
  */
 package kd.bos.entity;
@@ -47,6 +48,9 @@ public class EntityMetadataCache {
     public static MainEntityType getDataEntityType(String entity) {
         return TYPES.computeIfAbsent(entity, name -> {
             JSONObject meta = METADATA.getOrDefault(name, new JSONObject());
+            if (meta.getString("like") != null) {
+                meta = METADATA.get(meta.getString("like"));
+            }
             return new MainEntityType(name, meta.getString("alias") == null ? "t_" + name : meta.getString("alias"),
                     refs(meta), entries(meta));
         });

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's object-relational mapper, and the one in-memory store behind all of
- * the stand-in data layer. Rows are kept per entity by id, references as ids and entries as row
- * lists; a save stores a new row (merged over the old one), so a snapshot of the tables is cheap.
+ * the stand-in data layer. Rows are kept per table (the entity's alias, which the forms of one
+ * entity share) by id, references as ids and entries as row lists; a save stores a new row (merged over the old one), so a snapshot of the tables is cheap.
  * Queries join a row with the rows of the entries their paths name, as SQL would, and filter those.
  */
 package kd.bos.orm;
@@ -189,11 +189,11 @@ public class ORM {
 
     public static void restore(Map<String, Map<Long, DynamicObject>> snapshot) {
         STORE.clear();
-        snapshot.forEach((entity, table) -> table(entity).putAll(table));
+        snapshot.forEach((alias, table) -> STORE.computeIfAbsent(alias, name -> new ConcurrentSkipListMap<>()).putAll(table));
     }
 
     private static ConcurrentSkipListMap<Long, DynamicObject> table(String entity) {
-        return STORE.computeIfAbsent(entity, name -> new ConcurrentSkipListMap<>());
+        return STORE.computeIfAbsent(EntityMetadataCache.getDataEntityType(entity).getAlias(), name -> new ConcurrentSkipListMap<>());
     }
 
     private static long id(DynamicObject row) {

@@ -2,8 +2,8 @@
  * Stand-in for the platform's main task job. It runs each sub-task of the request, or the request
  * itself when it has none, through the executor bound to the request's category in the module's
  * settings (wtc-task-executors.properties: category=executor class), then marks the sub-tasks
- * finished. The request's parameters reach the executor with the request's dates added as
- * "yyyy-MM-dd HH:mm:ss" text (startDate, endDate).
+ * that are still running finished. The request's parameters reach the executor with the request's
+ * dates added as "yyyy-MM-dd HH:mm:ss" text (startDate, endDate).
  */
 package kd.wtc.wtbs.business.task.executor;
 
@@ -61,7 +61,7 @@ public class WTCMainTaskExecutor extends AbstractTask {
             executor.execute(new WTCTaskParam(request.getTaskId(), subTask.getSubTaskId(), request.getCategory(), request.getSource(),
                     params, details));
             DynamicObject record = subTaskHelper.loadSingle(subTask.getSubTaskId());
-            if (record != null) {
+            if (record != null && "running".equals(record.getString("status"))) {
                 record.set("status", "finished");
                 subTaskHelper.updateDataOne(record);
             }
