@@ -678,6 +678,8 @@ public class SignCardService implements CardMatchConstants {
         List<SignCard> allSignCards = CardMatchHelper.getAllSignCardsByEmployees(taskVo.getEmployeeIds(), shiftStartLocal, shiftEndLocal);
         // Cards are grouped by employee id so each employee's cards can be looked up directly.
         Map<Long, List<SignCard>> signCardMap = allSignCards.stream().collect(Collectors.groupingBy(SignCard::getEmployeeId));
+        // Each employee's cards in time order, equal times by source, as batch matching sorts them.
+        signCardMap.values().forEach(cards -> cards.sort(Comparator.comparing(SignCard::getSignPointUtc).thenComparing(SignCard::getSource)));
         taskVo.setSignCardMap(signCardMap);
         Map<Long, Map<LocalDate, Map<String, PointTagLog>>> pointTagMap = CardMatchHelper.getAllManualPointTag(taskVo, shiftStartLocal, shiftEndLocal);
         taskVo.setPointTagMap(pointTagMap);

@@ -2,6 +2,7 @@ package kd.wtc.wtpm.business.cardmatch;
 
 import static kd.wtc.wtpm.business.signcard.SupSignTestData.day;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.time.LocalDate;
 import java.util.Arrays;
@@ -16,6 +17,7 @@ import org.junit.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtbs.business.web.evaluation.EvaluationServiceHelper;
@@ -37,6 +39,31 @@ public class CardMatchTaskTest {
         expected.put("03-04", Arrays.asList("09:00=08:55", "18:00=18:05"));
         expected.put("03-05", Arrays.asList("09:00=08:50", "18:00=18:10"));
         assertEquals(expected, points(data));
+    }
+
+    @Test
+    public void sdkOrderedTaskMatchesTheGivenFilesAndRefusesIdsItCannotRead() {
+        CardMatchTestData data = new CardMatchTestData();
+        Map<String, Object> params = new HashMap<>();
+        params.put("startDate", "2024-03-04");
+        params.put("endDate", "2024-03-04");
+        params.put("attFileBoIds", String.valueOf(data.boid));
+        new CardMatchTaskSDKGenerator().execute(RequestContext.get(), params);
+        assertEquals(Collections.singletonMap("03-04", Arrays.asList("09:00=08:55", "18:00=18:05")), points(data));
+
+        params.put("attFileBoIds", data.boid + ", 1");
+        assertThrows(KDException.class, () -> new CardMatchTaskSDKGenerator().execute(RequestContext.get(), params));
+    }
+
+    @Test
+    public void afterMatchPluginHandsBackTheCardsToSave() {
+        CardMatchTestData data = new CardMatchTestData();
+        CheckingAfterCardMatchPlugin.employeeId = data.employeeId;
+        new SignCardService().startMatch(day("2024-03-05"), data.employeeId, data.boid);
+        DynamicObject card = new HRBaseServiceHelper("wtpm_multicard").loadDynamicObject(new QFilter("employee", "=", data.employeeId));
+        assertEquals(Arrays.asList("checked", "checked"), card.getDynamicObjectCollection("entryentity").stream()
+                .map(entry -> entry.getString("presetbiz1")).collect(Collectors.toList()));
+        assertEquals(Collections.singletonMap("03-05", Arrays.asList("09:00=08:50", "18:00=18:10")), points(data));
     }
 
     @Test

@@ -15,12 +15,12 @@ import kd.wtc.wtbs.common.util.WTCDateUtils;
  * shift whose rule takes the earliest card from 2h before the start and the latest card up to 4h
  * after the end; punches on 03-04 (08:55, 18:05) and 03-05 (08:50, 18:10).
  */
-final class CardMatchTestData {
+public final class CardMatchTestData {
 
-    final long employeeId = DB.genGlobalLongId();
-    final long boid = DB.genGlobalLongId();
+    public final long employeeId = DB.genGlobalLongId();
+    public final long boid = DB.genGlobalLongId();
 
-    CardMatchTestData() {
+    public CardMatchTestData() {
         DynamicObject employee = save("hrpi_employee", "id", employeeId, "name", "card-" + employeeId);
         DynamicObject org = save("haos_adminorghr", "name", "org");
         DynamicObject jobDetail = save("hrpi_empposorgrel", "employee", employeeId, "startdate", day("2024-01-01"),
