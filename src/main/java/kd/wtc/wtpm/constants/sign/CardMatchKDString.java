@@ -52,4 +52,8 @@ public class CardMatchKDString {
     public static String reRun() {
         return ResManager.loadKDString("重新计算", "CardMatchKDString_9", PROJECT);
     }
+
+    public static String notAuthAttFiles() {
+        return ResManager.loadKDString("没有可取卡匹配的考勤档案，请检查所选人员、组织和考勤档案权限。", "CardMatchKDString_10", PROJECT);
+    }
 }

@@ -2,7 +2,9 @@ package kd.wtc.wtpm.business.cardmatch;
 
 import static kd.wtc.wtpm.business.signcard.SupSignTestData.day;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.time.LocalDate;
 import java.util.Arrays;
@@ -10,6 +12,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -19,7 +22,11 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.wtc.wtbs.business.caltask.common.WTCTaskRequestStd;
+import kd.wtc.wtbs.business.formtask.WTCTaskForm;
+import kd.wtc.wtbs.business.task.base.WTCDistributeTaskHelper;
 import kd.wtc.wtbs.business.web.evaluation.EvaluationServiceHelper;
 import kd.wtc.wtbs.common.model.evaluation.Shift;
 import kd.wtc.wtbs.common.model.sign.SignCardDTO;
@@ -64,6 +71,25 @@ public class CardMatchTaskTest {
         assertEquals(Arrays.asList("checked", "checked"), card.getDynamicObjectCollection("entryentity").stream()
                 .map(entry -> entry.getString("presetbiz1")).collect(Collectors.toList()));
         assertEquals(Collections.singletonMap("03-05", Arrays.asList("09:00=08:50", "18:00=18:10")), points(data));
+    }
+
+    @Test
+    public void manualTaskFormSavesTheTaskOfTheVisibleFilesAndItsSubTasksMatchThem() {
+        CardMatchTestData data = new CardMatchTestData();
+        Map<String, Object> params = CardMatchHelper.getTaskCustomParams(0L, day("2024-03-04"), day("2024-03-05"), null, "by hand",
+                Set.of(data.boid), null);
+        WTCTaskForm taskForm = new MatchTaskDisPatchServiceImpl().genTaskForm(new WTCTaskForm(params));
+        assertNull(taskForm.getErrMsg());
+        long taskId = taskForm.getTaskRequest().getTaskId();
+        assertEquals(params.get("version"), new HRBaseServiceHelper("wtpm_matchresult").loadSingle(taskId).getString("version"));
+
+        ScheduleServiceHelper.dispatch(WTCDistributeTaskHelper.getMainTaskExecutorJobInfo((WTCTaskRequestStd) taskForm.getTaskRequest(),
+                taskForm.getSubTaskDispatchRequestList()));
+        assertEquals(2, points(data).size());
+        assertEquals(Set.of(data.boid), CardMatchHelper.getReRunFileBoIds(taskId, null));
+
+        params.put("attFileBoIds", Set.of(-1L));
+        assertTrue(new MatchTaskDisPatchServiceImpl().genTaskForm(new WTCTaskForm(params)).getErrMsg().contains("notAttFiles"));
     }
 
     @Test
