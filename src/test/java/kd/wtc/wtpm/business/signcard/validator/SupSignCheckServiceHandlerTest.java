@@ -13,6 +13,7 @@ import java.util.List;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtpm.business.signcard.AdCheckService;
 import kd.wtc.wtpm.business.signcard.SupSignTestData;
 import kd.wtc.wtpm.enums.SignCardBillTypeEnum;
@@ -103,5 +104,19 @@ public class SupSignCheckServiceHandlerTest {
         assertEquals("补签日期2024-05-10所在周期的补签次数已超过上限2次。", check(data, "2024-05-10"));
         SupSignTestData.update(data.timeSet, "limitdays", 10);
         assertEquals("补签日期2024-05-11已过补签申请截止时间2024-05-21 23:59:59。", check(data, "2024-05-11"));
+    }
+
+    @Test
+    public void exceptionOnlyRuleAllowsDaysWithAnExceptionOfItsTypes() {
+        SupSignTestData data = new SupSignTestData("Lu");
+        DynamicObject late = save("wtbd_exattribute", "name", "Late");
+        DynamicObject rule = new HRBaseServiceHelper("wtp_supplerule").loadSingle(data.rule.getLong("id"));
+        rule.set("onlyexsupple", true);
+        rule.getDynamicObjectCollection("extypeentry").addNew().set("exattribute", late);
+        new HRBaseServiceHelper("wtp_supplerule").updateDataOne(rule);
+        save("wtte_exrecord", "employee", data.employeeId, "attfileid", data.boid, "recorddate", day("2024-05-14"),
+                "exattributeid", late.getLong("id"));
+        assertNull(check(data, "2024-05-14"));
+        assertEquals("补签日期2024-05-15没有允许补签的异常（Late）。", check(data, "2024-05-15"));
     }
 }
