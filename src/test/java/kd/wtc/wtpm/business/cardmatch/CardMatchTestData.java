@@ -13,12 +13,14 @@ import kd.wtc.wtbs.common.util.WTCDateUtils;
 /**
  * One employee on many-card attendance in time zone +8, rostered 2024-03-02..03-07 on a 09:00-18:00
  * shift whose rule takes the earliest card from 2h before the start and the latest card up to 4h
- * after the end; punches on 03-04 (08:55, 18:05) and 03-05 (08:50, 18:10).
+ * after the end; punches on 03-04 (08:55, 18:05) and 03-05 (08:50, 18:10) at a device with address
+ * "Gate 1".
  */
 final class CardMatchTestData {
 
     final long employeeId = DB.genGlobalLongId();
     final long boid = DB.genGlobalLongId();
+    final long timeZoneId;
 
     CardMatchTestData() {
         DynamicObject employee = save("hrpi_employee", "id", employeeId, "name", "card-" + employeeId);
@@ -29,7 +31,7 @@ final class CardMatchTestData {
                 "atttag", save("wtbd_atttag", "attendstatus", "1"), "wtteinfo", save("wtp_attfilewtteinfo"),
                 "empposorgrel", jobDetail, "bsed", day("2024-01-01"), "bsled", day("9999-12-31"), "enddate", day("9999-12-31"));
         save("wtp_modeschedule", "attfile", boid, "mode", "manycard", "startdate", day("2024-01-01"), "enddate", day("9999-12-31"));
-        long timeZoneId = save("inte_timezone", "number", "UTC+8", "timedif", 8).getLong("id");
+        timeZoneId = save("inte_timezone", "number", "UTC+8", "timedif", 8).getLong("id");
         save("wtp_tzschedule", "attfile", boid, "tz", timeZoneId, "startdate", day("2024-01-01"), "enddate", day("9999-12-31"));
         long ruleId = DB.genGlobalLongId();
         saveWithRow("wtbd_takecardrule", "wtbd_tcardruleentry", new Object[]{"timeseq", 1, "sbeforescope", 120, "safterscope", 120,
@@ -44,16 +46,17 @@ final class CardMatchTestData {
         for (Date date : WTCDateUtils.getDays(day("2024-03-02"), day("2024-03-07"))) {
             save("wtte_dutyshift", "attfile", boid, "shiftdate", date, "shift", shiftId);
         }
+        long deviceId = save("wtbd_signdevice", "address", "Gate 1").getLong("id");
         for (String point : new String[]{"2024-03-04 08:55", "2024-03-04 18:05", "2024-03-05 08:50", "2024-03-05 18:10"}) {
             save("wtpm_signcard", "employee", employeeId, "attfile", boid, "attfilebo", boid, "timezone", timeZoneId, "source", 7001L,
-                    "device", 8001L, "status", "1", "signpoint", WTCDateUtils.str2Date(point, "yyyy-MM-dd HH:mm"));
+                    "device", deviceId, "status", "1", "signpoint", WTCDateUtils.str2Date(point, "yyyy-MM-dd HH:mm"));
         }
     }
 
     /**
      * Saves a row of the entity with one row in the given entry.
      */
-    private static void saveWithRow(String entity, String entry, Object[] entryValues, Object... propertyValues) {
+    static void saveWithRow(String entity, String entry, Object[] entryValues, Object... propertyValues) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
         DynamicObject row = helper.generateEmptyDynamicObject();
         for (int i = 0; i < propertyValues.length; i += 2) {
