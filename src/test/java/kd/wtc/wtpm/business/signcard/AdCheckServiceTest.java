@@ -1,12 +1,12 @@
 package kd.wtc.wtpm.business.signcard;
 
+import static kd.wtc.wtpm.business.signcard.SupSignTestData.day;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -14,33 +14,15 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.wtc.wtbs.common.util.WTCDateUtils;
 import kd.wtc.wtpm.enums.SignCardBillTypeEnum;
 import kd.wtc.wtpm.vo.suppleapply.AdCheckVo;
 
 public class AdCheckServiceTest {
 
-    private static Date day(String text) {
-        return WTCDateUtils.str2Date(text, "yyyy-MM-dd");
-    }
-
-    private static DynamicObject attFile(long boid, String employeeName) {
-        HRBaseServiceHelper employees = new HRBaseServiceHelper("hrpi_employee");
-        DynamicObject employee = employees.generateEmptyDynamicObject();
-        employee.set("name", employeeName);
-        employees.saveOne(employee);
-        HRBaseServiceHelper files = new HRBaseServiceHelper("wtp_attfilebase");
-        DynamicObject file = files.generateEmptyDynamicObject();
-        file.set("id", boid);
-        file.set("boid", boid);
-        file.set("employee", employee);
-        files.saveOne(file);
-        return files.loadSingle(boid);
-    }
-
     @Test
     public void singleBillsGiveOneItemPerDatedEntryWithTheBelongDateOfItsTag() {
-        DynamicObject file = attFile(3101L, "Li");
+        SupSignTestData data = new SupSignTestData("Li");
+        DynamicObject file = data.attFile;
         HRBaseServiceHelper bills = new HRBaseServiceHelper("wtpm_supsignpc");
         DynamicObject bill = bills.generateEmptyDynamicObject();
         bill.set("attfile", file);
@@ -57,7 +39,7 @@ public class AdCheckServiceTest {
         AdCheckVo vo = vos.get(0);
         assertEquals(billId, vo.getId());
         assertEquals(night.getLong("id"), vo.getEntryId().longValue());
-        assertEquals(3101L, vo.getAttFileId().longValue());
+        assertEquals(data.boid, vo.getAttFileId().longValue());
         assertEquals("Li", vo.getEmployeeName());
         assertEquals(day("2024-05-09"), vo.getShiftBelongDate());
         assertEquals(7200, vo.getSuppleWorkTime());
@@ -66,7 +48,8 @@ public class AdCheckServiceTest {
 
     @Test
     public void batchRowsAndManyToOneRowsKeepTheirOwnIdsAndFiles() {
-        DynamicObject file = attFile(3102L, "Wang");
+        SupSignTestData data = new SupSignTestData("Wang");
+        DynamicObject file = data.attFile;
         HRBaseServiceHelper infos = new HRBaseServiceHelper("wtpm_supsigninfo");
         DynamicObject info = infos.generateEmptyDynamicObject();
         info.set("signdate", day("2024-05-10"));
@@ -82,7 +65,7 @@ public class AdCheckServiceTest {
         AdCheckVo batchVo = AdCheckService.genAdCheckVoList(Collections.singletonList(rows.loadSingle(rowId))).get(0);
         assertEquals(rowId, batchVo.getId());
         assertNull(batchVo.getEntryId());
-        assertEquals(3102L, batchVo.getAttFileId().longValue());
+        assertEquals(data.boid, batchVo.getAttFileId().longValue());
         assertEquals(day("2024-05-11"), batchVo.getShiftBelongDate());
 
         HRBaseServiceHelper batchBills = new HRBaseServiceHelper("wtpm_supsignbatch");
@@ -91,7 +74,7 @@ public class AdCheckServiceTest {
         mine.set("multipriattfile", file);
         mine.set("prisigndate", day("2024-05-12"));
         mine.set("pripointtag", "E");
-        batchBill.getDynamicObjectCollection("entryentitymultipri").addNew().set("multipriattfile", attFile(3103L, "Zhao"));
+        batchBill.getDynamicObjectCollection("entryentitymultipri").addNew().set("multipriattfile", new SupSignTestData("Zhao").attFile);
         batchBills.saveOne(batchBill);
 
         List<AdCheckVo> mulPri = AdCheckService.genAdCheckVoListByMulPriSup(Collections.singletonList(file),
