@@ -60,8 +60,9 @@ public class WTCDateUtils {
         return toDate(toLocalDateTime(date).truncatedTo(ChronoUnit.MINUTES));
     }
 
+    /** A null date gives null. */
     public static String date2Str(Date date, String pattern) {
-        return new SimpleDateFormat(pattern).format(date);
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }
 
     public static Date str2Date(String text, String pattern) {

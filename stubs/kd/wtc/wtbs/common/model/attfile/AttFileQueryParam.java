@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's attendance-file query. Unless cleared, a query takes the versions in
- * use (usablestatus "0"), of normal attendance status, valid on the day it is made; a null date
- * leaves that side open.
+ * use (usablestatus "0"), of normal attendance status, valid on the dates it is given; a null date,
+ * as the no-argument form leaves both, leaves that side open.
  */
 package kd.wtc.wtbs.common.model.attfile;
 
@@ -34,7 +34,6 @@ public class AttFileQueryParam {
     private QFilter qFilter;
 
     public AttFileQueryParam() {
-        this(new Date());
     }
 
     public AttFileQueryParam(Date date) {

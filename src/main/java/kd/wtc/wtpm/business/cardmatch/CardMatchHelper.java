@@ -1555,9 +1555,7 @@ public class CardMatchHelper implements CardMatchConstants {
      * @return: java.lang.String
      */
     public static String getAttMode(List<DynamicObject> modeEntry, LocalDate date) {
-        // Here the end date is exclusive: a row applies when start <= date < end. Example: a row
-        // ending on day D does not cover D, so D falls to a later row or to the empty default. A
-        // null list also gives the empty string.
+        // A row applies when start <= date <= end. A null list gives the empty string.
         String attMode = "";
         if (null == modeEntry) {
             return attMode;
@@ -1566,7 +1564,7 @@ public class CardMatchHelper implements CardMatchConstants {
             LocalDate startDate = temp.getDate("startdate").toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
             LocalDate endDate = temp.getDate("enddate").toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
             if ((startDate != null) && (startDate.compareTo(date) <= 0) && (endDate != null) && (
-                    endDate.compareTo(date) > 0)) {
+                    endDate.compareTo(date) >= 0)) {
                 attMode = temp.getString(AttFileScheduleConfig.MODE.getKey());
                 break;
             }

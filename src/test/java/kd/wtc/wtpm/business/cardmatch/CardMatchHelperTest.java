@@ -36,6 +36,7 @@ public class CardMatchHelperTest {
 
         DynamicObject mode = new HRBaseServiceHelper("wtp_modeschedule").loadDynamicObject(new QFilter("attfile", "=", data.boid));
         update(mode, "mode", "oncecard");
+        update(mode, "enddate", day("2024-03-05"));
         assertEquals("2024-03-05考勤方式为一次卡。",
                 CardMatchHelper.isLegalAttFile(day("2024-03-05"), data.employeeId, data.boid));
         List<DynamicObject> modes = Arrays.asList(new HRBaseServiceHelper("wtp_modeschedule").loadDynamicObjectArray(

@@ -35,8 +35,9 @@ import kd.wtc.wtbs.common.util.WTCDateUtils;
 public class CardMatchTaskTest {
 
     @Test
-    public void scheduledTaskMatchesTheDaysPunchesToTheShiftsPoints() {
+    public void scheduledTaskMatchesTheDaysPunchesToTheShiftsPointsOfAFileThatHasEnded() {
         CardMatchTestData data = new CardMatchTestData();
+        data.endFile("2024-03-31");
         Map<String, Object> params = new HashMap<>();
         params.put("startDate", day("2024-03-04"));
         params.put("endDate", day("2024-03-05"));

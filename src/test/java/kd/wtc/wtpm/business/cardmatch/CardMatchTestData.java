@@ -54,6 +54,17 @@ public final class CardMatchTestData {
     }
 
     /**
+     * Ends the file on the given day.
+     */
+    void endFile(String date) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("wtp_attfilebase");
+        DynamicObject file = helper.loadSingle(boid);
+        file.set("bsled", day(date));
+        file.set("enddate", day(date));
+        helper.saveOne(file);
+    }
+
+    /**
      * Saves a row of the entity with one row in the given entry.
      */
     static void saveWithRow(String entity, String entry, Object[] entryValues, Object... propertyValues) {
