@@ -3,11 +3,12 @@
  * the store, runs a scheduled job class through the scheduler with the given parameters, and prints
  * the rows of the entities asked for.
  *
- *   java -cp <module classes and dependencies> example/Start.java <data file> <job class> [name=value ...] [-- entity ...]
+ *   java -cp <module classes and dependencies> example/Start.java <data file> <job class> [name[:date]=value ...] [-- entity ...]
  *
  * The data file maps each entity to its rows; a row maps properties to values: references as ids,
- * entries as lists of rows, dates as "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss" text. A parameter whose
- * value is such a date reaches the job as a date, as a date parameter of a schedule does.
+ * entries as lists of rows, dates as "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss" text. A parameter reaches
+ * the job as text, or as a date where its name is marked so (startDate:date=2024-03-04), as the
+ * job's schedule hands it.
  */
 
 import java.nio.file.Files;
@@ -51,7 +52,8 @@ public class Start {
                 break;
             }
             String[] nameValue = args[i].split("=", 2);
-            params.put(nameValue[0], value(nameValue[1]));
+            boolean date = nameValue[0].endsWith(":date");
+            params.put(nameValue[0].replace(":date", ""), date ? value(nameValue[1]) : nameValue[1]);
         }
         ScheduleServiceHelper.dispatch(new JobInfo(args[1], params));
         for (String entity : entities) {

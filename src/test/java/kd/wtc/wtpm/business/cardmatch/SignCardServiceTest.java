@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
@@ -79,6 +80,7 @@ public class SignCardServiceTest {
         save("hrpi_empentrel", "employee", joiner.employeeId, "entrydate", day("2024-03-04"));
         autoSignRule(joiner, "entrydateset", "none");
         CardMatchTestData leaver = new CardMatchTestData();
+        leaver.endFile("2024-03-05");
         save("hrpi_termination", "employee", leaver.employeeId, "lastworkdate", day("2024-03-05"));
         autoSignRule(leaver, "exitdateset", "start");
         CardMatchTestData onLeave = new CardMatchTestData();
@@ -90,8 +92,8 @@ public class SignCardServiceTest {
         Map<String, Object> params = new HashMap<>();
         params.put("startDate", day("2024-03-04"));
         params.put("endDate", day("2024-03-06"));
-        service.startAutoSignApplyScheduledTaskByParam(params);
-        service.startAutoSignApplyScheduledTaskByParam(params);
+        new AutoSignApplyTask().execute(RequestContext.get(), params);
+        new AutoSignApplyTask().execute(RequestContext.get(), params);
         assertEquals(Arrays.asList("03-04 09:00 01:00 on", "03-04 18:00 10:00 off"), autoCards(joiner));
         assertEquals(Collections.singletonList("03-05 18:00 10:00 off"), autoCards(leaver));
         assertEquals(Collections.emptyList(), autoCards(onLeave));
