@@ -4,7 +4,8 @@
  * (wtpm-entities.json): for each entity its table alias, its references with the entity each points
  * to, and its entries, in the same form; a form of another entity names that entity under "like"
  * and shares its table and metadata. Properties not named there are plain values; an entity not
- * named there has plain values only.
+ * named there has plain values only. A form's own "controls" name the controls of its design that
+ * its code looks up, each with its kind.
  */
 package kd.bos.entity;
 
@@ -54,6 +55,14 @@ public class EntityMetadataCache {
             return new MainEntityType(name, meta.getString("alias") == null ? "t_" + name : meta.getString("alias"),
                     refs(meta), entries(meta));
         });
+    }
+
+    /**
+     * The controls that the form's design names, by key, each with its kind ("label", "combo").
+     */
+    public static Map<String, Object> getControls(String form) {
+        JSONObject controls = METADATA.getOrDefault(form, new JSONObject()).getJSONObject("controls");
+        return controls == null ? new HashMap<>() : controls;
     }
 
     /**

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's form view: the form of an entity shown with a show parameter, over a
- * data model; keeps its controls, and what it was asked to show (forms, tips, errors), for the
- * caller to read back.
+ * data model; as it is shown it creates the controls that the form's design names in the entity
+ * metadata, and it keeps what it was asked to show (forms, tips, errors) for the caller to read back.
  */
 package kd.bos.mvc.form;
 
@@ -10,12 +10,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Supplier;
 
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.Label;
+import kd.bos.form.field.ComboEdit;
 
 public class FormView implements IFormView {
+
+    private static final Map<String, Supplier<Object>> CONTROL_KINDS = Map.of("label", Label::new, "combo", ComboEdit::new);
 
     private final String pageId = UUID.randomUUID().toString();
     private final String entityId;
@@ -30,6 +36,8 @@ public class FormView implements IFormView {
         this.entityId = entityId;
         this.formShowParameter = formShowParameter;
         this.model = model;
+        EntityMetadataCache.getControls(formShowParameter.getFormId())
+                .forEach((key, kind) -> controls.put(key, CONTROL_KINDS.get(kind).get()));
     }
 
     @Override
@@ -51,10 +59,6 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T> T getControl(String key) {
         return (T) controls.get(key);
-    }
-
-    public void addControl(String key, Object control) {
-        controls.put(key, control);
     }
 
     @Override

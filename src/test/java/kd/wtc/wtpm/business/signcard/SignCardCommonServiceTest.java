@@ -1,9 +1,11 @@
 package kd.wtc.wtpm.business.signcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -13,6 +15,9 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.mvc.form.FormView;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtbs.common.util.WTCDateUtils;
 
@@ -35,6 +40,24 @@ public class SignCardCommonServiceTest {
         assertEquals(day("2024-05-16"), SignCardCommonService.getShiftBelongDate(bill, 1));
         assertEquals(day("2024-05-15"), SignCardCommonService.getShiftBelongDate(bill, 2));
         assertNull(SignCardCommonService.getShiftBelongDate(null, "E"));
+    }
+
+    @Test
+    public void accessTagsOfTheBillFormsAreMustInputAsTheBillParametersSay() {
+        FormShowParameter shown = new FormShowParameter();
+        shown.setFormId("wtpm_supsignbatch");
+        FormView batch = new FormView("wtpm_supsignbatch", shown, null);
+        SignCardCommonService.setAccessTagMustInput(batch);
+        assertFalse(batch.<ComboEdit>getControl("accesstag").isMustInput());
+
+        SupSignTestData.save("wtp_billsystemparam", "id", 1L, "accesstag", true);
+        try {
+            SignCardCommonService.setAccessTagMustInput(batch);
+            assertTrue(batch.<ComboEdit>getControl("accesstag").isMustInput());
+            assertTrue(batch.<ComboEdit>getControl("priaccesstag").isMustInput());
+        } finally {
+            SupSignTestData.save("wtp_billsystemparam", "id", 1L);
+        }
     }
 
     @Test

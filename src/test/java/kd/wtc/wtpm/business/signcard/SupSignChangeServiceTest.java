@@ -19,6 +19,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.Label;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormDataModel;
@@ -113,12 +114,24 @@ public class SupSignChangeServiceTest {
     }
 
     @Test
-    public void mobileChangeOpensForApprovedBillsAndRefusesDiscardedOnes() {
+    public void mobileChangeOpensForApprovedBillsWithItsTitlesAndRefusesDiscardedOnes() {
         SupSignTestData data = new SupSignTestData("Tao");
+        SupSignTestData.update(data.attFile, "textname", "Tao 0001");
         DynamicObject approved = bill(data, "C");
         FormView view = new FormView("wtpm_supsignpc", new FormShowParameter(), new FormDataModel(approved));
         SERVICE.openMobileChangeView(view, true);
-        assertEquals("wtpm_supsignselfch_m", view.getShownForms().get(0).getFormId());
+        FormShowParameter shown = view.getShownForms().get(0);
+        assertEquals("wtpm_supsignselfch_m", shown.getFormId());
+
+        FormView change = new FormView(shown.getFormId(), shown, new FormDataModel(approved));
+        SERVICE.setChangeTitleInfo(change);
+        assertEquals("Tao 0001的补签变更单", change.<Label>getControl("billtitle").getText());
+        assertEquals("实际没有补签，无需维护补签信息，原补签单做失效处理", change.<Label>getControl("optypechangetips").getText());
+        FormShowParameter detailShown = new FormShowParameter();
+        detailShown.setFormId(SERVICE.changeToDetail(change));
+        FormView detail = new FormView(detailShown.getFormId(), detailShown, new FormDataModel(approved));
+        SERVICE.setChangeDetailTitleInfo(detail);
+        assertEquals("Tao 0001的补签变更单", detail.<Label>getControl("billheader").getText());
 
         FormView discarded = new FormView("wtpm_supsignpc", new FormShowParameter(), new FormDataModel(bill(data, "F")));
         SERVICE.openMobileChangeView(discarded, false);
