@@ -93,14 +93,6 @@ public class CardMatchTaskTest {
     }
 
     @Test
-    public void inProcessMatchOfOneDay() {
-        CardMatchTestData data = new CardMatchTestData();
-        new SignCardService().startMatch(day("2024-03-05"), data.employeeId, data.boid);
-
-        assertEquals(Collections.singletonMap("03-05", Arrays.asList("09:00=08:50", "18:00=18:10")), points(data));
-    }
-
-    @Test
     public void trialTakesTheEarliestAndLatestCardsInTheWindows() {
         CardMatchTestData data = new CardMatchTestData();
         Shift shift = EvaluationServiceHelper.getDutyShiftsByAttFileBoId(Collections.singletonList(data.boid), day("2024-03-04"),

@@ -57,8 +57,8 @@ public class SupQuotaPoolHelperTest {
 
     @Test
     public void invalidByAttFileIdAndDateBatchDeletesCoveringPoolsOfTheGivenReasons() {
-        long reasonPool = savePool("a", 2001L, 11L, "2024-05-01", "2024-05-31", true);
-        long noReasonPool = savePool("b", 2001L, 0L, "2024-05-01", "2024-05-31", true);
+        savePool("a", 2001L, 11L, "2024-05-01", "2024-05-31", true);
+        savePool("b", 2001L, 0L, "2024-05-01", "2024-05-31", true);
         long otherReason = savePool("c", 2001L, 12L, "2024-05-01", "2024-05-31", true);
         long otherMonth = savePool("d", 2001L, 11L, "2024-06-01", "2024-06-30", true);
         long excluded = savePool("e", 2001L, 11L, "2024-05-01", "2024-05-31", true);
@@ -73,6 +73,5 @@ public class SupQuotaPoolHelperTest {
 
         assertEquals(Sets.newHashSet(otherReason, otherMonth, excluded, invalid), poolIds(2001L));
         assertEquals(Collections.singleton(otherFile), poolIds(2002L));
-        assertTrue(reasonPool != noReasonPool);
     }
 }

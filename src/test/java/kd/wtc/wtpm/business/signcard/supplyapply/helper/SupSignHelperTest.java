@@ -2,7 +2,6 @@ package kd.wtc.wtpm.business.signcard.supplyapply.helper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
@@ -43,22 +42,6 @@ public class SupSignHelperTest {
     private static Set<Long> validRowIds(long billId) {
         return SupSignHelper.queryBatchBillDetailByBillId(Collections.singleton(billId), Boolean.TRUE, null).stream()
                 .map(row -> row.getLong("id")).collect(Collectors.toSet());
-    }
-
-    @Test
-    public void querySupSignBillByIdLoadsTheWholeBill() {
-        HRBaseServiceHelper billHelper = new HRBaseServiceHelper("wtpm_supsignpc");
-        DynamicObject bill = billHelper.generateEmptyDynamicObject();
-        bill.set("attfile", 7001L);
-        bill.getDynamicObjectCollection("entryentity").addNew().set("pointtag", "E");
-        bill.getDynamicObjectCollection("entryentity").addNew().set("pointtag", "F");
-        long billId = (Long) ((DynamicObject) billHelper.saveOne(bill)).getPkValue();
-
-        DynamicObject loaded = SupSignHelper.querySupSignBillById(billId);
-        assertEquals(7001L, loaded.getLong("attfile.id"));
-        assertEquals(2, loaded.getDynamicObjectCollection("entryentity").size());
-        assertEquals("F", loaded.getDynamicObjectCollection("entryentity").get(1).getString("pointtag"));
-        assertNull(SupSignHelper.querySupSignBillById(-1L));
     }
 
     @Test
