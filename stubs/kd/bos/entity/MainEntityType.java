@@ -1,4 +1,4 @@
-/* Stand-in for the platform's entity type: a data object type with its table alias and route. */
+/* Stand-in for the platform's entity type: a data object type with its table alias. */
 package kd.bos.entity;
 
 import java.util.Map;
@@ -17,14 +17,5 @@ public class MainEntityType extends DynamicObjectType {
     @Override
     public String getAlias() {
         return alias;
-    }
-
-    /**
-     * The entity's app, the part of its number before the first "_".
-     */
-    @Override
-    public String getDBRouteKey() {
-        int underscore = getName().indexOf('_');
-        return underscore < 0 ? getName() : getName().substring(0, underscore);
     }
 }

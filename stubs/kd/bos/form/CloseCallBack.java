@@ -12,8 +12,4 @@ public class CloseCallBack {
         this.plugin = plugin;
         this.actionId = actionId;
     }
-
-    public String getActionId() {
-        return actionId;
-    }
 }

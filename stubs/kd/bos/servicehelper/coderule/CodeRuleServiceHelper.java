@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's coding rules: the next number of an entity, its name in upper case, a
  * dash and a sequence one past the highest number of that form already stored in the entity's
- * "version" or "number" field (so numbers stay unique across runs of one store).
+ * "version" field (so numbers stay unique across runs of one store).
  */
 package kd.bos.servicehelper.coderule;
 
@@ -18,12 +18,9 @@ public class CodeRuleServiceHelper {
 
     public static synchronized String getNumber(String entity, DynamicObject dataObject, String orgId) {
         String prefix = entity.toUpperCase() + "-";
-        long last = 0L;
-        for (String field : new String[]{"version", "number"}) {
-            last = Math.max(last, Arrays.stream(ORM.queryFlat(entity, field, new QFilter[]{new QFilter(field, "like", prefix + "%")}, null, -1))
-                    .map(row -> row.getString(field).substring(prefix.length()))
-                    .filter(sequence -> sequence.matches("\\d+")).mapToLong(Long::parseLong).max().orElse(0L));
-        }
+        long last = Arrays.stream(ORM.queryFlat(entity, "version", new QFilter[]{new QFilter("version", "like", prefix + "%")}, null, -1))
+                .map(row -> row.getString("version").substring(prefix.length()))
+                .filter(sequence -> sequence.matches("\\d+")).mapToLong(Long::parseLong).max().orElse(0L);
         return prefix + String.format("%06d", last + 1);
     }
 }

@@ -32,10 +32,6 @@ public class WTCCalSubTaskEntity {
         this.id = id;
     }
 
-    public Long getTaskId() {
-        return taskId;
-    }
-
     public void setTaskId(Long taskId) {
         this.taskId = taskId;
     }
@@ -56,10 +52,6 @@ public class WTCCalSubTaskEntity {
         this.endDate = endDate;
     }
 
-    public Date getRefreshTime() {
-        return refreshTime;
-    }
-
     public void setRefreshTime(Date refreshTime) {
         this.refreshTime = refreshTime;
     }
@@ -78,10 +70,6 @@ public class WTCCalSubTaskEntity {
 
     public void setTotalAttFile(int totalAttFile) {
         this.totalAttFile = totalAttFile;
-    }
-
-    public int getRunAttFile() {
-        return runAttFile;
     }
 
     public void setRunAttFile(int runAttFile) {
@@ -118,10 +106,6 @@ public class WTCCalSubTaskEntity {
 
     public void setTotalAttPerson(int totalAttPerson) {
         this.totalAttPerson = totalAttPerson;
-    }
-
-    public int getRunAttPerson() {
-        return runAttPerson;
     }
 
     public void setRunAttPerson(int runAttPerson) {

@@ -72,10 +72,6 @@ public class Shift {
         return shiftDetailList;
     }
 
-    public void setShiftDetailList(List<ShiftDetail> shiftDetailList) {
-        this.shiftDetailList = shiftDetailList;
-    }
-
     public String getLastRefStartDay() {
         return shiftDetailList.isEmpty() ? null : shiftDetailList.get(0).getRefStartDay();
     }

@@ -49,10 +49,6 @@ public class AdCheckContext {
         this.adCheckVoList = adCheckVoList;
     }
 
-    public String getOpKey() {
-        return opKey;
-    }
-
     public void setOpKey(String opKey) {
         this.opKey = opKey;
     }

@@ -33,10 +33,6 @@ public class BillTaskResultVo {
         this.totalCard = totalCard;
     }
 
-    public Integer getSuccessAttFile() {
-        return successAttFile;
-    }
-
     public void setSuccessAttFile(int successAttFile) {
         this.successAttFile = successAttFile;
     }
@@ -47,10 +43,6 @@ public class BillTaskResultVo {
 
     public void setSuccessCard(int successCard) {
         this.successCard = successCard;
-    }
-
-    public Integer getPartSuccessAttFile() {
-        return partSuccessAttFile;
     }
 
     public void setPartSuccessAttFile(int partSuccessAttFile) {
@@ -73,10 +65,6 @@ public class BillTaskResultVo {
         this.partFailCard = partFailCard;
     }
 
-    public Integer getAllFailAttFile() {
-        return allFailAttFile;
-    }
-
     public void setAllFailAttFile(int allFailAttFile) {
         this.allFailAttFile = allFailAttFile;
     }
@@ -87,10 +75,6 @@ public class BillTaskResultVo {
 
     public void setAllFailCard(int allFailCard) {
         this.allFailCard = allFailCard;
-    }
-
-    public Integer getNotRunAttFile() {
-        return notRunAttFile;
     }
 
     public void setNotRunAttFile(int notRunAttFile) {
