@@ -69,17 +69,17 @@ public class ArchiveControlCheckService extends AbstractSupSignCheckService {
             return true;
         }
         LOG.info("ArchiveControlCheckService.check");
-        for (AdCheckVo adCheckVo : remainAdCheckVoList) {
-            checkArchiveControl(adCheckVo);
+        for (int i = 0; i < remainAdCheckVoList.size(); i++) {
+            checkArchiveControl(remainAdCheckVoList.get(i), i);
         }
         LOG.info("ArchiveControlCheckService.check.end{}", checkResult);
         return checkResult;
     }
 
-    private void checkArchiveControl(AdCheckVo adCheckVo) {
-        ArchiveControlValidateResult result = validateResultMap.get(adCheckVo.getEntryId());
-        // An item fails only when a failure exists for its entry id and that failure's attendance
-        // file is the item's own.
+    private void checkArchiveControl(AdCheckVo adCheckVo, long dataIndex) {
+        ArchiveControlValidateResult result = validateResultMap.get(dataIndex);
+        // An item fails only when a failure exists for its position in the request and that
+        // failure's attendance file is the item's own.
         if (result == null || !Objects.equals(adCheckVo.getAttFileId(), result.getAttFileBoId())) {
             return;
         }
@@ -96,11 +96,13 @@ public class ArchiveControlCheckService extends AbstractSupSignCheckService {
     private void initArchiveControlValidateResultList() {
         String type = getArchCtrlBizType(ctx.getBillType().getPermEntityId());
         List<ArchiveControlItem> items = new ArrayList<>(10);
-        for (AdCheckVo adCheckVo : remainAdCheckVoList) {
-            // Each item is checked for the single day its shift belongs to, keyed by entry id,
-            // with the bill id and the item itself attached.
+        for (int i = 0; i < remainAdCheckVoList.size(); i++) {
+            AdCheckVo adCheckVo = remainAdCheckVoList.get(i);
+            // Each item is checked for the single day its shift belongs to, keyed by its position
+            // in the list (items of several files share an entry, and items of list rows have no
+            // entry id), with the bill id and the item itself attached.
             Date ArchiveControlStartDate = adCheckVo.getShiftBelongDate();
-            ArchiveControlItem item = ArchiveControlItem.ofDay(adCheckVo.getEntryId(), adCheckVo.getAttFileId(), ArchiveControlStartDate);
+            ArchiveControlItem item = ArchiveControlItem.ofDay(i, adCheckVo.getAttFileId(), ArchiveControlStartDate);
             item.setBillId(adCheckVo.getId());
             item.setDataObj(adCheckVo);
             items.add(item);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -72,6 +73,19 @@ public class SupSignCheckServiceHandlerTest {
         change = AdCheckService.genAdCheckVoListForSingleBill(Collections.singletonList(data.bill("C", "2024-06-05")));
         assertFalse(new SupSignCheckServiceHandler(change, SignCardBillTypeEnum.OTHER_BILL).changeBillCheck());
         assertEquals("补签日期2024-06-05的考勤数据已封存。", change.get(0).getErrorMsg());
+    }
+
+    @Test
+    public void archiveControlRefusesEachLockedFileOfAnEntryTheyShare() {
+        List<DynamicObject> files = Arrays.asList(new SupSignTestData("Qin").attFile, new SupSignTestData("Wei").attFile);
+        for (DynamicObject file : files) {
+            save("wtp_archivecontrol", "attfile", file.getLong("boid"), "startdate", day("2024-07-01"), "enddate", day("2024-07-31"));
+        }
+        DynamicObject entry = save("wtpm_supsigninfo", "signdate", day("2024-07-02"));
+        List<AdCheckVo> vos = AdCheckService.genAdCheckVoList(files, Collections.singletonList(entry));
+        assertFalse(new SupSignCheckServiceHandler(vos, SignCardBillTypeEnum.SUPSIGN_BATCHBILL).changeBillCheck());
+        assertFalse(vos.get(0).isCheckPass());
+        assertFalse(vos.get(1).isCheckPass());
     }
 
     @Test
