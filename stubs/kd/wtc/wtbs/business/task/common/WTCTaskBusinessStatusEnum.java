@@ -3,7 +3,8 @@ package kd.wtc.wtbs.business.task.common;
 
 public enum WTCTaskBusinessStatusEnum {
 
-    RUNNING("RUNNING");
+    RUNNING("RUNNING"),
+    FINISHED("FINISHED");
 
     private final String sign;
 
