@@ -56,11 +56,12 @@ public class WTCTaskServiceHelper {
     }
 
     /**
-     * The end state, times and counts of a sub-task on its record.
+     * The end state, times and counts of a sub-task on its record, found by its id and its task's id.
      */
     public static void updateTaskSub(String category, WTCCalSubTaskEntity entity) {
         HRBaseServiceHelper subTasks = new HRBaseServiceHelper("wtbs_subtask");
-        DynamicObject subTask = subTasks.loadSingle(entity.getId() == null ? 0L : entity.getId());
+        DynamicObject subTask = subTasks.loadDynamicObject(new QFilter[]{new QFilter("id", "=", entity.getId()),
+                new QFilter("taskid", "=", entity.getTaskId())});
         if (subTask == null) {
             return;
         }

@@ -32,6 +32,10 @@ public class WTCCalSubTaskEntity {
         this.id = id;
     }
 
+    public Long getTaskId() {
+        return taskId;
+    }
+
     public void setTaskId(Long taskId) {
         this.taskId = taskId;
     }

@@ -72,11 +72,11 @@ public class Shift {
         return shiftDetailList;
     }
 
-    public String getLastRefStartDay() {
+    public String getFirstRefStartDay() {
         return shiftDetailList.isEmpty() ? null : shiftDetailList.get(0).getRefStartDay();
     }
 
-    public int getLastShiftStartDate() {
+    public int getFirstShiftStartDate() {
         return shiftDetailList.isEmpty() ? 0 : shiftDetailList.get(0).getShiftStartDate();
     }
 

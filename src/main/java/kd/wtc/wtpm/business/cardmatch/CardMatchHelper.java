@@ -462,7 +462,7 @@ public class CardMatchHelper implements CardMatchConstants {
         subTaskEntity.setEndDate(nowDate);
         subTaskEntity.setRefreshTime(nowDate);
         subTaskEntity.setId(taskParams.getTaskId());
-        subTaskEntity.setTaskId(taskParams.getTaskId());
+        subTaskEntity.setTaskId(taskParams.getMainTaskId());
         subTaskEntity.setRefreshTime(new Date());
         //设置人数和档案状态
         subTaskEntity.setRunAttPerson(0);
@@ -1100,31 +1100,31 @@ public class CardMatchHelper implements CardMatchConstants {
         }
         Set<Long> excludeMatchFileBoIdSet = taskVo.getExcludeForConcurrencyMatchFileBoIdSet();
         for (Map.Entry<Long, List<DynamicObject>> entry : dyGroupByFileBoMap.entrySet()) {
+            // A file without a range in one map still goes through the other map and the
+            // concurrency exclusions.
             if (!HRMapUtils.isEmpty(taskVo.getRetainMap())) {
                 String dateRangeStr = taskVo.getRetainMap().get(entry.getKey());
-                if (HRStringUtils.isEmpty(dateRangeStr)) {
-                    continue;
+                if (HRStringUtils.isNotEmpty(dateRangeStr)) {
+                    // Retain ranges are stored as "startMillis_endMillis" strings by retainFrozenDate,
+                    // and ids whose shift date falls inside the inclusive range are kept. Example:
+                    // "1000_5000" keeps a record dated at millisecond 3000 and deletes one at 6000.
+                    String[] dateStr = dateRangeStr.split("_");
+                    long start = Long.parseLong(dateStr[0]);
+                    long end = Long.parseLong(dateStr[1]);
+                    notRemoveRetainIds(entry.getValue(), removeIds, start, end);
                 }
-                // Retain ranges are stored as "startMillis_endMillis" strings by retainFrozenDate,
-                // and ids whose shift date falls inside the inclusive range are kept. Example:
-                // "1000_5000" keeps a record dated at millisecond 3000 and deletes one at 6000.
-                String[] dateStr = dateRangeStr.split("_");
-                long start = Long.parseLong(dateStr[0]);
-                long end = Long.parseLong(dateStr[1]);
-                notRemoveRetainIds(entry.getValue(), removeIds, start, end);
             }
             if (!HRMapUtils.isEmpty(taskVo.getRetainForArchiveControlMap())) {
                 String dateRangeStr = (String) taskVo.getRetainForArchiveControlMap().get(entry.getKey());
-                if (HRStringUtils.isEmpty(dateRangeStr)) {
-                    continue;
+                if (HRStringUtils.isNotEmpty(dateRangeStr)) {
+                    String[] dateStr = dateRangeStr.split("_");
+                    long start = Long.parseLong(dateStr[0]);
+                    long end = Long.parseLong(dateStr[1]);
+                    // Archive-control ranges use the same string format, written by
+                    // retainArchiveControlDate, and are applied on top of the frozen range, so a
+                    // record kept by either survives.
+                    notRemoveRetainIds(entry.getValue(), removeIds, start, end);
                 }
-                String[] dateStr = dateRangeStr.split("_");
-                long start = Long.parseLong(dateStr[0]);
-                long end = Long.parseLong(dateStr[1]);
-                // Archive-control ranges use the same string format, written by
-                // retainArchiveControlDate, and are applied on top of the frozen range, so a
-                // record kept by either survives.
-                notRemoveRetainIds(entry.getValue(), removeIds, start, end);
             }
             List<DynamicObject> dys = entry.getValue();
             Long attFileBoId = entry.getKey();
@@ -1425,8 +1425,8 @@ public class CardMatchHelper implements CardMatchConstants {
         LocalDate preDate = date.minusDays(1);
         LocalDate nextDate = date.plusDays(1);
         for (DynamicObject timeZoneDy : timeZoneList) {
-            LocalDate startDate = timeZoneDy.getDate("startdate").toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
-            LocalDate endDate = timeZoneDy.getDate("enddate").toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+            LocalDate startDate = WTCDateUtils.toLocalDate(timeZoneDy.getDate("startdate"));
+            LocalDate endDate = WTCDateUtils.toLocalDate(timeZoneDy.getDate("enddate"));
             int timeDiff = timeZoneDy.getInt("tz.timedif");
             if ((startDate != null) && (startDate.compareTo(date) <= 0) && (endDate != null) && (
                     endDate.compareTo(date) >= 0)) {
@@ -1561,8 +1561,8 @@ public class CardMatchHelper implements CardMatchConstants {
             return attMode;
         }
         for (DynamicObject temp : modeEntry) {
-            LocalDate startDate = temp.getDate("startdate").toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
-            LocalDate endDate = temp.getDate("enddate").toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+            LocalDate startDate = WTCDateUtils.toLocalDate(temp.getDate("startdate"));
+            LocalDate endDate = WTCDateUtils.toLocalDate(temp.getDate("enddate"));
             if ((startDate != null) && (startDate.compareTo(date) <= 0) && (endDate != null) && (
                     endDate.compareTo(date) >= 0)) {
                 attMode = temp.getString(AttFileScheduleConfig.MODE.getKey());

@@ -787,14 +787,17 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
             //当考勤档案只有一条，且生效开始时间大于失效结束时间，异常日志提示：考勤档案生效日期不在打卡任务计算范围内
             if (start.compareTo(end) > 0 && attFiles.size() == 1) {
                 // An empty window is logged as FAIL only when the group has a single record. With
-                // several records, a record whose window is empty is not caught here and goes on
-                // to getLocalDates.
+                // several records, a record whose window is empty is skipped below.
                 detail.setMatchStatusEnum(MatchStatusEnum.FAIL);
                 ExLogVo exLog = initExLogVo(taskVo, attFiles.get(0), WTCDateUtils.toLocalDate(start));
                 String msg = CardMatchKDString.notInAttFileEffectiveDate();
                 exLog.setDesc(WTCDateUtils.toLocalDate(start).toString() + "~" + taskVo.getEnd().toString() + msg);
                 taskVo.getExLogList().add(exLog);
                 //直接处理下条档案记录
+                continue;
+            }
+            // No day of the task lies in this record's window, so none is matched under it.
+            if (start.compareTo(end) > 0) {
                 continue;
             }
             //获取考勤档案中是废弃使用的档案数
@@ -853,11 +856,12 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
                 //截止日期在匹配范围内，生成日志
                 if (relDto.getEndDate().before(matchEnd) && !relDto.getEndDate().before(matchStart)) {
                     // This check fires when the relation ends strictly before matchEnd but not
-                    // before matchStart. Unlike the start case, the message covers the whole match
-                    // span.
+                    // before matchStart. The logged range runs from the day after the relation end
+                    // to matchEnd.
                     ExLogVo exLog = initExLogVo(taskVo, attFile, actualDateList.get(0));
                     exLog.setType(1);
-                    String msg = CardMatchKDString.empPosOrgRelTips(WTCDateUtils.toLocalDate(matchStart).toString(),
+                    Date exStart = WTCDateUtils.getCustomDate(relDto.getEndDate(), 1);
+                    String msg = CardMatchKDString.empPosOrgRelTips(WTCDateUtils.toLocalDate(exStart).toString(),
                             WTCDateUtils.toLocalDate(matchEnd).toString());
                     exLog.setDesc(msg);
                     taskVo.getExLogList().add(exLog);
@@ -2561,14 +2565,15 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
           (shiftVo.getPreActualSignLast() == null || shiftVo.getPreActualSignLast().isBefore(shiftVo.getPreMustSignLast()))
               ? shiftVo.getPreMustSignLast()
               : shiftVo.getPreActualSignLast();
-      // The tag must not be before the previous shift's last must-sign time. Without sharing, it
-      // must be after the later time or equal to the must-sign time; with sharing, it may equal
-      // the later time. For example, with previous must-sign 18:00 and actual 18:20, a tag at
-      // 18:20 is accepted only with sharing, and a tag at 18:00 only without it.
+      // The tag must not be before the previous shift's last must-sign time. Equality with that
+      // time is accepted in either mode. Otherwise, without sharing it must be after the later
+      // time, and with sharing it may equal it. For example, with previous must-sign 18:00 and
+      // actual 18:20, a tag at 18:20 is accepted only with sharing.
       boolean matched =
           start.getMultiPointUtc() != null && !start.getMultiPointUtc()
               .isBefore(shiftVo.getPreMustSignLast())
-              && ((!shiftShare && (start.getMultiPointUtc().compareTo(last) > 0 || start.getMultiPointUtc().compareTo(shiftVo.getPreMustSignLast()) == 0))
+              && ((!shiftShare && start.getMultiPointUtc().compareTo(last) > 0)
+              || start.getMultiPointUtc().compareTo(shiftVo.getPreMustSignLast()) == 0
               // 开启卡共享时，允许与该时间相等
               || (shiftShare && (start.getMultiPointUtc().compareTo(last) >= 0)));
       if (matched) {
@@ -5031,12 +5036,12 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
      */
     private static LocalDateTime getSearchCardBeginPoint(MatchVo matchVo, List<TimeSeq> timeSeqList, ShiftVo shiftVo,
                                                          Shift shift, List<MustSignInfoVo> mustSignInfoVos) {
-        String lastRefStartDay = shift.getLastRefStartDay();
-        int lastShiftStartDate = shift.getLastShiftStartDate();
-        // Uses the shift's lastRefStartDay and lastShiftStartDate, moved earlier by the first
-        // must-sign point's before-scope. Example: 08:00 local minus 30 minutes is 07:30, and with
-        // an offset of 8 that is 23:30 UTC on the day before.
-        LocalDateTime beginTime = getSpecificDateTime(matchVo.getLocalDate(), lastRefStartDay, lastShiftStartDate, timeSeqList,
+        String firstRefStartDay = shift.getFirstRefStartDay();
+        int firstShiftStartDate = shift.getFirstShiftStartDate();
+        // Uses the start of the shift's first work period, moved earlier by the first must-sign
+        // point's before-scope. Example: 08:00 local minus 30 minutes is 07:30, and with an offset
+        // of 8 that is 23:30 UTC on the day before.
+        LocalDateTime beginTime = getSpecificDateTime(matchVo.getLocalDate(), firstRefStartDay, firstShiftStartDate, timeSeqList,
                 true, mustSignInfoVos);
         beginTime = beginTime.minusHours(matchVo.getTimeDiff());
         LocalDateTime otStartFirst = shiftVo.getOtStartFirst();
@@ -5500,8 +5505,8 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
 		}
 
 		for (DynamicObject timeZone : entry) {
-			LocalDate start = timeZone.getDate("startdate").toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
-			LocalDate end = timeZone.getDate("enddate").toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+			LocalDate start = WTCDateUtils.toLocalDate(timeZone.getDate("startdate"));
+			LocalDate end = WTCDateUtils.toLocalDate(timeZone.getDate("enddate"));
 			int timeDiff = timeZone.getInt("tz.timedif");
 			if (start == null || start.compareTo(date) > 0 || end == null || end.compareTo(date) < 0) {
 				continue;

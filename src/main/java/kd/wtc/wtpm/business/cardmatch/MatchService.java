@@ -1,7 +1,7 @@
 /*
  * cardMatch looks up the CardMatchServiceImpl bean and runs its batchCardMatch with the given task
  * parameters. Both hooks here do nothing, so the real work comes from that subtype. Failures are
- * logged and swallowed, so callers cannot tell that a match did not run.
+ * logged and thrown on to the caller.
  */
 package kd.wtc.wtpm.business.cardmatch;
 
@@ -28,6 +28,7 @@ public class MatchService {
 
         } catch (Exception e) {
             LOG.warn("cardMatch error", e);
+            throw e;
         }
     }
 

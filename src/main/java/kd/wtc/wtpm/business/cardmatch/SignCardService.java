@@ -170,9 +170,9 @@ public class SignCardService implements CardMatchConstants {
             endDateList.add(entry.getValue().get("enddate"));
             attFileBoIds.add(entry.getKey());
         }
-        Comparator<Date> comparator = Date::compareTo;
-        startDateList.sort(comparator);
-        endDateList.sort(comparator);
+        // A missing date sorts away from the bound it would give, so the loop below reaches it.
+        startDateList.sort(Comparator.nullsLast(Date::compareTo));
+        endDateList.sort(Comparator.nullsFirst(Date::compareTo));
         DutyShiftResponse dutyShifts = EvaluationServiceHelper.getDutyShiftsByAttFileBoId(attFileBoIds, startDateList.get(0), endDateList.get(endDateList.size() - 1));
         for (Map.Entry<Long, Map<String, Date>> entry : req.entrySet()) {
             long attFileBoId = entry.getKey().longValue();

@@ -21,6 +21,8 @@ public final class CardMatchTestData {
     public final long employeeId = DB.genGlobalLongId();
     public final long boid = DB.genGlobalLongId();
     final long timeZoneId;
+    final long ruleId = DB.genGlobalLongId();
+    final long shiftId = DB.genGlobalLongId();
 
     public CardMatchTestData() {
         DynamicObject employee = save("hrpi_employee", "id", employeeId, "name", "card-" + employeeId);
@@ -33,12 +35,10 @@ public final class CardMatchTestData {
         save("wtp_modeschedule", "attfile", boid, "mode", "manycard", "startdate", day("2024-01-01"), "enddate", day("9999-12-31"));
         timeZoneId = save("inte_timezone", "number", "UTC+8", "timedif", 8).getLong("id");
         save("wtp_tzschedule", "attfile", boid, "tz", timeZoneId, "startdate", day("2024-01-01"), "enddate", day("9999-12-31"));
-        long ruleId = DB.genGlobalLongId();
         saveWithRow("wtbd_takecardrule", "wtbd_tcardruleentry", new Object[]{"timeseq", 1, "sbeforescope", 120, "safterscope", 120,
                 "stakecardrule", "earliest", "stakecardsamelen", "1", "ebeforescope", 120, "eafterscope", 240, "etakecardrule", "latest",
                 "etakecardsamelen", "1"}, "id", ruleId, "boid", ruleId, "status", "C", "iscurrentversion", "0",
                 "bsed", day("2024-01-01"), "bsled", day("9999-12-31"));
-        long shiftId = DB.genGlobalLongId();
         saveWithRow("wtbd_shift", "shiftentry", new Object[]{"isworktimestart", true, "isworktimeend", true, "refstartday", "0",
                 "shiftstartdate", 9 * 3600, "refendday", "0", "shiftenddate", 18 * 3600, "startpunchcardpointentryid", 101L,
                 "endpunchcardpointentryid", 102L}, "id", shiftId, "boid", shiftId, "status", "C", "iscurrentversion", "0",
