@@ -610,7 +610,7 @@ public class SupSignChangeService {
                         if ("1".equals(currentStatus)) {
                             signCard.set("status", "0");
                             invalidateEntries.add(changeEntry);
-                        } else if (!cancelStatus && "0".equals(currentStatus)) {
+                        } else if (!isFullCancel && !cancelStatus && "0".equals(currentStatus)) {
                             // 明细未作废且补签卡为失效状态时，置为生效
                             signCard.set("status", "1");
                             reactivateEntries.add(changeEntry);
@@ -743,7 +743,7 @@ public class SupSignChangeService {
 
             // 4.在申请自身页面不能变更为申请他人的单据
             if (HRStringUtils.equals("wtpm_supsignself", getEntity(listView))
-                    && dynamicObject.getBoolean("applytyperadio")
+                    && HRStringUtils.equals(BillApplyTypeEnum.OTHER.getCode(), dynamicObject.getString("applytyperadio"))
                     && !isCreateByMe) {
                 formView.showTipNotification(ResManager.loadKDString("不可在本人申请页面变更他人为我申请的单据。", "SupSignChangeService_15", "wtc-wtpm-business", new Object[0]));
                 args.setCancel(true);

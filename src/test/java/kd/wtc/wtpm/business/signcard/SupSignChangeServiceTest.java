@@ -156,15 +156,22 @@ public class SupSignChangeServiceTest {
         SupSignTestData.supCountCalType("2");
         try {
             SupSignTestData data = new SupSignTestData("Yu");
-            DynamicObject original = bill(data, "C");
+            DynamicObject original = data.bill("C", "2024-05-03", "2024-05-06");
             SignCardBatchService.genPunchCardByBillEntity(new DynamicObject[]{original});
             long cardId = original.getDynamicObjectCollection("entryentity").get(0).getLong("id");
-            DynamicObject change = bill(data, "C", "ischange", "1", "iscancel", "1");
+            HRBaseServiceHelper cards = new HRBaseServiceHelper("wtpm_signcard");
+            // The second card was already made invalid by an earlier change.
+            long invalidCardId = original.getDynamicObjectCollection("entryentity").get(1).getLong("id");
+            SupSignTestData.update(cards.loadSingle(invalidCardId), "status", "0");
+            DynamicObject change = data.bill("C", "2024-05-03", "2024-05-06");
+            change.set("ischange", "1");
+            change.set("iscancel", "1");
             change.set("originalid", original.getLong("id"));
             change.set("parent", original.getLong("id"));
 
             SERVICE.changeEffectEvent(new DynamicObject[]{change});
-            assertEquals("0", new HRBaseServiceHelper("wtpm_signcard").loadSingle(cardId).getString("status"));
+            assertEquals("0", cards.loadSingle(cardId).getString("status"));
+            assertEquals("0", cards.loadSingle(invalidCardId).getString("status"));
             List<DynamicObject> pools = List.of(new HRBaseServiceHelper("wtpm_supquotapool")
                     .loadDynamicObjectArray(new QFilter("attfile", "=", data.boid).toArray()));
             assertEquals(0, pools.get(0).getInt("usedcount"));

@@ -59,7 +59,7 @@ public class AdUpdatePoolTask extends AdBillTask {
                 SupQuotaPoolTaskService.updateQuotaPoolByCardMatch(param);
             } else {
                 // 不走刷卡匹配，直接计算配额池
-                AdCheckService.initCalcAdCheckVoQuotaPool(adCheckVoList, opType, SignCardBillTypeEnum.SUPSIGN_BATCHBILL);
+                AdCheckService.initCalcAdCheckVoQuotaPool(adCheckVoList, opType, param.getBillType());
             }
         } else {
             LOG.info("AdUpdatePoolTask.execute need execute card match");

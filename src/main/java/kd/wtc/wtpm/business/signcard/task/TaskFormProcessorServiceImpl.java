@@ -63,6 +63,7 @@ public class TaskFormProcessorServiceImpl implements TaskFormProcessorService {
             attFileIdMapList = getBatchBillAttFileIds(applyReqVo);
         }
         log("TaskFormProcessorServiceImpl.genTaskForm.getCurrentAttFilesBoIds.size={}", attFileIdMapList.size());
+        removeLeaveAttFile(attFileIdMapList);
         // With no attendance files no task is built. Only the error message is set, and the form
         // goes back without a request.
         if (CollectionUtils.isEmpty(attFileIdMapList)) {
@@ -70,7 +71,6 @@ public class TaskFormProcessorServiceImpl implements TaskFormProcessorService {
             taskForm.setErrMsg(msg);
             return taskForm;
         }
-        removeLeaveAttFile(attFileIdMapList);
         // 保存任务日志
         saveTaskLog(applyReqVo);
         // 设置传递的请求参数

@@ -15,6 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtbs.common.util.WTCDateUtils;
 import kd.wtc.wtpm.business.cardmatch.CardMatchTestData;
+import kd.wtc.wtpm.business.signcard.SupSignTestData;
 import kd.wtc.wtpm.business.supquotapool.SupQuotaPoolTaskService;
 import kd.wtc.wtpm.enums.SignCardBillTypeEnum;
 
@@ -42,5 +43,22 @@ public class AdUpdatePoolTaskTest {
         List<String> effective = card.getDynamicObjectCollection("entryentity").stream()
                 .map(row -> WTCDateUtils.date2Str(row.getDate("effectivepoint"), "HH:mm")).collect(Collectors.toList());
         assertEquals(Arrays.asList("08:50", "18:10"), effective);
+    }
+
+    @Test
+    public void singleBillCountedFromItsCardsIsCheckedByTheSingleBillRules() {
+        SupSignTestData.supCountCalType("2");
+        try {
+            SupSignTestData data = new SupSignTestData("Lu");
+            DynamicObject job = new HRBaseServiceHelper("hrpi_empposorgrel").loadDynamicObject(new QFilter("employee", "=", data.employeeId));
+            SupSignTestData.update(job, "enddate", day("2024-05-02"));
+            DynamicObject bill = data.bill("C", "2024-05-03");
+            SupQuotaPoolTaskService.dispatchUpdateQuotaPoolTask(new DynamicObject[]{bill}, "audit", SignCardBillTypeEnum.OTHER_BILL, true);
+            // The single-bill rules refuse a day without a job; the batch-bill rules only warn.
+            assertEquals(0, new HRBaseServiceHelper("wtpm_supquotapool").count("wtpm_supquotapool",
+                    new QFilter("attfile", "=", data.boid).toArray()));
+        } finally {
+            SupSignTestData.supCountCalType(null);
+        }
     }
 }
