@@ -9,7 +9,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -63,24 +62,16 @@ public class CardMatchTaskTest {
         DynamicObject rule = rules.loadSingle(data.ruleId);
         DynamicObjectCollection scopes = rule.getDynamicObjectCollection("wtbd_tcardruleentry");
         scopes.get(0).set("eafterscope", 30);
-        DynamicObject afternoonScope = scopes.addNew();
-        Object[] afternoonScopes = {"timeseq", 2, "sbeforescope", 30, "safterscope", 30, "stakecardrule", "earliest",
-                "ebeforescope", 120, "eafterscope", 120, "etakecardrule", "latest"};
-        for (int i = 0; i < afternoonScopes.length; i += 2) {
-            afternoonScope.set((String) afternoonScopes[i], afternoonScopes[i + 1]);
-        }
+        CardMatchTestData.setAll(scopes.addNew(), "timeseq", 2, "sbeforescope", 30, "safterscope", 30, "stakecardrule", "earliest",
+                "ebeforescope", 120, "eafterscope", 120, "etakecardrule", "latest");
         rules.saveOne(rule);
         HRBaseServiceHelper shifts = new HRBaseServiceHelper("wtbd_shift");
         DynamicObject shift = shifts.loadSingle(data.shiftId);
         DynamicObjectCollection periods = shift.getDynamicObjectCollection("shiftentry");
         periods.get(0).set("shiftstartdate", 8 * 3600);
         periods.get(0).set("shiftenddate", 12 * 3600);
-        DynamicObject afternoon = periods.addNew();
-        Object[] afternoonPeriod = {"isworktimestart", true, "isworktimeend", true, "refstartday", "0", "shiftstartdate", 13 * 3600,
-                "refendday", "0", "shiftenddate", 17 * 3600};
-        for (int i = 0; i < afternoonPeriod.length; i += 2) {
-            afternoon.set((String) afternoonPeriod[i], afternoonPeriod[i + 1]);
-        }
+        CardMatchTestData.setAll(periods.addNew(), "isworktimestart", true, "isworktimeend", true, "refstartday", "0",
+                "shiftstartdate", 13 * 3600, "refendday", "0", "shiftenddate", 17 * 3600);
         shifts.saveOne(shift);
         for (String point : new String[]{"07:55", "12:05", "12:55", "17:05"}) {
             save("wtpm_signcard", "employee", data.employeeId, "attfile", data.boid, "attfilebo", data.boid, "timezone", data.timeZoneId,
@@ -99,8 +90,7 @@ public class CardMatchTaskTest {
         request.setCategory("wtpm_match");
         request.setSource(WTCSource.MANUAL.code);
         // A request without dates: its shard cannot read the range to match.
-        request.setDetail(new ArrayList<>(List.of(Map.of("attPersonId", data.employeeId, "attFileId", data.boid,
-                "attFileBoId", data.boid))));
+        request.setDetail(List.of(Map.of("attPersonId", data.employeeId, "attFileId", data.boid, "attFileBoId", data.boid)));
         List<WTCTaskDispatchRequest> subTasks = WTCDistributeTaskHelper.shardingSaveAndSlimReqStd(request);
         ScheduleServiceHelper.dispatch(WTCDistributeTaskHelper.getMainTaskExecutorJobInfo(request, subTasks));
         DynamicObject subTask = new HRBaseServiceHelper("wtbs_subtask").loadSingle(subTasks.get(0).getSubTaskId());

@@ -70,13 +70,17 @@ public final class CardMatchTestData {
     static void saveWithRow(String entity, String entry, Object[] entryValues, Object... propertyValues) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
         DynamicObject row = helper.generateEmptyDynamicObject();
+        setAll(row, propertyValues);
+        setAll(row.getDynamicObjectCollection(entry).addNew(), entryValues);
+        helper.saveOne(row);
+    }
+
+    /**
+     * Sets the given property/value pairs on the row.
+     */
+    static void setAll(DynamicObject row, Object... propertyValues) {
         for (int i = 0; i < propertyValues.length; i += 2) {
             row.set((String) propertyValues[i], propertyValues[i + 1]);
         }
-        DynamicObject entryRow = row.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < entryValues.length; i += 2) {
-            entryRow.set((String) entryValues[i], entryValues[i + 1]);
-        }
-        helper.saveOne(row);
     }
 }
