@@ -1115,7 +1115,7 @@ public class CardMatchHelper implements CardMatchConstants {
                 }
             }
             if (!HRMapUtils.isEmpty(taskVo.getRetainForArchiveControlMap())) {
-                String dateRangeStr = (String) taskVo.getRetainForArchiveControlMap().get(entry.getKey());
+                String dateRangeStr = taskVo.getRetainForArchiveControlMap().get(entry.getKey());
                 if (HRStringUtils.isNotEmpty(dateRangeStr)) {
                     String[] dateStr = dateRangeStr.split("_");
                     long start = Long.parseLong(dateStr[0]);
@@ -2469,7 +2469,7 @@ public class CardMatchHelper implements CardMatchConstants {
         // "startMillis_endMillis"; a later call for the same file keeps the first range. Example:
         // frozen 1000–8000 and task 3000–9000 → "3000_8000". removeCurrentEffectiveCards then
         // keeps the file's records in that span.
-        String dateRangeStr = (String)taskVo.getRetainMap().get(matchVo.getAttFileBoId());
+        String dateRangeStr = taskVo.getRetainMap().get(matchVo.getAttFileBoId());
         if (HRStringUtils.isNotEmpty(dateRangeStr)) {
             return;
         }
@@ -2490,7 +2490,7 @@ public class CardMatchHelper implements CardMatchConstants {
     public static void retainArchiveControlDate(DateRange failDateRange, MatchVo matchVo, MatchTaskVo taskVo) {
         // Same as retainFrozenDate, but for the date range that failed archive-control validation,
         // stored in its own map. A null range or a missing bound stores nothing.
-        String dateRangeStr = (String)taskVo.getRetainForArchiveControlMap().get(matchVo.getAttFileBoId());
+        String dateRangeStr = taskVo.getRetainForArchiveControlMap().get(matchVo.getAttFileBoId());
         if (HRStringUtils.isNotEmpty(dateRangeStr)) {
             return;
         }

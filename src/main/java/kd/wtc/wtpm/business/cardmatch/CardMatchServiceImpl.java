@@ -171,8 +171,8 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
 
         // Parameters are read as strings in the format yyyy-MM-dd HH:mm:ss; a missing parameter
         // reaches the parser as the text "null" through String.valueOf.
-        Date startDate = WTCDateUtils.str2Date(String.valueOf((Object) taskParams.getParam("startDate")), "yyyy-MM-dd HH:mm:ss");
-        Date endDate = WTCDateUtils.str2Date(String.valueOf((Object) taskParams.getParam("endDate")), "yyyy-MM-dd HH:mm:ss");
+        Date startDate = WTCDateUtils.str2Date(String.valueOf(taskParams.getParam("startDate")), "yyyy-MM-dd HH:mm:ss");
+        Date endDate = WTCDateUtils.str2Date(String.valueOf(taskParams.getParam("endDate")), "yyyy-MM-dd HH:mm:ss");
         taskVo.setStartDate(startDate);
         taskVo.setEndDate(endDate);
         // The date-only forms are what the sign-card query receives; the full Date values bound
@@ -472,8 +472,7 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
                     if (null != afterExtPluginProxy && afterExtPluginProxy.hasPlugin()) {
                         CardMatchTaskVoExtImpl taskVoExtImpl = new CardMatchTaskVoExtImpl(taskVo);
                         AfterCardMatchEventArgs param = new AfterCardMatchEventArgs(taskVoExtImpl);
-                        afterExtPluginProxy.invokeReplace(plugin -> afterCardMatchingBatchLog(param, taskVo,
-                                (AfterCardMatchExtPlugin) plugin));
+                        afterExtPluginProxy.invokeReplace(plugin -> afterCardMatchingBatchLog(param, taskVo, plugin));
                     }
                     //有效打卡计算结果批量保存
                     CardMatchHelper.batchSaveEffectiveCards(taskVo);
@@ -596,7 +595,7 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
             if (WTCCollections.isEmpty(list)) {
                 continue;
             }
-            DynamicObject dy = (DynamicObject) WTCCollectionIndexUtil.getEleFromList(list, 0)
+            DynamicObject dy = WTCCollectionIndexUtil.getEleFromList(list, 0)
                     .orElse(null);
             if (dy == null) {
                 return;
@@ -1356,7 +1355,7 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
             long ruleBoId = nextShift.getTakeCardRule().getId();
             // The rule history list is keyed by the next shift's rule id. If no version is
             // effective on nextDate, getDyDate yields null and the range stays unchanged.
-            List<DynamicObject> ruleList = (List<DynamicObject>) taskVo.getRuleMap().get(ruleBoId);
+            List<DynamicObject> ruleList = taskVo.getRuleMap().get(ruleBoId);
             // 根据班次配置的规则,取出次日生效的规则
             DynamicObject nextTakeCardRuleDy = SignCardCommonService.getDyDate(ruleList, nextDate, true);
             // 给nextTakeCardRule属性赋值
@@ -3041,7 +3040,7 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
             MatchVoExtImpl matchVoExtImpl = new MatchVoExtImpl(matchVo, nextOffShift, nextMustSignFirst);
             BeforeCardMatchIntersectionEventArgs param = new BeforeCardMatchIntersectionEventArgs(taskVoExtImpl, matchVoExtImpl, signCardExtList);
             // The plugin sets its decision on param, which is read once the call returns.
-            taskVo.getIntersectionExtPluginProxy().invokeReplace(extPlugin -> beforeIntersectionLog(param, (CardMatchIntersectionExtPlugin) extPlugin));
+            taskVo.getIntersectionExtPluginProxy().invokeReplace(extPlugin -> beforeIntersectionLog(param, extPlugin));
             needIntersection = param.isNeedIntersection();
         }
         return needIntersection;

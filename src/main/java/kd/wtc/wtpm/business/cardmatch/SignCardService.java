@@ -290,7 +290,7 @@ public class SignCardService implements CardMatchConstants {
      * non-empty collection.
      */
     private void getMultiCardForOffShift(DynamicObjectCollection multiEntry, List<Map<String, String>> signCardList) {
-        DynamicObject start = (DynamicObject) multiEntry.get(0);
+        DynamicObject start = multiEntry.get(0);
         if (!HRObjectUtils.isEmpty(start)) {
             Map<String, String> signCard = new HashMap<>(16);
             // An entry with no effective point gives hassignedon "false" and an empty signon
@@ -302,7 +302,7 @@ public class SignCardService implements CardMatchConstants {
             signCard.put("presetbiz2", start.getString("presetbiz2"));
             signCardList.add(signCard);
         }
-        DynamicObject end = (DynamicObject) multiEntry.get(multiEntry.size() - 1);
+        DynamicObject end = multiEntry.get(multiEntry.size() - 1);
         if (!HRObjectUtils.isEmpty(end)) {
             Map<String, String> signCard2 = new HashMap<>(16);
             signCard2.put("hassignedoff", String.valueOf(null != end.getDate("effectivepoint")));
@@ -1303,8 +1303,8 @@ public class SignCardService implements CardMatchConstants {
             Long fileId = entry.getKey();
             DynamicObject fileDy = fileIdDyMap.get(fileId);
             Tuple<Date, DynamicObject> tuple = entry.getValue();
-            Date date = (Date) tuple.getKey();
-            DynamicObject plan = (DynamicObject) tuple.getValue();
+            Date date = tuple.getKey();
+            DynamicObject plan = tuple.getValue();
             if (HRStringUtils.equalsIgnoreCase(plan.getString("ruletype"), "1")) {
                 list.add(new FilePlanRuleDto(date, fileDy, Long.valueOf(plan.getLong("id")), Long.valueOf(plan.getLong("rule.id")), entryFlag));
             } else {
@@ -1443,7 +1443,7 @@ public class SignCardService implements CardMatchConstants {
             // The merge function keeps the later value, but keys come from entrySet, so it is
             // never used.
             entryEmployeeHireStartDateMap = entryMap.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, entry1 -> {
-                return ((DynamicObject) entry1.getValue().get(0)).getDate("entrydate");
+                return entry1.getValue().get(0).getDate("entrydate");
             }, (e1, e2) -> {
                 return e2;
             }));

@@ -588,8 +588,8 @@ public class SupSignChangeService {
             // collection are ignored. Example: 3 original entries and 2 change entries means only
             // the first two cards are considered.
             for (int index = 0; index < entryColl.size() && index < changeEntryColl.size(); index++) {
-                DynamicObject entry = (DynamicObject) entryColl.get(index);
-                DynamicObject changeEntry = (DynamicObject) changeEntryColl.get(index);
+                DynamicObject entry = entryColl.get(index);
+                DynamicObject changeEntry = changeEntryColl.get(index);
                 long entryId = entry.getLong("id");
                 DynamicObject signCard = signCardMap.get(entryId);
                 if (signCard == null) {
@@ -855,7 +855,7 @@ public class SupSignChangeService {
 
         Label billTitle = view.getControl("billtitle");
         if (billTitle != null){
-            DynamicObject otBill = (DynamicObject)view.getModel().getDataEntity();
+            DynamicObject otBill = view.getModel().getDataEntity();
             String text = ResManager.loadKDString("%s的补签变更单","SupSignChangeService_19","wtc-wtpm-business",
                 new Object[]{ otBill.getString("attfile.textname") });
             billTitle.setText(text);
@@ -913,7 +913,7 @@ public class SupSignChangeService {
         // resource key.
         Label billHeader = view.getControl("billheader");
         if (billHeader != null){
-            DynamicObject otBill = (DynamicObject)view.getModel().getDataEntity();
+            DynamicObject otBill = view.getModel().getDataEntity();
             String text = ResManager.loadKDString("%s的补签变更单","SupSignChangeService_20","wtc-wtpm-business",
                 new Object[]{ otBill.getString("attfile.textname") });
             billHeader.setText(text);
