@@ -556,12 +556,12 @@ public class CardMatchHelper implements CardMatchConstants {
 
     /**
      * @param pointTime 打卡时间
-     * @param dateTime  计算日期
+     * @param attDate   计算日期
      * @param diffHours 时区差
      * @description: 获取考勤标记
      * @return: java.lang.String
      */
-    public static String getPointTag(LocalDateTime pointTime, LocalDate dateTime, int diffHours) {
+    public static String getPointTag(LocalDateTime pointTime, LocalDate attDate, int diffHours) {
         // Shifts the UTC card time by the hour difference to get local time, then compares its
         // calendar date with the attendance date. A compare result of -1 (card date earlier)
         // yields AUTO_NEXT, 1 (card date later) yields AUTO_PREVIOUS, and any other result
@@ -569,7 +569,7 @@ public class CardMatchHelper implements CardMatchConstants {
         // against attendance date D the result is 1, so AUTO_PREVIOUS.
         pointTime = pointTime.plusHours(diffHours);
         LocalDate localDate = pointTime.toLocalDate();
-        int flag = localDate.compareTo(dateTime);
+        int flag = localDate.compareTo(attDate);
         switch (flag) {
             case -1:
                 return PointTagEnum.AUTO_NEXT.getCode();
@@ -717,7 +717,7 @@ public class CardMatchHelper implements CardMatchConstants {
         // and last must-sign is later, with ties going to the must-sign, and the filters below
         // keep only cards after it. The range start matters only in the shared-card branch.
         // Returns null when nothing qualifies.
-        LocalDateTime preSignDateTime = rangeVo.getRangeStart();
+        LocalDateTime rangeStart = rangeVo.getRangeStart();
         SignCard offShiftFirstSign = null;
         // 去掉下班卡
         List<SignCard> offShiftOnceSigns = signCardsBo.stream()
@@ -732,7 +732,7 @@ public class CardMatchHelper implements CardMatchConstants {
             || !shiftVo.getPreActualSignLast().isAfter(shiftVo.getPreMustSignLast()));
         if (matchVo.getTakeCardRule().isCardShare()) {
             // 默认取实际的前一次卡；如果前一次卡只有应打卡,取应打卡
-            if (preActualAfterMust && !shiftVo.getPreActualSignLast().isBefore(preSignDateTime)) {
+            if (preActualAfterMust && !shiftVo.getPreActualSignLast().isBefore(rangeStart)) {
                 offShiftOnceSigns = offShiftOnceSigns.stream()
                     .filter(sign -> sign.getSignPointUtc().isEqual(shiftVo.getPreActualSignLast()))
                     .collect(Collectors.toList());
@@ -784,7 +784,7 @@ public class CardMatchHelper implements CardMatchConstants {
         // with ties going to the must-sign. Cards must be strictly before that boundary. With card
         // sharing, the next shift's first actual card is reused when it is not after the range
         // end. The last card of the filtered list is returned.
-        LocalDateTime nextSignDateTime = rangeVo.getRangeEnd();
+        LocalDateTime rangeEnd = rangeVo.getRangeEnd();
         SignCard offShiftLastSign = null;
         // 共享休息时段后一卡判断时去掉上班卡
         List<SignCard> offShiftOnceSigns = signCardsBo.stream()
@@ -800,7 +800,7 @@ public class CardMatchHelper implements CardMatchConstants {
             .isBefore(shiftVo.getNextMustSignFirst()));
         if (matchVo.getTakeCardRule().isCardShare()) {
             // 默认取实际的后一次卡；如果后一次卡只有应打卡,取应打卡
-            if (nextActualBeforeMust && !shiftVo.getNextActualSignFirst().isAfter(nextSignDateTime)) {
+            if (nextActualBeforeMust && !shiftVo.getNextActualSignFirst().isAfter(rangeEnd)) {
                 offShiftOnceSigns = offShiftOnceSigns.stream()
                     .filter(sign -> sign.getSignPointUtc().isEqual(shiftVo.getNextActualSignFirst()))
                     .collect(Collectors.toList());
@@ -1040,17 +1040,17 @@ public class CardMatchHelper implements CardMatchConstants {
                             SignCard signCard = signCardMapEntry.getValue();
                             DynamicObjectCollection entryEntity = multiCardDy.getDynamicObjectCollection("entryentity");
                             // 上班卡
-                            DynamicObject lastRow = entryEntity.get(0);
+                            DynamicObject firstRow = entryEntity.get(0);
                             // 使用后一天的卡重新计算考勤标记
                             String signTag = getPointTag(signCard.getSignPointUtc(), signCardMapEntry.getKey(),
                                 signCard.getTimeDiff());
-                            lastRow.set("pointtag", signTag);
-                            lastRow.set("effectivepoint", WTCDateUtils.toDate(signCard.getSignPoint()));
-                            lastRow.set("multipointutc", WTCDateUtils.toDate(signCard.getSignPointUtc()));
-                            lastRow.set("timezone", signCard.getTimeZoneId());
-                            lastRow.set("source", signCard.getSource());
-                            lastRow.set("device", signCard.getDeviceId());
-                            lastRow.set("accesstag", signCard.getAccessTag());
+                            firstRow.set("pointtag", signTag);
+                            firstRow.set("effectivepoint", WTCDateUtils.toDate(signCard.getSignPoint()));
+                            firstRow.set("multipointutc", WTCDateUtils.toDate(signCard.getSignPointUtc()));
+                            firstRow.set("timezone", signCard.getTimeZoneId());
+                            firstRow.set("source", signCard.getSource());
+                            firstRow.set("device", signCard.getDeviceId());
+                            firstRow.set("accesstag", signCard.getAccessTag());
                             collection.add(multiCardDy);
                         }
                     }
@@ -1220,36 +1220,36 @@ public class CardMatchHelper implements CardMatchConstants {
         // A sequence with both start and end rules is added twice, matching the split of details
         // below. Example: one detail 09:00–18:00 with both flags and one sequence with both rules
         // give details [start, end] and sequences [seq, seq].
-        for (TimeSeq temp : timeSeqList) {
-            if (HRStringUtils.isNotEmpty(temp.getStartTakeCardRule())) {
-                timeSeqs.add(temp);
+        for (TimeSeq timeSeq : timeSeqList) {
+            if (HRStringUtils.isNotEmpty(timeSeq.getStartTakeCardRule())) {
+                timeSeqs.add(timeSeq);
             }
-            if (HRStringUtils.isNotEmpty(temp.getEndTakeCardRule())) {
-                timeSeqs.add(temp);
+            if (HRStringUtils.isNotEmpty(timeSeq.getEndTakeCardRule())) {
+                timeSeqs.add(timeSeq);
             }
         }
         // 按照上班卡,下班卡排序
         List<ShiftDetail> shiftSeq = new ArrayList<>(timeSeqList.size());
         try {
-            for (ShiftDetail temp : shiftMustSign) {
-                if (temp.isWorkTimeStart()) {
+            for (ShiftDetail mustSignDetail : shiftMustSign) {
+                if (mustSignDetail.isWorkTimeStart()) {
                     ShiftDetail shiftDetail = new ShiftDetail();
-                    // The copy is filled from temp through BeanUtils.copyProperties and then
+                    // The copy is filled from mustSignDetail through BeanUtils.copyProperties and then
                     // clears the opposite flag, so each entry of shiftSeq is strictly a start or
                     // an end point. Work time and the punch-point entry id are set again
                     // explicitly.
-                    BeanUtils.copyProperties(shiftDetail, temp);
+                    BeanUtils.copyProperties(shiftDetail, mustSignDetail);
                     shiftDetail.setWorkTimeEnd(false);
-                    shiftDetail.setWorkTime(temp.getWorkTime());
-                    shiftDetail.setStartPunchCardPointEntryId(temp.getStartPunchCardPointEntryId());
+                    shiftDetail.setWorkTime(mustSignDetail.getWorkTime());
+                    shiftDetail.setStartPunchCardPointEntryId(mustSignDetail.getStartPunchCardPointEntryId());
                     shiftSeq.add(shiftDetail);
                 }
-                if (temp.isWorkTimeEnd()) {
+                if (mustSignDetail.isWorkTimeEnd()) {
                     ShiftDetail shiftDetail = new ShiftDetail();
-                    BeanUtils.copyProperties(shiftDetail, temp);
+                    BeanUtils.copyProperties(shiftDetail, mustSignDetail);
                     shiftDetail.setWorkTimeStart(false);
-                    shiftDetail.setWorkTime(temp.getWorkTime());
-                    shiftDetail.setEndPunchCardPointEntryId(temp.getEndPunchCardPointEntryId());
+                    shiftDetail.setWorkTime(mustSignDetail.getWorkTime());
+                    shiftDetail.setEndPunchCardPointEntryId(mustSignDetail.getEndPunchCardPointEntryId());
                     shiftSeq.add(shiftDetail);
                 }
             }
@@ -1271,17 +1271,17 @@ public class CardMatchHelper implements CardMatchConstants {
         if (shiftDetail.isWorkTimeStart()) {
             LocalDateTime absoluteDateTime =
                 getAbsoluteDateTime(localDate, shiftDetail.getRefStartDay(), shiftDetail.getShiftStartDate());
-            MustSignInfoVo shiftMustSign1 = getMustSignInfo(localDate, absoluteDateTime, Boolean.TRUE, timeSeq);
+            MustSignInfoVo startMustSign = getMustSignInfo(localDate, absoluteDateTime, Boolean.TRUE, timeSeq);
             // The punch-point entry id links each must-sign point back to its shift detail row.
-            shiftMustSign1.setShiftParPointId(shiftDetail.getStartPunchCardPointEntryId());
-            mustSignList.add(shiftMustSign1);
+            startMustSign.setShiftParPointId(shiftDetail.getStartPunchCardPointEntryId());
+            mustSignList.add(startMustSign);
         }
         if (shiftDetail.isWorkTimeEnd()) {
             LocalDateTime absoluteDateTime =
                 getAbsoluteDateTime(localDate, shiftDetail.getRefEndDay(), shiftDetail.getShiftEndDate());
-            MustSignInfoVo shiftMustSign2 = getMustSignInfo(localDate, absoluteDateTime, Boolean.FALSE, timeSeq);
-            shiftMustSign2.setShiftParPointId(shiftDetail.getEndPunchCardPointEntryId());
-            mustSignList.add(shiftMustSign2);
+            MustSignInfoVo endMustSign = getMustSignInfo(localDate, absoluteDateTime, Boolean.FALSE, timeSeq);
+            endMustSign.setShiftParPointId(shiftDetail.getEndPunchCardPointEntryId());
+            mustSignList.add(endMustSign);
         }
     }
         return mustSignList;
@@ -1297,14 +1297,14 @@ public class CardMatchHelper implements CardMatchConstants {
         // "B" and rows that are neither work start nor work end are skipped, and the order is
         // preserved.
         List<ShiftDetail> detailVoList = new ArrayList<>(details.size());
-        for (ShiftDetail temp : details) {
-            String outWorkType = temp.getOutWorkType();
+        for (ShiftDetail detail : details) {
+            String outWorkType = detail.getOutWorkType();
             boolean isOutWorkTypeB =  StringUtils.equals(outWorkType, "B"); //休息
-            boolean isNonPlan = (!temp.isWorkTimeStart()) && (!temp.isWorkTimeEnd()); //不打卡
+            boolean isNonPlan = (!detail.isWorkTimeStart()) && (!detail.isWorkTimeEnd()); //不打卡
             if (isOutWorkTypeB || isNonPlan) {
                 continue;
             }
-            detailVoList.add(temp);
+            detailVoList.add(detail);
         }
         return detailVoList;
     }
@@ -1320,24 +1320,23 @@ public class CardMatchHelper implements CardMatchConstants {
         // copy meets a sequence with a start rule and each end copy one with an end rule. Example:
         // details [start, end] against sequences [A, B] where B has no end rule → false at index
         // 1.
-        boolean isSame = false;
         if (shiftSeq.size() != timeSeqList.size()) {
-            return isSame;
+            return false;
         }
         int num = 0;
-        for (ShiftDetail temp : shiftSeq) {
+        for (ShiftDetail detail : shiftSeq) {
             TimeSeq timeSeq = timeSeqList.get(num);
-            boolean sTakeCardRule = !StringUtils.isEmpty(timeSeq.getStartTakeCardRule());
-            if (temp.isWorkTimeStart() && !sTakeCardRule) {
-                return isSame; //数据不匹配
+            boolean hasStartRule = !StringUtils.isEmpty(timeSeq.getStartTakeCardRule());
+            if (detail.isWorkTimeStart() && !hasStartRule) {
+                return false; //数据不匹配
             }
-            if (sTakeCardRule && temp.isWorkTimeStart()) {
+            if (hasStartRule && detail.isWorkTimeStart()) {
                 num++;
                 continue;
             }
-            boolean eTakeCardRule = !StringUtils.isEmpty(timeSeq.getEndTakeCardRule());
-            if (temp.isWorkTimeEnd() && !eTakeCardRule) {
-                return isSame; //数据不匹配
+            boolean hasEndRule = !StringUtils.isEmpty(timeSeq.getEndTakeCardRule());
+            if (detail.isWorkTimeEnd() && !hasEndRule) {
+                return false; //数据不匹配
             }
             num++;
         }
@@ -1347,25 +1346,25 @@ public class CardMatchHelper implements CardMatchConstants {
     /**
      * @param matchVo     人员档案考勤信息
      * @param signCardVos 签卡
-     * @param shiftVos    班次明细
+     * @param shiftDetails 班次明细
      * @param localDate   考勤日期
      * @description: 获取班次明细范围内的最早卡
      * @return: kd.wtc.wtbs.common.model.sign.SignCard
      */
-    public static SignCard getFirstSignCard(MatchVo matchVo, List<SignCard> signCardVos, List<ShiftDetail> shiftVos,
+    public static SignCard getFirstSignCard(MatchVo matchVo, List<SignCard> signCardVos, List<ShiftDetail> shiftDetails,
                                             LocalDate localDate) {
         // Walks the shift details in order and converts each one's start and end to UTC with the
         // file's hour difference. The first card in list order within that inclusive window is
         // returned, and the first detail with any such card wins. Null when no window contains a
         // card. Example: detail 09:00–12:00 local, difference 8 → window 01:00–04:00 UTC.
         SignCard signCard = null;
-        for (ShiftDetail temp : shiftVos) {
-            LocalDateTime absoluteDateTime =
-                getAbsoluteDateTime(localDate, temp.getRefStartDay(), temp.getShiftStartDate());
-            LocalDateTime earliestTimeUtc = absoluteDateTime.minusHours(matchVo.getTimeDiff());
-            LocalDateTime absoluteDateTime1 =
-                getAbsoluteDateTime(localDate, temp.getRefEndDay(), temp.getShiftEndDate());
-            LocalDateTime latestTimeUtc = absoluteDateTime1.minusHours(matchVo.getTimeDiff());
+        for (ShiftDetail detail : shiftDetails) {
+            LocalDateTime absoluteStartTime =
+                getAbsoluteDateTime(localDate, detail.getRefStartDay(), detail.getShiftStartDate());
+            LocalDateTime earliestTimeUtc = absoluteStartTime.minusHours(matchVo.getTimeDiff());
+            LocalDateTime absoluteEndTime =
+                getAbsoluteDateTime(localDate, detail.getRefEndDay(), detail.getShiftEndDate());
+            LocalDateTime latestTimeUtc = absoluteEndTime.minusHours(matchVo.getTimeDiff());
             List<SignCard> legalSignCards = signCardVos.stream().filter(
                     sign -> (earliestTimeUtc.isBefore(sign.getSignPointUtc()) && latestTimeUtc.isAfter(sign.getSignPointUtc()))
                             || earliestTimeUtc.equals(sign.getSignPointUtc()) || latestTimeUtc
@@ -1560,12 +1559,12 @@ public class CardMatchHelper implements CardMatchConstants {
         if (null == modeEntry) {
             return attMode;
         }
-        for (DynamicObject temp : modeEntry) {
-            LocalDate startDate = WTCDateUtils.toLocalDate(temp.getDate("startdate"));
-            LocalDate endDate = WTCDateUtils.toLocalDate(temp.getDate("enddate"));
+        for (DynamicObject modeDy : modeEntry) {
+            LocalDate startDate = WTCDateUtils.toLocalDate(modeDy.getDate("startdate"));
+            LocalDate endDate = WTCDateUtils.toLocalDate(modeDy.getDate("enddate"));
             if ((startDate != null) && (startDate.compareTo(date) <= 0) && (endDate != null) && (
                     endDate.compareTo(date) >= 0)) {
-                attMode = temp.getString(AttFileScheduleConfig.MODE.getKey());
+                attMode = modeDy.getString(AttFileScheduleConfig.MODE.getKey());
                 break;
             }
         }
@@ -1590,8 +1589,8 @@ public class CardMatchHelper implements CardMatchConstants {
         if (HRObjectUtils.isEmpty(dutyShifts)) {
             return strDate + ResManager.loadKDString("未设置排班", "CardMatchHelper_4", "wtc-wtpm-business");
         }
-        Optional<Shift> shifts = dutyShifts.getCurrShiftHis(attFileBoId, shiftDate);
-        if (!shifts.isPresent()) {
+        Optional<Shift> currShift = dutyShifts.getCurrShiftHis(attFileBoId, shiftDate);
+        if (!currShift.isPresent()) {
             return strDate + ResManager.loadKDString("未设置排班", "CardMatchHelper_4", "wtc-wtpm-business");
         }
         return null;
@@ -1677,20 +1676,20 @@ public class CardMatchHelper implements CardMatchConstants {
 
     /**
      * @param employeeIds
-     * @param startDateTimeUtc
-     * @param endDateTimeUtc
+     * @param startDateTime
+     * @param endDateTime
      * @description: 根据员工、日期获取签卡
      * @return: java.util.List<kd.wtc.wtbs.common.model.sign.SignCard>
      */
     public static List<SignCard> getSignCardsByAttPersons(Set<Long> employeeIds,
-                                                          LocalDateTime startDateTimeUtc,
-                                                          LocalDateTime endDateTimeUtc) {
+                                                          LocalDateTime startDateTime,
+                                                          LocalDateTime endDateTime) {
         // Loads sign cards of the given employees whose signpoint, the local time, lies
         // inclusively between the two bounds converted to Date in the system zone. Only rows whose
         // status is true are kept.
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("wtpm_signcard");
-        Date startDate = Date.from(startDateTimeUtc.atZone(ZoneId.systemDefault()).toInstant());
-        Date endDate = Date.from(endDateTimeUtc.atZone(ZoneId.systemDefault()).toInstant());
+        Date startDate = Date.from(startDateTime.atZone(ZoneId.systemDefault()).toInstant());
+        Date endDate = Date.from(endDateTime.atZone(ZoneId.systemDefault()).toInstant());
         QFilter[] qFilters =
             new QFilter[] {new QFilter("signpoint", ">=", startDate), new QFilter("signpoint", "<=", endDate),
                 new QFilter("employee", "in", employeeIds)};
@@ -1702,25 +1701,25 @@ public class CardMatchHelper implements CardMatchConstants {
             .filter(dy -> dy.getBoolean("status"))
             .collect(Collectors.toList());
         List<SignCard> result = new ArrayList<>(signCardList.size());
-        for (DynamicObject temp : signCardList) {
+        for (DynamicObject signCardDy : signCardList) {
             SignCard signCard = new SignCard();
-            signCard.setId(temp.getLong("id"));
-            signCard.setEmployeeId(temp.getLong("employee.id"));
-            signCard.setTimeZoneId(temp.getLong("timezone.id"));
-            signCard.setTimeDiff(temp.getInt("timezone.timedif"));
+            signCard.setId(signCardDy.getLong("id"));
+            signCard.setEmployeeId(signCardDy.getLong("employee.id"));
+            signCard.setTimeZoneId(signCardDy.getLong("timezone.id"));
+            signCard.setTimeDiff(signCardDy.getInt("timezone.timedif"));
             LocalDateTime signPoint =
-                temp.getDate("signpoint").toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime();
+                signCardDy.getDate("signpoint").toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime();
             signCard.setSignPoint(signPoint);
             // UTC is derived from the local point minus the card's own hour difference rather than
             // read from signpointutc. With difference 8, a 09:00 card becomes 01:00 UTC.
-            signCard.setSignPointUtc(signPoint.minusHours(temp.getInt("timezone.timedif")));
-            signCard.setSource(temp.getLong("source.id"));
-            signCard.setDeviceId(temp.getLong("device.id"));
-            signCard.setAccessTag(temp.getString("accesstag"));
-            signCard.setPointTag(temp.getString("pointtag"));
-            signCard.setApplyReasonId(temp.getLong("applyreason.id"));
-            signCard.setPresetBiz1(temp.getString("presetbiz1"));
-            signCard.setPresetBiz2(temp.getString("presetbiz2"));
+            signCard.setSignPointUtc(signPoint.minusHours(signCardDy.getInt("timezone.timedif")));
+            signCard.setSource(signCardDy.getLong("source.id"));
+            signCard.setDeviceId(signCardDy.getLong("device.id"));
+            signCard.setAccessTag(signCardDy.getString("accesstag"));
+            signCard.setPointTag(signCardDy.getString("pointtag"));
+            signCard.setApplyReasonId(signCardDy.getLong("applyreason.id"));
+            signCard.setPresetBiz1(signCardDy.getString("presetbiz1"));
+            signCard.setPresetBiz2(signCardDy.getString("presetbiz2"));
             result.add(signCard);
         }
         return result;
@@ -1786,12 +1785,12 @@ public class CardMatchHelper implements CardMatchConstants {
      */
     public static Map<Long, List<DynamicObject>> getAllTakeRules(Date startDate, Date endDate) {
         // Same query and grouping as getAllTakeRuleConfigs, run on the take-card rule entity.
-        HRBaseServiceHelper takeCardConfigHelper = new HRBaseServiceHelper("wtbd_takecardrule");
+        HRBaseServiceHelper takeCardRuleHelper = new HRBaseServiceHelper("wtbd_takecardrule");
         QFilter statusFilter = new QFilter("status", "=", "C");
         QFilter isCurrentVersionFilter = new QFilter("iscurrentversion", "=", "0");
         QFilter dateQFilter = AttFileQueryHelper.getDateQFilter(startDate, endDate, true);
         QFilter qFilterValid = WTCCommonHisService.getEffectQFilter();
-        DynamicObject[] data = takeCardConfigHelper.loadDynamicObjectArray(
+        DynamicObject[] data = takeCardRuleHelper.loadDynamicObjectArray(
                 new QFilter[] {statusFilter, isCurrentVersionFilter, dateQFilter, qFilterValid});
         return Arrays.stream(data).collect(Collectors.groupingBy(dy -> dy.getLong("boid")));
     }
@@ -1805,12 +1804,12 @@ public class CardMatchHelper implements CardMatchConstants {
     public static Map<Long, List<DynamicObject>> getAllShifts(Date startDate, Date endDate) {
         // Same query and grouping again, run on the shift entity, so every shift version valid in
         // the range is available by boid.
-        HRBaseServiceHelper takeCardConfigHelper = new HRBaseServiceHelper("wtbd_shift");
+        HRBaseServiceHelper shiftHelper = new HRBaseServiceHelper("wtbd_shift");
         QFilter statusFilter = new QFilter("status", "=", "C");
         QFilter isCurrentVersionFilter = new QFilter("iscurrentversion", "=", "0");
         QFilter dateQFilter = AttFileQueryHelper.getDateQFilter(startDate, endDate, true);
         QFilter qFilterValid = WTCCommonHisService.getEffectQFilter();
-        DynamicObject[] data = takeCardConfigHelper.loadDynamicObjectArray(
+        DynamicObject[] data = shiftHelper.loadDynamicObjectArray(
                 new QFilter[] {statusFilter, isCurrentVersionFilter, dateQFilter, qFilterValid});
         return Arrays.stream(data).collect(Collectors.groupingBy(dy -> dy.getLong("boid")));
     }
@@ -1923,9 +1922,9 @@ public class CardMatchHelper implements CardMatchConstants {
         // plus 2 days, so cards near the range edges that belong to the days just outside it are
         // loaded too. Example: range D..D+6 loads from D−2 00:00 to D+8 00:00. An empty result is
         // a new list.
-        LocalDateTime startDateTimeUtc = startDate.atStartOfDay().minusDays(2);
-        LocalDateTime endDateTimeUtc = endDate.atStartOfDay().plusDays(2);
-        List<SignCard> signCards = getSignCardsByAttPersons(employeeIds, startDateTimeUtc, endDateTimeUtc);
+        LocalDateTime startDateTime = startDate.atStartOfDay().minusDays(2);
+        LocalDateTime endDateTime = endDate.atStartOfDay().plusDays(2);
+        List<SignCard> signCards = getSignCardsByAttPersons(employeeIds, startDateTime, endDateTime);
         if (CollectionUtils.isEmpty(signCards)) {
             return new ArrayList<>(1);
         } else {
@@ -1953,11 +1952,11 @@ public class CardMatchHelper implements CardMatchConstants {
         Date date = WTCDateUtils.toDate(localDate);
         QFilter dateQFilter;
         if (!isWork) {
-            Date date2 = WTCDateUtils.toDate(localDate.plusDays(1));
-            dateQFilter = new QFilter("shiftdate", ">=", date).and(new QFilter("shiftdate", "<=", date2));
+            Date nextDate = WTCDateUtils.toDate(localDate.plusDays(1));
+            dateQFilter = new QFilter("shiftdate", ">=", date).and(new QFilter("shiftdate", "<=", nextDate));
         } else {
-            Date date1 = WTCDateUtils.toDate(localDate.minusDays(1));
-            dateQFilter = new QFilter("shiftdate", ">=", date1).and(new QFilter("shiftdate", "<=", date));
+            Date preDate = WTCDateUtils.toDate(localDate.minusDays(1));
+            dateQFilter = new QFilter("shiftdate", ">=", preDate).and(new QFilter("shiftdate", "<=", date));
         }
         QFilter employeeQFilter = new QFilter("employee", "in", employeeIds);
         // Once cards without a point are excluded in the query, so only real signs set first and
@@ -1973,21 +1972,21 @@ public class CardMatchHelper implements CardMatchConstants {
                 Long employeeId = onceDy.getLong("employee.id");
                 Date onceDate = onceDy.getDate("oncepointutc");
                 Date shiftDate = onceDy.getDate("shiftdate");
-                LocalDate oncePointDate = WTCDateUtils.toLocalDate(shiftDate);
+                LocalDate onceShiftDate = WTCDateUtils.toLocalDate(shiftDate);
                 if (null != onceDate) {
                     LocalDateTime localDateTime = onceDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime();
                     Map<LocalDate, LocalDateTime> workEndOnceMap = taskVo.getWorkEndMap().get(employeeId);
                     if (null == workEndOnceMap) {
                         workEndOnceMap = new HashMap<>(16);
                     }
-                    workEndOnceMap.put(oncePointDate, localDateTime);
+                    workEndOnceMap.put(onceShiftDate, localDateTime);
                     taskVo.getWorkEndMap().put(employeeId, workEndOnceMap);
 
                     Map<LocalDate, LocalDateTime> workStartMap = taskVo.getWorkStartMap().get(employeeId);
                     if (null == workStartMap) {
                         workStartMap = new HashMap<>(16);
                     }
-                    workStartMap.put(oncePointDate, localDateTime);
+                    workStartMap.put(onceShiftDate, localDateTime);
                     taskVo.getWorkStartMap().put(employeeId, workStartMap);
                 }
             }
@@ -2004,15 +2003,15 @@ public class CardMatchHelper implements CardMatchConstants {
         for (DynamicObject multiDy : multiData) {
             Long employeeId = multiDy.getLong("employee.id");
             Date shiftDate = multiDy.getDate("shiftdate");
-            LocalDate multiPointDate = WTCDateUtils.toLocalDate(shiftDate);
-            Map<LocalDate, DynamicObject> multiEndMap = taskVo.getMultiMap().get(employeeId);
-            if (HRMapUtils.isEmpty(multiEndMap)) {
-                multiEndMap = new HashMap<>(2);
+            LocalDate multiShiftDate = WTCDateUtils.toLocalDate(shiftDate);
+            Map<LocalDate, DynamicObject> multiCardDyMap = taskVo.getMultiMap().get(employeeId);
+            if (HRMapUtils.isEmpty(multiCardDyMap)) {
+                multiCardDyMap = new HashMap<>(2);
             }
             // The record is cached even when none of its rows has a point, so the neighbouring-day
             // patch can still fill it.
-            multiEndMap.put(WTCDateUtils.toLocalDate(shiftDate), multiDy);
-            taskVo.getMultiMap().put(employeeId, multiEndMap);
+            multiCardDyMap.put(WTCDateUtils.toLocalDate(shiftDate), multiDy);
+            taskVo.getMultiMap().put(employeeId, multiCardDyMap);
             DynamicObjectCollection entryEntity = multiDy.getDynamicObjectCollection("entryentity");
             // Only rows with a non-empty multipointutc count; the first such row gives the start
             // and the last gives the end, following the saved row order.
@@ -2025,7 +2024,7 @@ public class CardMatchHelper implements CardMatchConstants {
             if (null == workEndMultiMap) {
                 workEndMultiMap = new HashMap<>(16);
             }
-            workEndMultiMap.put(multiPointDate,
+            workEndMultiMap.put(multiShiftDate,
                 WTCDateUtils.toLocalDateTime(points.get(points.size() - 1).getDate("multipointutc")));
             taskVo.getWorkEndMap().put(employeeId, workEndMultiMap);
 
@@ -2357,7 +2356,7 @@ public class CardMatchHelper implements CardMatchConstants {
         // Inserts new sign-card records, all with status "1", storing the local and UTC points
         // converted in the system zone. Unlike the matched-card saves it deletes nothing first, so
         // each call adds records. A null or empty list writes nothing.
-        HRBaseServiceHelper onceCardHelper = new HRBaseServiceHelper("wtpm_signcard");
+        HRBaseServiceHelper signCardHelper = new HRBaseServiceHelper("wtpm_signcard");
         if ((null != signCards) && (signCards.size() > 0)) {
             DynamicObjectCollection collection = new DynamicObjectCollection();
             MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType("wtpm_signcard");
@@ -2377,7 +2376,7 @@ public class CardMatchHelper implements CardMatchConstants {
                     Date.from(signCard.getSignPointUtc().atZone(ZoneId.systemDefault()).toInstant()));
                 collection.add(data);
             }
-            onceCardHelper.save(collection);
+            signCardHelper.save(collection);
         }
     }
 
