@@ -245,16 +245,16 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
             attFileBoIds.add(attFile.getLong("boid"));
 
             // 填充人员对应的多份考勤档案信息
-            List<DynamicObject> affFiles = employeeAttFileMap.get(attFile.getLong("employee.id"));
-            if (CollectionUtils.isEmpty(affFiles)) {
+            List<DynamicObject> attFiles = employeeAttFileMap.get(attFile.getLong("employee.id"));
+            if (CollectionUtils.isEmpty(attFiles)) {
                 List<DynamicObject> fileList = new ArrayList<>(1);
                 fileList.add(attFile);
                 employeeAttFileMap.put(attFile.getLong("employee.id"), fileList);
                 continue;
             }
 
-            affFiles.add(attFile);
-            employeeAttFileMap.put(attFile.getLong("employee.id"), affFiles);
+            attFiles.add(attFile);
+            employeeAttFileMap.put(attFile.getLong("employee.id"), attFiles);
         }
         summary.setAttFileBoIds(attFileBoIds);
         summary.setEmployeeIds(taskVo.getEmployeeIds());
@@ -288,7 +288,6 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
         // were found.
         List<SignCard> allSignCards = CardMatchHelper.getAllSignCardsByEmployees(taskVo.getEmployeeIds(), taskVo.getStart(), taskVo.getEnd());
         costLog("signCardQuery", signCardQuery);
-        System.currentTimeMillis();
         // Employees with no sign cards get no entry in this map.
         Map<Long, List<SignCard>> signCardMap = allSignCards.stream().collect(Collectors.groupingBy(SignCard::getEmployeeId));
         // 按签卡时间升序，时间相同时按来源排序
@@ -436,8 +435,8 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
                 // with 250 employees it reports 40 at 100, 80 at 200 and 100 at 250. The float
                 // result is truncated by the int cast.
                 if (size == employeeSize || size % 100 == 0) {
-                    Float sizeFloat = size * 1.0F;
-                    Float employeeSizeFloat = employeeSize * 1.0F;
+                    float sizeFloat = size * 1.0F;
+                    float employeeSizeFloat = employeeSize * 1.0F;
 
                     float currentProgress = (sizeFloat / employeeSizeFloat) * 100;
 
@@ -1746,10 +1745,10 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
         // taking the earliest as the upper boundary for today's last point.
         if (nextShift != null && !nextShift.getOffNonPlan() && nextTakeCardRule != null) {
             List<TimeSeq> nextTimeSeqList = nextTakeCardRule.getTimeSeqList();
-            List<MustSignInfoVo> preShiftMustSignList = CardMatchHelper
+            List<MustSignInfoVo> nextShiftMustSignList = CardMatchHelper
                 .getShiftMustSignList(nextShift.getShiftDetailList(), nextTimeSeqList, matchVo.getLocalDate().plusDays(1));
-            if (WTCCollections.isNotEmpty(preShiftMustSignList)) {
-                nextShiftEarliestStartTimeMustSign = preShiftMustSignList.stream().filter(MustSignInfoVo::getSignOn)
+            if (WTCCollections.isNotEmpty(nextShiftMustSignList)) {
+                nextShiftEarliestStartTimeMustSign = nextShiftMustSignList.stream().filter(MustSignInfoVo::getSignOn)
                     .min(Comparator.comparing(MustSignInfoVo::getAbsoluteSign)).orElse(null);
             }
         }
@@ -1835,9 +1834,9 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
     private static void processTakeRangeForTpBill(List<MustSignInfoVo> shiftMustSignList, MatchVo matchVo,
                                                   MatchTaskVo taskVo, MustSignInfoVo preShiftLatestEndTimeMustSign, MustSignInfoVo nextShiftEarliestStartTimeMustSign) {
         // Bills are keyed by attendance file; a null lookup means there are no bills.
-        List<TpBillWithTimeVo> tpBillMap = taskVo.getTpBillMap().get(matchVo.getAttFileBoId());
+        List<TpBillWithTimeVo> tpBills = taskVo.getTpBillMap().get(matchVo.getAttFileBoId());
         if (matchVo.getTakeCardRule().isTpApplyTakeCard() && !CollectionUtils.isEmpty(shiftMustSignList)) {
-            if (tpBillMap == null || tpBillMap.size() == 0) {
+            if (tpBills == null || tpBills.size() == 0) {
                 return;
             }
             TakeCardRule takeCardRule = matchVo.getTakeCardRule();
@@ -1846,7 +1845,7 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
                 int index = shiftMustSignList.indexOf(mustSign);
                 // A new list for each point, so entries found for one point never affect another.
                 List<TpEntryValidTimeVo> containAbsoluteSignList = new ArrayList<>(1);
-                for (TpBillWithTimeVo timeVo : tpBillMap) {
+                for (TpBillWithTimeVo timeVo : tpBills) {
                     List<TpBillEntryEntityValidVo> entryEntities = timeVo.getEntryEntities();
                     if (CollectionUtils.isEmpty(entryEntities)) {
                         continue;
@@ -1916,8 +1915,8 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
                         // a point at 09:00 with a span starting at 07:30 gives 90. With a tp delay
                         // of 10 the before-scope becomes 100, replacing the old value; without a
                         // delay, 90 is added to the existing scope.
-                        Date mustSignOnTime = WTCDateUtils.toDate(mustSign.getAbsoluteSign());
-                        long diffLong = mustSignOnTime.getTime() - earliestStartDate.getTime();
+                        Date mustSignTime = WTCDateUtils.toDate(mustSign.getAbsoluteSign());
+                        long diffLong = mustSignTime.getTime() - earliestStartDate.getTime();
                         int diffInt = (int)(diffLong / (60 * 1000));
                         // 上卡点，往前调整
                         if (mustSign.getSignOn()) {
@@ -1945,8 +1944,8 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
                         // 18:00 with a span ending at 20:15 gives 135, which becomes the
                         // after-scope of 135 plus the delay, or is added to the current
                         // after-scope.
-                        Date mustSignOnTime = WTCDateUtils.toDate(mustSign.getAbsoluteSign());
-                        long diffLong = latestEndDate.getTime() - mustSignOnTime.getTime();
+                        Date mustSignTime = WTCDateUtils.toDate(mustSign.getAbsoluteSign());
+                        long diffLong = latestEndDate.getTime() - mustSignTime.getTime();
                         int diffInt = (int)(diffLong / (60 * 1000));
                         // 上卡点，往后调整
                         if (mustSign.getSignOn()) {
@@ -2132,10 +2131,6 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
      * intersection rule, then the sign range and the take-card rule. The first and last entry times
      * are written back into per-employee, per-date maps on MatchTaskVo, which is the state shared
      * across calls.
-     */
-    /*
-     * All methods here are static, so everything that changes during a run lives in the MatchTaskVo,
-     * MatchVo, MultiCard and SignCard objects passed in.
      */
 
   /**
@@ -2342,12 +2337,12 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
     MustSignInfoVo mustSign = shiftMustSignList.get(index);
     String takeCardMode = mustSign.getTakeCardRule();
     // 当前为下班点且取最晚卡，下一个点取最早卡
-    boolean onlyBizTrue = !mustSign.getSignOn() && TaskCardModeEnum.LATEST.getCode().equals(takeCardMode);
-    if (onlyBizTrue) {
+    boolean intersectionApplies = !mustSign.getSignOn() && TaskCardModeEnum.LATEST.getCode().equals(takeCardMode);
+    if (intersectionApplies) {
       MustSignInfoVo nextOnMustSign = index < shiftMustSignList.size() - 1 ? shiftMustSignList.get(index + 1) : null;
       String nextSignOnTakeCardMode = nextOnMustSign != null ? nextOnMustSign.getTakeCardRule() : null;
-      onlyBizTrue = TaskCardModeEnum.EARLIEST.getCode().equals(nextSignOnTakeCardMode);
-      if (onlyBizTrue) {
+      intersectionApplies = TaskCardModeEnum.EARLIEST.getCode().equals(nextSignOnTakeCardMode);
+      if (intersectionApplies) {
         result = processOffMustSignAndOnMustSignIntersection(matchVo, mustSign, nextOnMustSign, signCardList);
       }
     }
@@ -2755,7 +2750,7 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
      */
     private static void fillMultiCardByTakeCardRuleWithPreEntry(MustSignInfoVo info, List<SignCard> signCards, MultiCardEntry entry, MatchVo matchVo, MultiCardEntry preEntry, boolean restCardShare) {
         // If no card is chosen, the entry is left untouched.
-        SignCard signCard = null;
+        SignCard signCard;
         long count = signCards.stream().filter(SignCard::isBetweenRestTime).count();
         // The rest-share path is taken only when sharing is on, at least one candidate lies in
         // rest time, and the previous entry already has a UTC point.
@@ -2781,7 +2776,6 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
         // latest cards only if the list is in time order. A card qualifies when it is later than
         // the previous entry's point, or equal to it and in rest time; that is how one rest-time
         // card can serve both entries.
-        SignCard signCard;
         LocalDateTime preMultiPointUtc = preEntry.getMultiPointUtc();
         String takeCardRule = mustSign.getTakeCardRule();
         String takeCardSameLen = mustSign.getTakeCardSameLen();
@@ -2790,8 +2784,7 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
             for (SignCard card : signCards) {
                 if (card.getSignPointUtc().compareTo(preMultiPointUtc) > 0 ||
                         (card.getSignPointUtc().compareTo(preMultiPointUtc) == 0 && card.isBetweenRestTime())) {
-                    signCard = card;
-                    return signCard;
+                    return card;
                 }
             }
         } else if (TaskCardModeEnum.LATEST.getCode().equals(takeCardRule)) {
@@ -2799,14 +2792,13 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
                 SignCard card = signCards.get(i);
                 if (card.getSignPointUtc().compareTo(preMultiPointUtc) > 0 ||
                         (card.getSignPointUtc().compareTo(preMultiPointUtc) == 0 && card.isBetweenRestTime())) {
-                    signCard = card;
-                    return signCard;
+                    return card;
                 }
             }
         } else if (TaskCardModeEnum.FORWARD.getCode().equals(takeCardRule)) {
             // FORWARD first keeps cards at or before the absolute sign point, then takes the
             // latest one that clears the previous entry's point.
-            signCards = signCards.stream().filter(signCard1 -> signCard1.getSignPointUtc().compareTo(mustSign.getAbsoluteSignUtc()) <= 0).collect(Collectors.toList());
+            signCards = signCards.stream().filter(signCard -> signCard.getSignPointUtc().compareTo(mustSign.getAbsoluteSignUtc()) <= 0).collect(Collectors.toList());
             if (CollectionUtils.isEmpty(signCards)) {
                 return null;
             }
@@ -2814,8 +2806,7 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
                 SignCard card = signCards.get(i);
                 if (card.getSignPointUtc().compareTo(preMultiPointUtc) > 0 ||
                         (card.getSignPointUtc().compareTo(preMultiPointUtc) == 0 && card.isBetweenRestTime())) {
-                    signCard = card;
-                    return signCard;
+                    return card;
                 }
             }
         } else if (TaskCardModeEnum.BACKWARD.getCode().equals(takeCardRule)) {
@@ -2826,8 +2817,7 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
                 return null;
             }
             // 取必签点及之后的第一张卡
-            signCard = nextRecentList.get(0);
-            return signCard;
+            return nextRecentList.get(0);
         } else if (TaskCardModeEnum.NEAREST.getCode().equals(takeCardRule)) {
             // NEAREST delegates and passes the rule's rest-share flag as the sharing switch.
             return getRecentPointWithRestTimeShareCard(signCards, takeCardSameLen, mustSign.getAbsoluteSignUtc(), preMultiPointUtc, rule.isRestCardShare());
@@ -3115,9 +3105,6 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
      * card that belongs to the neighbouring day is written into the offSignMap or onSignMap held on
      * MatchTaskVo. The pointTagMap, workStartMap and vaBillMap on MatchTaskVo are only read.
      */
-    /*
-     * Every method here is static; all state is carried by the MatchVo and MatchTaskVo arguments.
-     */
 
 	/**
 	 * 相交取卡规则下的休息班取卡：第一次(n=0)取与前一天相交区间内的卡，最后一次(n=1)取与后一天相交区间内的卡
@@ -3191,8 +3178,8 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
 							signCard.getSignPointUtc().compareTo(takeCardRangeVo.getNextRangeStart()) >= 0 &&
 							signCard.getSignPointUtc().compareTo(takeCardRangeVo.getNextRangeEnd()) <= 0).collect(Collectors.toList()) : Collections.emptyList();
 			if(HRCollUtil.isNotEmpty(nextSignCards)){
-				boolean flag = processIntersectionExt(taskVo, nextSignCards, matchVo);
-				if(!flag){
+				boolean needIntersection = processIntersectionExt(taskVo, nextSignCards, matchVo);
+				if(!needIntersection){
 					return null;
 				}
 			}
@@ -3267,7 +3254,7 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
 		SignCard sign2 = null;
 		long diffSecond = 0;
 		// Scans adjacent pairs, skipping any pair whose first card is tagged "on" or whose second
-		// card is tagged "off". Because the test is temp < diffSecond, an equal gap replaces the
+		// card is tagged "off". Because the test is gapSecond < diffSecond, an equal gap replaces the
 		// earlier pick, so the later pair wins ties. Example: if the computed gaps are 600 and
 		// 38,700 seconds, the second pair is kept and its later card is returned.
 		for (int i = 0; i < curSignCards.size() - 1; i++) {
@@ -3276,13 +3263,13 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
 				continue;
 			}
 			SignCard signCard2 = curSignCards.get(i + 1);
-			long temp = WTCDateUtils.calcDuringSecond(signCard1.getSignPointUtc(), signCard2.getSignPointUtc());
-			if (temp < diffSecond || HRStringUtils.equalsIgnoreCase("off", signCard2.getAccessTag())) {
+			long gapSecond = WTCDateUtils.calcDuringSecond(signCard1.getSignPointUtc(), signCard2.getSignPointUtc());
+			if (gapSecond < diffSecond || HRStringUtils.equalsIgnoreCase("off", signCard2.getAccessTag())) {
 				continue;
 			}
 			sign1 = signCard1;
 			sign2 = signCard2;
-			diffSecond = temp;
+			diffSecond = gapSecond;
 		}
 		if (null == sign1) {
 			return null;
@@ -3322,13 +3309,13 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
 				continue;
 			}
 			SignCard signCard2 = curSignCards.get(i + 1);
-			long temp = WTCDateUtils.calcDuringSecond(signCard1.getSignPointUtc(), signCard2.getSignPointUtc());
-			if (temp < diffSecond || HRStringUtils.equalsIgnoreCase("off", signCard2.getAccessTag())) {
+			long gapSecond = WTCDateUtils.calcDuringSecond(signCard1.getSignPointUtc(), signCard2.getSignPointUtc());
+			if (gapSecond < diffSecond || HRStringUtils.equalsIgnoreCase("off", signCard2.getAccessTag())) {
 				continue;
 			}
 			sign1 = signCard1;
 			sign2 = signCard2;
-			diffSecond = temp;
+			diffSecond = gapSecond;
 		}
 		// sign1 and sign2 are always set together, so this check behaves the same as testing
 		// sign1.
@@ -3359,8 +3346,8 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
 		curInfo.setAbsoluteSignUtc(curInfo.getAbsoluteSign().minusHours(matchVo.getTimeDiff()));
 		curInfo.setTimeDiff(matchVo.getTimeDiff());
 		// If an attendance bill covers this must-sign point, no shared window is built.
-		boolean isVaPreLast = checkVaCoverMustPoint(curInfo, taskVo, matchVo);
-		if (isVaPreLast) {
+		boolean vaCoversFirstPoint = checkVaCoverMustPoint(curInfo, taskVo, matchVo);
+		if (vaCoversFirstPoint) {
 			return null;
 		}
 		LocalDateTime curStart = curInfo.getStartBeforeScope();
@@ -3698,20 +3685,20 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
             Date nextNextDate = WTCDateUtils.getCustomDate(matchVo.getMatchDate(), 2);
             // Shift history lookup by attendance file BO id for the day after next; no shift, or
             // one that is itself a non-planned rest, leaves the next rest window unchanged.
-            Optional<Shift> nextShiftOptional = taskVo.getDutyShift().getCurrShiftHis(matchVo.getAttFileBoId(), nextNextDate);
-            if (nextShiftOptional.isPresent() && !nextShiftOptional.get().getOffNonPlan()) {
-                Shift nextShift = nextShiftOptional.get();
-                long ruleBoId = nextShift.getTakeCardRule().getId();
+            Optional<Shift> nextNextShiftOptional = taskVo.getDutyShift().getCurrShiftHis(matchVo.getAttFileBoId(), nextNextDate);
+            if (nextNextShiftOptional.isPresent() && !nextNextShiftOptional.get().getOffNonPlan()) {
+                Shift nextNextShift = nextNextShiftOptional.get();
+                long ruleBoId = nextNextShift.getTakeCardRule().getId();
                 // Rule versions are grouped by rule BO id; getDyDate picks the one for that date,
                 // and null skips the correction.
                 List<DynamicObject> ruleList = taskVo.getRuleMap().get(ruleBoId);
-                DynamicObject nextTakeCardRuleDy = SignCardCommonService.getDyDate(ruleList, nextNextDate, true);
-                if (null != nextTakeCardRuleDy) {
+                DynamicObject nextNextTakeCardRuleDy = SignCardCommonService.getDyDate(ruleList, nextNextDate, true);
+                if (null != nextNextTakeCardRuleDy) {
                     // That day's must points use its own rule version and the time difference
                     // fetched for that date, not the current day's.
-                    TakeCardRule nextRule = setTakeCardRuleProperties(nextTakeCardRuleDy, matchVo);
-                    List<MustSignInfoVo> shiftMustSignList = CardMatchHelper.getShiftMustSignList(nextShift.getShiftDetailList(),
-                            nextRule.getTimeSeqList(), WTCDateUtils.toLocalDate(nextNextDate));
+                    TakeCardRule nextNextRule = setTakeCardRuleProperties(nextNextTakeCardRuleDy, matchVo);
+                    List<MustSignInfoVo> shiftMustSignList = CardMatchHelper.getShiftMustSignList(nextNextShift.getShiftDetailList(),
+                            nextNextRule.getTimeSeqList(), WTCDateUtils.toLocalDate(nextNextDate));
                     if (HRCollUtil.isNotEmpty(shiftMustSignList)) {
                         MustSignInfoVo infoVo = shiftMustSignList.get(0);
                         TimeZoneVo timeZoneVo = getTimeDiff(taskVo, WTCDateUtils.toLocalDate(nextNextDate), matchVo);
@@ -3784,8 +3771,8 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
             return null;
         } else {
             // 次日首卡点被覆盖时不处理
-            boolean isVaPreLast = checkVaCoverMustPoint(nextInfo, taskVo, matchVo);
-            if (isVaPreLast) {
+            boolean vaCoversNextFirstPoint = checkVaCoverMustPoint(nextInfo, taskVo, matchVo);
+            if (vaCoversNextFirstPoint) {
                 return null;
             }
         }
@@ -3891,16 +3878,16 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
             Date nextNextDate = WTCDateUtils.getCustomDate(matchVo.getMatchDate(), 2);
             // Same day-after-next correction as in getNextOnRange: the next rest window is capped
             // at that day's first UTC must point.
-            Optional<Shift> nextShiftOptional = taskVo.getDutyShift().getCurrShiftHis(matchVo.getAttFileBoId(), nextNextDate);
-            if (nextShiftOptional.isPresent() && !nextShiftOptional.get().getOffNonPlan()) {
-                Shift nextShift = nextShiftOptional.get();
-                long ruleBoId = nextShift.getTakeCardRule().getId();
+            Optional<Shift> nextNextShiftOptional = taskVo.getDutyShift().getCurrShiftHis(matchVo.getAttFileBoId(), nextNextDate);
+            if (nextNextShiftOptional.isPresent() && !nextNextShiftOptional.get().getOffNonPlan()) {
+                Shift nextNextShift = nextNextShiftOptional.get();
+                long ruleBoId = nextNextShift.getTakeCardRule().getId();
                 List<DynamicObject> ruleList = taskVo.getRuleMap().get(ruleBoId);
-                DynamicObject nextTakeCardRuleDy = SignCardCommonService.getDyDate(ruleList, nextNextDate, true);
-                if (null != nextTakeCardRuleDy) {
-                    TakeCardRule nextRule = setTakeCardRuleProperties(nextTakeCardRuleDy, matchVo);
-                    List<MustSignInfoVo> shiftMustSignList = CardMatchHelper.getShiftMustSignList(nextShift.getShiftDetailList(),
-                            nextRule.getTimeSeqList(), WTCDateUtils.toLocalDate(nextNextDate));
+                DynamicObject nextNextTakeCardRuleDy = SignCardCommonService.getDyDate(ruleList, nextNextDate, true);
+                if (null != nextNextTakeCardRuleDy) {
+                    TakeCardRule nextNextRule = setTakeCardRuleProperties(nextNextTakeCardRuleDy, matchVo);
+                    List<MustSignInfoVo> shiftMustSignList = CardMatchHelper.getShiftMustSignList(nextNextShift.getShiftDetailList(),
+                            nextNextRule.getTimeSeqList(), WTCDateUtils.toLocalDate(nextNextDate));
                     if (HRCollUtil.isNotEmpty(shiftMustSignList)) {
                         MustSignInfoVo infoVo = shiftMustSignList.get(0);
                         TimeZoneVo timeZoneVo = getTimeDiff(taskVo, WTCDateUtils.toLocalDate(nextNextDate), matchVo);
@@ -3965,8 +3952,8 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
             return null;
         } else {
             // 次日首卡点被覆盖时不处理
-            boolean isVaPreLast = checkVaCoverMustPoint(nextInfo, taskVo, matchVo);
-            if (isVaPreLast) {
+            boolean vaCoversNextFirstPoint = checkVaCoverMustPoint(nextInfo, taskVo, matchVo);
+            if (vaCoversNextFirstPoint) {
                 return null;
             }
         }
@@ -4119,7 +4106,6 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
      * @param shiftVo
      */
     private static SignCard calculateOnceCard(MatchTaskVo taskVo, MatchVo matchVo, List<SignCard> signCardList, ShiftVo shiftVo) {
-        SignCard signCard;
         // An empty or null card list returns before any bounds are computed.
         if (CollectionUtils.isEmpty(signCardList)) {
             return null;
@@ -4133,25 +4119,25 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
         if (null != nextEffectiveSignPoint) {
             // This bound is strict: a card exactly at the next effective point is dropped. Cards
             // with no UTC time are also removed, but only by a filter that actually runs.
-            legalSignCards = signCardList.stream().filter(signCard1 ->
-                    signCard1.getSignPointUtc() != null && signCard1.getSignPointUtc().isBefore(nextEffectiveSignPoint)).collect(Collectors.toList());
+            legalSignCards = signCardList.stream().filter(signCard ->
+                    signCard.getSignPointUtc() != null && signCard.getSignPointUtc().isBefore(nextEffectiveSignPoint)).collect(Collectors.toList());
         }
         // 签卡须晚于上一个有效卡点
         if (null != previousEffectiveSignPoint) {
-            legalSignCards = legalSignCards.stream().filter(signCard1 ->
-                    signCard1.getSignPointUtc() != null && signCard1.getSignPointUtc().isAfter(previousEffectiveSignPoint)).collect(Collectors.toList());
+            legalSignCards = legalSignCards.stream().filter(signCard ->
+                    signCard.getSignPointUtc() != null && signCard.getSignPointUtc().isAfter(previousEffectiveSignPoint)).collect(Collectors.toList());
         }
 
         // Unlike the strict bound above, this one is inclusive. With preMustSignLast at 18:00, a
         // card at 18:00 is kept and a card at 17:59 is dropped.
         if (null != shiftVo && null != shiftVo.getPreMustSignLast()) {
-            legalSignCards = legalSignCards.stream().filter(signCard1 ->
-                    signCard1.getSignPointUtc() != null && !signCard1.getSignPointUtc().isBefore(shiftVo.getPreMustSignLast())).collect(Collectors.toList());
+            legalSignCards = legalSignCards.stream().filter(signCard ->
+                    signCard.getSignPointUtc() != null && !signCard.getSignPointUtc().isBefore(shiftVo.getPreMustSignLast())).collect(Collectors.toList());
         }
         // Also inclusive: a card exactly at the next day's first must-sign point survives.
         if (null != shiftVo && null != shiftVo.getNextMustSignFirst()) {
-            legalSignCards = legalSignCards.stream().filter(signCard1 ->
-                    signCard1.getSignPointUtc() != null && !signCard1.getSignPointUtc().isAfter(shiftVo.getNextMustSignFirst())).collect(Collectors.toList());
+            legalSignCards = legalSignCards.stream().filter(signCard ->
+                    signCard.getSignPointUtc() != null && !signCard.getSignPointUtc().isAfter(shiftVo.getNextMustSignFirst())).collect(Collectors.toList());
         }
         // If every card was filtered out, null is returned and no mode logic runs.
         if (CollectionUtils.isEmpty(legalSignCards)) {
@@ -4160,8 +4146,7 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
         String onceTaskCardMode = matchVo.getShift().getOneCardType();
         List<MustSignInfoVo> mustSignInfoList = matchVo.getShiftMustSignList();
 
-        signCard = getSignCardByOnceTaskCardMode(onceTaskCardMode, mustSignInfoList, shiftVo, legalSignCards, matchVo);
-        return signCard;
+        return getSignCardByOnceTaskCardMode(onceTaskCardMode, mustSignInfoList, shiftVo, legalSignCards, matchVo);
     }
 
     /**
@@ -4573,10 +4558,6 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
      * check-card set. Most limits are set only while the fields they fill are still null, so the order
      * in which the helpers run changes the outcome.
      */
-    /*
-     * Stateless apart from the logger: every helper is static and works only on the ShiftVo,
-     * MatchTaskVo and MatchVo passed to it, writing its results back into them.
-     */
 
     /**
      * 前休息班次的上班前截止时间
@@ -4745,14 +4726,14 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
      * @param calculateDate 计算日期
      * @param matchVo 任务信息
      * @param shiftVo 班次信息
-     * @param isUpShift 是否是前班
+     * @param isPreShift 是否是前班
      * @return 前班的最后一个必打点或后班的第一个必打点，无则为null
      */
-    private static LocalDateTime getAbsoluteMustSignPoint(LocalDate calculateDate, MatchVo matchVo, ShiftVo shiftVo, boolean isUpShift) {
+    private static LocalDateTime getAbsoluteMustSignPoint(LocalDate calculateDate, MatchVo matchVo, ShiftVo shiftVo, boolean isPreShift) {
         // One branch reads the previous shift and the other the next shift. Each uses its own time
         // difference, so the two shifts can be in different time zones.
         List<MustSignInfoVo> mustSignInfoList;
-        if (isUpShift) {
+        if (isPreShift) {
             Shift preShift = matchVo.getPreShift();
             if (HRObjectUtils.isEmpty(preShift) || HRObjectUtils.isEmpty(preShift.getTakeCardRule())) {
                 // Returns null, and leaves shiftVo untouched, when the chosen shift or its
@@ -4788,11 +4769,11 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
         if (!CollectionUtils.isEmpty(mustSignInfoList)) {
             // For the previous shift the last must-sign point is taken, and for the next shift the
             // first one. These are the points nearest the current shift.
-            MustSignInfoVo mustSignInfoVo = mustSignInfoList.get(isUpShift ? mustSignInfoList.size() - 1 : 0);
+            MustSignInfoVo mustSignInfoVo = mustSignInfoList.get(isPreShift ? mustSignInfoList.size() - 1 : 0);
             LocalDateTime absoluteMustSignPoint = mustSignInfoVo.getAbsoluteSignUtc();
             // Besides returning the point, this method writes it into shiftVo as a side effect,
             // into preMustSignLast or nextMustSignFirst.
-            if (isUpShift) {
+            if (isPreShift) {
                 shiftVo.setPreMustSignLast(absoluteMustSignPoint);
             } else {
                 shiftVo.setNextMustSignFirst(absoluteMustSignPoint);
@@ -5003,20 +4984,20 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
     /**
      * Returns a local time and does no UTC conversion. Callers subtract the offset themselves.
      */
-    private static LocalDateTime getSpecificDateTime(LocalDate matchDate, String refDay, int startDate, List<TimeSeq> timeSeqList,
+    private static LocalDateTime getSpecificDateTime(LocalDate matchDate, String refDay, int secDiff, List<TimeSeq> timeSeqList,
                                                      boolean forward, List<MustSignInfoVo> mustSignInfoVos) {
-        LocalDateTime absoluteDateTime = CardMatchHelper.getAbsoluteDateTime(matchDate, refDay, startDate);
+        LocalDateTime absoluteDateTime = CardMatchHelper.getAbsoluteDateTime(matchDate, refDay, secDiff);
         // 存在时段时，按首个/末个必打点的浮动范围（无则取首个/末个时段的浮动范围）前移或后移
         if (!timeSeqList.isEmpty()) {
             if (forward) {
-                Optional<MustSignInfoVo> eleFromList = WTCCollectionIndexUtil.getEleFromList(mustSignInfoVos, 0);
+                Optional<MustSignInfoVo> firstMustSign = WTCCollectionIndexUtil.getEleFromList(mustSignInfoVos, 0);
                 // When there is no must-sign element at that index, the scope from the first or
                 // last time sequence is used instead.
-                int minute = eleFromList.isPresent() ? eleFromList.get().getsBeforeScope() : timeSeqList.get(0).getStartBeforeScope();
+                int minute = firstMustSign.isPresent() ? firstMustSign.get().getsBeforeScope() : timeSeqList.get(0).getStartBeforeScope();
                 absoluteDateTime = absoluteDateTime.minusMinutes(minute);
             } else {
-                Optional<MustSignInfoVo> eleFromList = WTCCollectionIndexUtil.getEleFromList(mustSignInfoVos, mustSignInfoVos.size() - 1);
-                int minute = eleFromList.isPresent() ? eleFromList.get().geteAfterScope() : timeSeqList.get(timeSeqList.size() - 1).getEndAfterScope();
+                Optional<MustSignInfoVo> lastMustSign = WTCCollectionIndexUtil.getEleFromList(mustSignInfoVos, mustSignInfoVos.size() - 1);
+                int minute = lastMustSign.isPresent() ? lastMustSign.get().geteAfterScope() : timeSeqList.get(timeSeqList.size() - 1).getEndAfterScope();
                 absoluteDateTime = absoluteDateTime.plusMinutes(minute);
             }
         }
@@ -5258,7 +5239,6 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
 	private static LocalDateTime getNextEffectiveSignPoint(MatchTaskVo taskVo, MatchVo matchVo, ShiftVo shiftVo) {
 		// Mirror of the lower boundary: gives the upper limit from the next shift's first actual
 		// card or the next day's "start" tag, under the same sharing rule.
-		LocalDateTime date = null;
 		if (!HRObjectUtils.isEmpty(shiftVo)) {
 			TakeCardRule rule = matchVo.getTakeCardRule();
 			LocalDateTime nextEffectiveSignPoint = shiftVo.getNextActualSignFirst();
@@ -5287,7 +5267,7 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
 		}
 		// Null means no upper limit: there is no next-shift card or tag, or sharing applies with
 		// only a tag.
-		return date;
+		return null;
 	}
 
 	/**
@@ -5495,15 +5475,15 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
 	 */
 	private static TimeZoneVo getTimeDiff(MatchTaskVo taskVo, LocalDate date, MatchVo matchVo) {
 		//筛选出考勤日期对应的时区
-		List<DynamicObject> entry = taskVo.getTimeZoneMap().get(matchVo.getAttFileBoId());
-		if (CollectionUtils.isEmpty(entry)) {
+		List<DynamicObject> timeZoneList = taskVo.getTimeZoneMap().get(matchVo.getAttFileBoId());
+		if (CollectionUtils.isEmpty(timeZoneList)) {
 			if (LOG.isDebugEnabled()) {
 				LOG.debug("取卡匹配任务,员工[{}]在考勤日期[{}]不存在考勤档案的时区信息", matchVo.getEmployeeId(), date);
 			}
 			return null;
 		}
 
-		for (DynamicObject timeZone : entry) {
+		for (DynamicObject timeZone : timeZoneList) {
 			LocalDate start = WTCDateUtils.toLocalDate(timeZone.getDate("startdate"));
 			LocalDate end = WTCDateUtils.toLocalDate(timeZone.getDate("enddate"));
 			int timeDiff = timeZone.getInt("tz.timedif");
