@@ -35,7 +35,7 @@ public class CardMatchTask extends AbstractTask implements CardMatchConstants {
             // NullPointerException on a null value.
             Map<String, Object> scheduleParam=map.entrySet().stream()
                     .filter(entry -> entry.getValue()!=null && !entry.getValue().equals(""))
-                    .collect(Collectors.toMap(Map.Entry::getKey,Map.Entry::getValue,(k1,k2)->k1));
+                    .collect(Collectors.toMap(Map.Entry::getKey,Map.Entry::getValue,(v1,v2)->v1));
 
             Object matchDays = scheduleParam.get("matchDays");
             if (LOG.isDebugEnabled()) {
@@ -57,8 +57,7 @@ public class CardMatchTask extends AbstractTask implements CardMatchConstants {
 
         } catch (Exception e) {
             LOG.warn("取卡匹配定时任务执行异常",e);
-            // The error code is empty, and the code field carries only the original exception's
-            // message.
+            // The error code is empty, and its message is the original exception's message.
             throw new KDBizException(e, new ErrorCode("", e.getMessage()));
         }
     }

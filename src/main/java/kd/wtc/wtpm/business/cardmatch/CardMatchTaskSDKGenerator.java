@@ -56,9 +56,9 @@ public class CardMatchTaskSDKGenerator extends AbstractTask {
         CardMatchTaskParam param = new CardMatchTaskParam();
         // attOrg arrives as JSON text and only its "id" key is read, e.g. {"id":123} sets attOrgId
         // to 123; JSON without "id" leaves it unset.
-        String tmpOrgId = (String) map.get("attOrg");
-        if(WTCStringUtils.isNotEmpty(tmpOrgId)){
-            JSONObject orgJson = JSON.parseObject(tmpOrgId);
+        String attOrgJson = (String) map.get("attOrg");
+        if(WTCStringUtils.isNotEmpty(attOrgJson)){
+            JSONObject orgJson = JSON.parseObject(attOrgJson);
             if(orgJson.containsKey("id")){
                 param.setAttOrgId(orgJson.getLong("id"));
             }
@@ -78,12 +78,12 @@ public class CardMatchTaskSDKGenerator extends AbstractTask {
         	param.setEndDate(endDate);
         }
 
-        String tmpAttFileBoIds = (String) map.get("attFileBoIds");
-        if(WTCStringUtils.isNotEmpty(tmpAttFileBoIds)){
+        String attFileBoIdsStr = (String) map.get("attFileBoIds");
+        if(WTCStringUtils.isNotEmpty(attFileBoIdsStr)){
             try {
                 // Comma-separated ids collapse into a set, so "1,2,2" yields {1,2}; an empty
                 // segment or a space, as in "1,,2" or "1, 2", makes parseLong throw.
-                Set<Long> attFileBoIds = Arrays.stream(tmpAttFileBoIds.split(",")).map(Long::parseLong).collect(Collectors.toSet());
+                Set<Long> attFileBoIds = Arrays.stream(attFileBoIdsStr.split(",")).map(Long::parseLong).collect(Collectors.toSet());
                 param.setAttFileBoIds(attFileBoIds);
             } catch (Exception e) {
                 LOG.warn("CardMatchTaskSDKGenerator.beforeGenTask getAttFileBoIds error", e );

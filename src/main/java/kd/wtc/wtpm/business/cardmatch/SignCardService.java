@@ -292,25 +292,25 @@ public class SignCardService implements CardMatchConstants {
     private void getMultiCardForOffShift(DynamicObjectCollection multiEntry, List<Map<String, String>> signCardList) {
         DynamicObject start = multiEntry.get(0);
         if (!HRObjectUtils.isEmpty(start)) {
-            Map<String, String> signCard = new HashMap<>(16);
+            Map<String, String> signOnCard = new HashMap<>(16);
             // An entry with no effective point gives hassignedon "false" and an empty signon
             // string rather than a missing key.
-            signCard.put("hassignedon", String.valueOf(null != start.getDate("effectivepoint")));
-            signCard.put("signon", null == start.getDate("effectivepoint") ? "" : WTCDateUtils.date2Str(start.getDate("effectivepoint"), "yyyy-MM-dd HH:mm:ss"));
-            signCard.put("signonaddress", start.getString("device.address"));
-            signCard.put("presetbiz1", start.getString("presetbiz1"));
-            signCard.put("presetbiz2", start.getString("presetbiz2"));
-            signCardList.add(signCard);
+            signOnCard.put("hassignedon", String.valueOf(null != start.getDate("effectivepoint")));
+            signOnCard.put("signon", null == start.getDate("effectivepoint") ? "" : WTCDateUtils.date2Str(start.getDate("effectivepoint"), "yyyy-MM-dd HH:mm:ss"));
+            signOnCard.put("signonaddress", start.getString("device.address"));
+            signOnCard.put("presetbiz1", start.getString("presetbiz1"));
+            signOnCard.put("presetbiz2", start.getString("presetbiz2"));
+            signCardList.add(signOnCard);
         }
         DynamicObject end = multiEntry.get(multiEntry.size() - 1);
         if (!HRObjectUtils.isEmpty(end)) {
-            Map<String, String> signCard2 = new HashMap<>(16);
-            signCard2.put("hassignedoff", String.valueOf(null != end.getDate("effectivepoint")));
-            signCard2.put("signoff", null == end.getDate("effectivepoint") ? "" : WTCDateUtils.date2Str(end.getDate("effectivepoint"), "yyyy-MM-dd HH:mm:ss"));
-            signCard2.put("signoffaddress", end.getString("device.address"));
-            signCard2.put("presetbiz1", end.getString("presetbiz1"));
-            signCard2.put("presetbiz2", end.getString("presetbiz2"));
-            signCardList.add(signCard2);
+            Map<String, String> signOffCard = new HashMap<>(16);
+            signOffCard.put("hassignedoff", String.valueOf(null != end.getDate("effectivepoint")));
+            signOffCard.put("signoff", null == end.getDate("effectivepoint") ? "" : WTCDateUtils.date2Str(end.getDate("effectivepoint"), "yyyy-MM-dd HH:mm:ss"));
+            signOffCard.put("signoffaddress", end.getString("device.address"));
+            signOffCard.put("presetbiz1", end.getString("presetbiz1"));
+            signOffCard.put("presetbiz2", end.getString("presetbiz2"));
+            signCardList.add(signOffCard);
         }
     }
 
@@ -494,8 +494,8 @@ public class SignCardService implements CardMatchConstants {
                     // Details with out-work type "B" are dropped before the sequence list and the
                     // returned details are built, so neither the view nor the card lookup sees
                     // them.
-                    shiftDetails = shiftDetails.stream().filter(detail1 -> {
-                        return !StringUtils.equals(detail1.getOutWorkType(), "B");
+                    shiftDetails = shiftDetails.stream().filter(detail -> {
+                        return !StringUtils.equals(detail.getOutWorkType(), "B");
                     }).collect(Collectors.toList());
                     List<Map<String, String>> shiftSeqList = new ArrayList<>(shiftDetails.size());
                     for (ShiftDetail detail : shiftDetails) {
@@ -556,8 +556,8 @@ public class SignCardService implements CardMatchConstants {
                 data.put("shiftname", shift.getName());
                 data.put("offshift", (!shift.isOff() || !shift.getOffNonPlan()) ? "false" : "true");
                 List<ShiftDetail> shiftDetails = shift.getShiftDetailList();
-                shiftDetails = shiftDetails.stream().filter(detail1 -> {
-                    return !StringUtils.equals(detail1.getOutWorkType(), "B");
+                shiftDetails = shiftDetails.stream().filter(detail -> {
+                    return !StringUtils.equals(detail.getOutWorkType(), "B");
                 }).collect(Collectors.toList());
                 List<Map<String, String>> shiftSeqList = new ArrayList<>(shiftDetails.size());
                 for (ShiftDetail detail : shiftDetails) {
@@ -630,14 +630,14 @@ public class SignCardService implements CardMatchConstants {
             attFileBoIds.add(Long.valueOf(attFile.getLong("boid")));
             taskVo.getAttFileIds().add(Long.valueOf(attFile.getLong("id")));
             taskVo.getAttFileBoIds().add(Long.valueOf(attFile.getLong("boid")));
-            List<DynamicObject> affFiles = employeeAttFileMap.get(Long.valueOf(attFile.getLong("employee_id")));
-            if (CollectionUtils.isEmpty(affFiles)) {
+            List<DynamicObject> attFiles = employeeAttFileMap.get(Long.valueOf(attFile.getLong("employee_id")));
+            if (CollectionUtils.isEmpty(attFiles)) {
                 List<DynamicObject> fileList = new ArrayList<>(1);
                 fileList.add(attFile);
                 employeeAttFileMap.put(Long.valueOf(attFile.getLong("employee_id")), fileList);
             } else {
-                affFiles.add(attFile);
-                employeeAttFileMap.put(Long.valueOf(attFile.getLong("employee_id")), affFiles);
+                attFiles.add(attFile);
+                employeeAttFileMap.put(Long.valueOf(attFile.getLong("employee_id")), attFiles);
             }
         }
         summary.setAttFileBoIds(attFileBoIds);
@@ -666,8 +666,8 @@ public class SignCardService implements CardMatchConstants {
         Date shiftEnd = WTCDateUtils.getCustomDate(taskVo.getEndDate(), 2);
         LocalDate shiftStartLocal = WTCDateUtils.toLocalDate(shiftStart);
         LocalDate shiftEndLocal = WTCDateUtils.toLocalDate(shiftEnd);
-        List<Long> condition = new ArrayList<>(taskVo.getAttFileBoIds());
-        DutyShiftResponse dutyShifts = EvaluationServiceHelper.getDutyShiftsByAttFileBoId(condition, shiftStart, shiftEnd);
+        List<Long> attFileBoIdList = new ArrayList<>(taskVo.getAttFileBoIds());
+        DutyShiftResponse dutyShifts = EvaluationServiceHelper.getDutyShiftsByAttFileBoId(attFileBoIdList, shiftStart, shiftEnd);
         taskVo.setDutyShift(dutyShifts);
         Map<Long, List<DynamicObject>> ruleConfigMap = CardMatchHelper.getAllTakeRuleConfigs(shiftStart, shiftEnd);
         taskVo.setRuleConfigMap(ruleConfigMap);
@@ -762,37 +762,37 @@ public class SignCardService implements CardMatchConstants {
         Object attOrgNumberSet = scheduleParam.get("attOrgNumberSet");
         Object adminOrgNumberSet = scheduleParam.get("adminOrgNumberSet");
         Object empNumberSet = scheduleParam.get("empNumberSet");
-        Object dateObj1 = scheduleParam.get("startDate");
-        Object dateObj2 = scheduleParam.get("endDate");
+        Object startDateObj = scheduleParam.get("startDate");
+        Object endDateObj = scheduleParam.get("endDate");
         Date endDate;
         Date startDate;
         if (matchDays != null && !matchDays.equals("")) {
             int days = Integer.parseInt((String) matchDays);
             endDate = WTCDateUtils.toDate(LocalDate.now());
             startDate = WTCDateUtils.addDays(endDate, -days);
-        } else if (dateObj1 == null || dateObj2 == null) {
+        } else if (startDateObj == null || endDateObj == null) {
             Map<String, Date> dateMap = getTaskDateRange();
             startDate = dateMap.get("start");
             endDate = dateMap.get("end");
         } else {
-            startDate = (Date) dateObj1;
-            endDate = (Date) dateObj2;
+            startDate = (Date) startDateObj;
+            endDate = (Date) endDateObj;
         }
         taskParam.setStartDate(startDate);
         taskParam.setEndDate(endDate);
         // Number lists are comma-separated. trim applies only to the whole string, so "A, B"
         // yields "A" and " B", the second keeping its leading space.
         if (attOrgNumberSet != null && !attOrgNumberSet.equals("")) {
-            String[] split = ((String) attOrgNumberSet).trim().split(",");
-            taskParam.setAttOrgNumberSet(Arrays.stream(split).collect(Collectors.toSet()));
+            String[] attOrgNumbers = ((String) attOrgNumberSet).trim().split(",");
+            taskParam.setAttOrgNumberSet(Arrays.stream(attOrgNumbers).collect(Collectors.toSet()));
         }
         if (adminOrgNumberSet != null && !adminOrgNumberSet.equals("")) {
-            String[] split2 = ((String) adminOrgNumberSet).trim().split(",");
-            taskParam.setAdminOrgNumberSet(Arrays.stream(split2).collect(Collectors.toSet()));
+            String[] adminOrgNumbers = ((String) adminOrgNumberSet).trim().split(",");
+            taskParam.setAdminOrgNumberSet(Arrays.stream(adminOrgNumbers).collect(Collectors.toSet()));
         }
         if (empNumberSet != null && !empNumberSet.equals("")) {
-            String[] split3 = ((String) empNumberSet).trim().split(",");
-            taskParam.setEmpNumberSet(Arrays.stream(split3).collect(Collectors.toSet()));
+            String[] empNumbers = ((String) empNumberSet).trim().split(",");
+            taskParam.setEmpNumberSet(Arrays.stream(empNumbers).collect(Collectors.toSet()));
         }
         // The task type is always the scheduled source, whatever the parameters hold.
         taskParam.setTaskType(WTCSource.SCHEDULE.code);
@@ -972,11 +972,11 @@ public class SignCardService implements CardMatchConstants {
             if (null != orgResult && !orgResult.hasAllOrgPerm() && orgResult.getHasPermOrgs() != null) {
                 List<Long> orgList = orgResult.getHasPermOrgs();
                 if (HRCollUtil.isNotEmpty(orgList)) {
-                    List<Long> orgList2 = orgList.stream().filter(allOrgList::contains).collect(Collectors.toList());
+                    List<Long> permOrgsInView = orgList.stream().filter(allOrgList::contains).collect(Collectors.toList());
                     Comparator<Long> comparator = Comparator.comparingLong(Long::longValue);
-                    orgList2.sort(comparator);
-                    if (HRCollUtil.isNotEmpty(orgList2)) {
-                        orgId = orgList2.get(0).longValue();
+                    permOrgsInView.sort(comparator);
+                    if (HRCollUtil.isNotEmpty(permOrgsInView)) {
+                        orgId = permOrgsInView.get(0).longValue();
                     }
                 }
             }
@@ -1044,9 +1044,9 @@ public class SignCardService implements CardMatchConstants {
         DynamicObject[] onceResult = onceHelper.query("employee.id,oncepoint,oncerange", qFilters);
         Set<Long> onceActual = new HashSet<>(onceResult.length);
         for (DynamicObject once : onceResult) {
-            Long employeeId2 = Long.valueOf(once.getLong("employee.id"));
+            Long employeeId = Long.valueOf(once.getLong("employee.id"));
             if (null != once.getDate("oncepoint")) {
-                onceActual.add(employeeId2);
+                onceActual.add(employeeId);
             }
         }
         resp.setMustSignCount(mustSign.size());
@@ -1094,15 +1094,15 @@ public class SignCardService implements CardMatchConstants {
         // Rows whose attfile.boid is not above 1 are dropped before grouping, so they never count.
         Map<Long, List<DynamicObject>> multiMap = Arrays.stream(multiResult).filter(element -> {
             return element.getLong("attfile.boid") > 1;
-        }).collect(Collectors.groupingBy(dy2 -> {
-            return Long.valueOf(dy2.getLong("attfile.boid"));
+        }).collect(Collectors.groupingBy(dy -> {
+            return Long.valueOf(dy.getLong("attfile.boid"));
         }));
         HRBaseServiceHelper onceHelper = new HRBaseServiceHelper("wtpm_oncecard");
         DynamicObject[] onceResult = onceHelper.query("attfile.boid,shiftdate,oncepoint", qFilters);
-        Map<Long, List<DynamicObject>> onceMap = Arrays.stream(onceResult).filter(element2 -> {
-            return element2.getLong("attfile.boid") > 1;
-        }).collect(Collectors.groupingBy(dy3 -> {
-            return Long.valueOf(dy3.getLong("attfile.boid"));
+        Map<Long, List<DynamicObject>> onceMap = Arrays.stream(onceResult).filter(element -> {
+            return element.getLong("attfile.boid") > 1;
+        }).collect(Collectors.groupingBy(dy -> {
+            return Long.valueOf(dy.getLong("attfile.boid"));
         }));
         // Every requested bo gets an entry: FALSE unless a card point is found.
         for (Long attFileBoId : attFileBoIds) {
@@ -1121,13 +1121,13 @@ public class SignCardService implements CardMatchConstants {
         Date startDate = dateMap.get("startdate");
         Date endDate = dateMap.get("enddate");
         result.put(attFileBoId, Boolean.FALSE);
-        boolean flag = false;
+        boolean cardFound = false;
         List<DynamicObject> multiList = multiMap.get(attFileBoId);
         if (!CollectionUtils.isEmpty(multiList)) {
             for (DynamicObject multiCard : multiList) {
                 // The inner break only leaves the entry loop; this check stops the outer loop at
                 // the next card.
-                if (flag) {
+                if (cardFound) {
                     break;
                 }
                 Date shiftDate = multiCard.getDate("shiftdate");
@@ -1136,22 +1136,22 @@ public class SignCardService implements CardMatchConstants {
                     Date multiPoint = dy.getDate("effectivepoint");
                     if (null != startDate && null != endDate && shiftDate.getTime() >= startDate.getTime() && shiftDate.getTime() <= endDate.getTime() && null != multiPoint) {
                         result.put(attFileBoId, Boolean.TRUE);
-                        flag = true;
+                        cardFound = true;
                         break;
                     }
                 }
             }
         }
-        setStopAttendanceOnceCard(onceMap, attFileBoId, flag, result, startDate, endDate);
+        setStopAttendanceOnceCard(onceMap, attFileBoId, cardFound, result, startDate, endDate);
     }
 
     /**
      * Once-card fallback. It runs only when no multi-card point was found and sets TRUE at the
      * first once card inside the range that has a non-null point.
      */
-    private void setStopAttendanceOnceCard(Map<Long, List<DynamicObject>> onceMap, Long attFileBoId, boolean flag, Map<Long, Boolean> result, Date startDate, Date endDate) {
+    private void setStopAttendanceOnceCard(Map<Long, List<DynamicObject>> onceMap, Long attFileBoId, boolean cardFound, Map<Long, Boolean> result, Date startDate, Date endDate) {
         List<DynamicObject> onceList = onceMap.get(attFileBoId);
-        if (flag || CollectionUtils.isEmpty(onceList)) {
+        if (cardFound || CollectionUtils.isEmpty(onceList)) {
             return;
         }
         for (DynamicObject onceCard : onceList) {
@@ -1257,18 +1257,18 @@ public class SignCardService implements CardMatchConstants {
         map.put("quitMap", quitMap);
         map.put("attFileMap", attFileMap);
         map.put("attCardMap", attCardMap);
-        Set<Long> attFileVidSet = filePlanRuleDtoList.stream().map(dto1 -> {
-            return Long.valueOf(dto1.getAttFile().getLong("id"));
+        Set<Long> attFileVidSet = filePlanRuleDtoList.stream().map(dto -> {
+            return Long.valueOf(dto.getAttFile().getLong("id"));
         }).collect(Collectors.toSet());
         // File versions that already carry any card with SOURCE_AUTO_ID are removed, so rerunning
         // over the same range creates no second set of cards for them.
         QFilter filter = new QFilter("source", "=", SOURCE_AUTO_ID).and(new QFilter("attfile", "in", attFileVidSet));
         DynamicObject[] signCardList = SIGNCARD_HELPER.query("id,attfile.id", new QFilter[]{filter});
-        Set<Long> alreadyAutoSignCardFileVidSet = Arrays.stream(signCardList).map(dy2 -> {
-            return Long.valueOf(dy2.getLong("attfile.id"));
+        Set<Long> alreadyAutoSignCardFileVidSet = Arrays.stream(signCardList).map(dy -> {
+            return Long.valueOf(dy.getLong("attfile.id"));
         }).collect(Collectors.toSet());
-        filePlanRuleDtoList.removeIf(dto2 -> {
-            return alreadyAutoSignCardFileVidSet.contains(Long.valueOf(dto2.getAttFile().getLong("id")));
+        filePlanRuleDtoList.removeIf(dto -> {
+            return alreadyAutoSignCardFileVidSet.contains(Long.valueOf(dto.getAttFile().getLong("id")));
         });
         if (WTCCollections.isEmpty(filePlanRuleDtoList)) {
             LOG.info("AutoSignApplyTask,already exist auto signcard data");
@@ -1293,8 +1293,8 @@ public class SignCardService implements CardMatchConstants {
         // File versions are indexed by id; duplicate ids keep the first row.
         Map<Long, DynamicObject> fileIdDyMap = attFiles.stream().collect(Collectors.toMap(dy -> {
             return Long.valueOf(dy.getLong("id"));
-        }, dy2 -> {
-            return dy2;
+        }, dy -> {
+            return dy;
         }, (e1, e2) -> {
             return e1;
         }));
@@ -1319,10 +1319,10 @@ public class SignCardService implements CardMatchConstants {
             List<PlanRuleEngineOutParam> outParamList = PlanRuleEngineService.getInstance().batchCallRuleEngine(PlanSceneEnum.AD, inParamList);
             outParamList.stream().filter(outParam -> {
                 return null != outParam.getRule();
-            }).forEach(outParam2 -> {
+            }).forEach(outParam -> {
                 // Engine results take the rule's boid while direct plans take rule.id; either
                 // value later serves as the key into the map from querySuppleRuleHis.
-                list.add(new FilePlanRuleDto(outParam2.getDate(), outParam2.getAttFileDy(), Long.valueOf(outParam2.getPlan().getLong("id")), Long.valueOf(outParam2.getRule().getLong("boid")), entryFlag));
+                list.add(new FilePlanRuleDto(outParam.getDate(), outParam.getAttFileDy(), Long.valueOf(outParam.getPlan().getLong("id")), Long.valueOf(outParam.getRule().getLong("boid")), entryFlag));
             });
         }
         return list;
@@ -1334,12 +1334,12 @@ public class SignCardService implements CardMatchConstants {
      * missing link skips the employee. Keys are file version ids. An empty input returns a new
      * empty map.
      */
-    private Map<Long, Tuple<Date, DynamicObject>> calNeedProcessFileAndPlan(Map<Long, Date> entryOrQuiteEmployeeDateMap, Map<Long, List<DynamicObject>> attFileMap, Map<Long, List<DynamicObject>> fileAndPlanScheduleSimpleMap, Map<Long, List<DynamicObject>> planMap) {
-        if (WTCCollections.isEmpty(entryOrQuiteEmployeeDateMap)) {
+    private Map<Long, Tuple<Date, DynamicObject>> calNeedProcessFileAndPlan(Map<Long, Date> entryOrQuitEmployeeDateMap, Map<Long, List<DynamicObject>> attFileMap, Map<Long, List<DynamicObject>> fileAndPlanScheduleSimpleMap, Map<Long, List<DynamicObject>> planMap) {
+        if (WTCCollections.isEmpty(entryOrQuitEmployeeDateMap)) {
             return Maps.newHashMap();
         }
         Map<Long, Tuple<Date, DynamicObject>> fileDatePlanMap = new HashMap<>(attFileMap.size());
-        for (Map.Entry<Long, Date> entry : entryOrQuiteEmployeeDateMap.entrySet()) {
+        for (Map.Entry<Long, Date> entry : entryOrQuitEmployeeDateMap.entrySet()) {
             Long employeeId = entry.getKey();
             Date date = entry.getValue();
             List<DynamicObject> fileList = attFileMap.get(employeeId);
@@ -1414,12 +1414,12 @@ public class SignCardService implements CardMatchConstants {
         String quitType = rule.getString("entextsuppleset.exitdateset");
         Map<Long, List<DynamicObject>> quitMap = (Map) map.get("quitMap");
         if (HRStringUtils.isNotEmpty(quitType) && !dto.getEntryFlag()) {
-            List<DynamicObject> list2 = quitMap.get(employeeId);
-            if (!CollectionUtils.isEmpty(list2)) {
-                String attMode2 = attModeDy.getString(AttFileScheduleConfig.MODE.getKey());
-                List<SignCard> signCards2 = processSignCard(attMode2, quitType, shiftMustSignList, employeeId, date, timeZoneDys);
-                fillSignCards(signCards2, employeeId, Long.valueOf(attFileBoId), attFileMap, attCardMap, date);
-                finalList.addAll(signCards2);
+            List<DynamicObject> quitRows = quitMap.get(employeeId);
+            if (!CollectionUtils.isEmpty(quitRows)) {
+                String quitAttMode = attModeDy.getString(AttFileScheduleConfig.MODE.getKey());
+                List<SignCard> quitSignCards = processSignCard(quitAttMode, quitType, shiftMustSignList, employeeId, date, timeZoneDys);
+                fillSignCards(quitSignCards, employeeId, Long.valueOf(attFileBoId), attFileMap, attCardMap, date);
+                finalList.addAll(quitSignCards);
             }
         }
     }
@@ -1442,15 +1442,15 @@ public class SignCardService implements CardMatchConstants {
         if (WTCCollections.isNotEmpty(entryMap)) {
             // The merge function keeps the later value, but keys come from entrySet, so it is
             // never used.
-            entryEmployeeHireStartDateMap = entryMap.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, entry1 -> {
-                return entry1.getValue().get(0).getDate("entrydate");
+            entryEmployeeHireStartDateMap = entryMap.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, entry -> {
+                return entry.getValue().get(0).getDate("entrydate");
             }, (e1, e2) -> {
                 return e2;
             }));
         }
         if (WTCCollections.isNotEmpty(quitMap)) {
-            quitEmployeeLastWorkDateMap = quitMap.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, entry1 -> {
-                DynamicObject dy = entry1.getValue().get(0);
+            quitEmployeeLastWorkDateMap = quitMap.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, entry -> {
+                DynamicObject dy = entry.getValue().get(0);
                 return dy.getDate("lastworkdate") != null ? dy.getDate("lastworkdate") : dy.getDate("departdate");
             }, (e1, e2) -> {
                 return e2;
@@ -1458,19 +1458,19 @@ public class SignCardService implements CardMatchConstants {
         }
         if (WTCCollections.isNotEmpty(quitEmployeeLastWorkDateMap)) {
             List<PersonHasBillVo> employeeHasBillVoList = Lists.newArrayListWithExpectedSize(quitEmployeeLastWorkDateMap.size());
-            for (Map.Entry<Long, Date> entry2 : quitEmployeeLastWorkDateMap.entrySet()) {
+            for (Map.Entry<Long, Date> entry : quitEmployeeLastWorkDateMap.entrySet()) {
                 PersonHasBillVo vo = new PersonHasBillVo();
-                vo.setId(entry2.getKey().longValue());
-                vo.setEmployeeId(entry2.getKey().longValue());
-                vo.setStartDate(entry2.getValue());
+                vo.setId(entry.getKey().longValue());
+                vo.setEmployeeId(entry.getKey().longValue());
+                vo.setStartDate(entry.getValue());
                 // Each check covers the whole day, from the date to getDayEnd of the same date.
-                vo.setEndDate(WTCDateUtils.getDayEnd(entry2.getValue()));
+                vo.setEndDate(WTCDateUtils.getDayEnd(entry.getValue()));
                 employeeHasBillVoList.add(vo);
             }
-            Map<Long, Boolean> resBooleanMap = (Map) WTCServiceHelper.invokeWtcBizService("wtabm", "IVaApplyBillService", "personHasVaBill", new Object[]{employeeHasBillVoList});
-            if (WTCCollections.isNotEmpty(resBooleanMap)) {
+            Map<Long, Boolean> hasVaBillMap = (Map) WTCServiceHelper.invokeWtcBizService("wtabm", "IVaApplyBillService", "personHasVaBill", new Object[]{employeeHasBillVoList});
+            if (WTCCollections.isNotEmpty(hasVaBillMap)) {
                 List<Long> keysToRemove = new ArrayList<>();
-                for (Map.Entry<Long, Boolean> entry : resBooleanMap.entrySet()) {
+                for (Map.Entry<Long, Boolean> entry : hasVaBillMap.entrySet()) {
                     if (entry.getValue().booleanValue()) {
                         keysToRemove.add(entry.getKey());
                     }
@@ -1489,10 +1489,10 @@ public class SignCardService implements CardMatchConstants {
         // finalEmployeeIds. If two employees share a boid, the one later in set iteration wins.
         Map<Long, Long> fileEmployeeMap = finalEmployeeIds.stream().filter(employeeId -> {
             return WTCCollections.isNotEmpty(attFileMap.get(employeeId));
-        }).collect(Collectors.toMap(employeeId2 -> {
-            return Long.valueOf(attFileMap.get(employeeId2).get(0).getLong("boid"));
-        }, empId -> {
-            return empId;
+        }).collect(Collectors.toMap(employeeId -> {
+            return Long.valueOf(attFileMap.get(employeeId).get(0).getLong("boid"));
+        }, employeeId -> {
+            return employeeId;
         }, (v1, v2) -> {
             return v2;
         }));
@@ -1554,15 +1554,15 @@ public class SignCardService implements CardMatchConstants {
         for (Map.Entry<Long, List<DynamicObject>> entry : entryMap.entrySet()) {
             List<DynamicObject> list = entry.getValue();
             if (!WTCCollections.isEmpty(list)) {
-                List<DynamicObject> quitList = new ArrayList<>(list.size());
+                List<DynamicObject> entryList = new ArrayList<>(list.size());
                 for (DynamicObject dy : list) {
                     Date date = dy.getDate("entrydate");
                     if (date != null && WTCDateUtils.betweenDay(date, startDate, endDate)) {
-                        quitList.add(dy);
+                        entryList.add(dy);
                     }
                 }
-                if (WTCCollections.isNotEmpty(quitList)) {
-                    map.put(entry.getKey(), quitList);
+                if (WTCCollections.isNotEmpty(entryList)) {
+                    map.put(entry.getKey(), entryList);
                 }
             }
         }
@@ -1931,35 +1931,35 @@ public class SignCardService implements CardMatchConstants {
         // and date.
         Map<Long, Map<Date, DynamicObject>> fileBoMultiCardMap = Arrays.stream(multiCardDyArr).collect(Collectors.groupingBy(dy -> {
             return Long.valueOf(WTCDynamicObjectUtils.getBaseDataId(dy, "attfilebo"));
-        }, Collectors.toMap(dy2 -> {
-            return dy2.getDate("shiftdate");
-        }, dy3 -> {
-            return dy3;
+        }, Collectors.toMap(dy -> {
+            return dy.getDate("shiftdate");
+        }, dy -> {
+            return dy;
         })));
         HRBaseServiceHelper onceCardHelper = new HRBaseServiceHelper("wtpm_oncecard");
         QFilter onceCardQFilter = new QFilter("attfile.boid", "in", attFileBoIds);
         onceCardQFilter.and(new QFilter("shiftdate", ">=", startDate));
         onceCardQFilter.and(new QFilter("shiftdate", "<=", WTCDateUtils.addDays(endDate, 1)));
         DynamicObject[] onceCardDyArr = onceCardHelper.queryOriginalArray("oncepoint,device.address,attfilebo,shiftdate,shift,presetbiz1,presetbiz2", new QFilter[]{onceCardQFilter});
-        Map<Long, Map<Date, DynamicObject>> fileBoOnceCardMap = Arrays.stream(onceCardDyArr).collect(Collectors.groupingBy(dy4 -> {
-            return Long.valueOf(WTCDynamicObjectUtils.getBaseDataId(dy4, "attfilebo"));
-        }, Collectors.toMap(dy5 -> {
-            return dy5.getDate("shiftdate");
-        }, dy6 -> {
-            return dy6;
+        Map<Long, Map<Date, DynamicObject>> fileBoOnceCardMap = Arrays.stream(onceCardDyArr).collect(Collectors.groupingBy(dy -> {
+            return Long.valueOf(WTCDynamicObjectUtils.getBaseDataId(dy, "attfilebo"));
+        }, Collectors.toMap(dy -> {
+            return dy.getDate("shiftdate");
+        }, dy -> {
+            return dy;
         })));
-        Set<Long> shiftIdSet = Arrays.stream(multiCardDyArr).map(dy7 -> {
-            return Long.valueOf(WTCDynamicObjectUtils.getBaseDataId(dy7, "shift"));
+        Set<Long> shiftIdSet = Arrays.stream(multiCardDyArr).map(dy -> {
+            return Long.valueOf(WTCDynamicObjectUtils.getBaseDataId(dy, "shift"));
         }).collect(Collectors.toSet());
-        shiftIdSet.addAll(Arrays.stream(onceCardDyArr).map(dy8 -> {
-            return Long.valueOf(WTCDynamicObjectUtils.getBaseDataId(dy8, "shift"));
+        shiftIdSet.addAll(Arrays.stream(onceCardDyArr).map(dy -> {
+            return Long.valueOf(WTCDynamicObjectUtils.getBaseDataId(dy, "shift"));
         }).collect(Collectors.toSet()));
-        QFilter filter4 = new QFilter("id", "in", shiftIdSet);
+        QFilter shiftIdFilter = new QFilter("id", "in", shiftIdSet);
         HRBaseServiceHelper shiftHelper = new HRBaseServiceHelper("wtbd_shift");
         ShiftService shiftService = ShiftService.getInstance();
         // Each shift row is turned into a Shift once; duplicate ids keep the first.
-        Map<Long, Shift> shiftMap = Arrays.stream(shiftHelper.loadDynamicObjectArray(new QFilter[]{filter4})).collect(Collectors.toMap(dy9 -> {
-            return Long.valueOf(dy9.getLong("id"));
+        Map<Long, Shift> shiftMap = Arrays.stream(shiftHelper.loadDynamicObjectArray(new QFilter[]{shiftIdFilter})).collect(Collectors.toMap(dy -> {
+            return Long.valueOf(dy.getLong("id"));
         }, shiftService::getShiftByDynamicObj, (item1, item2) -> {
             return item1;
         }));
@@ -2002,8 +2002,8 @@ public class SignCardService implements CardMatchConstants {
                     Shift shift = getShift(shiftMap, attMode, onceCardMap, multiCardMap, date);
                     List<ShiftDetail> shiftDetailList = null;
                     if (shift != null && WTCCollections.isNotEmpty(shift.getShiftDetailList())) {
-                        shiftDetailList = (List) shift.getShiftDetailList().stream().filter(detail1 -> {
-                            return !StringUtils.equals(detail1.getOutWorkType(), "B");
+                        shiftDetailList = shift.getShiftDetailList().stream().filter(detail -> {
+                            return !StringUtils.equals(detail.getOutWorkType(), "B");
                         }).collect(Collectors.toList());
                         List<Map<String, String>> shiftSeqList = new ArrayList<>(shiftDetailList.size());
                         for (ShiftDetail detail : shiftDetailList) {
@@ -2076,8 +2076,8 @@ public class SignCardService implements CardMatchConstants {
         }
         if (AttModeEnum.MANY_CARD.getCode().equals(attMode)) {
             DynamicObject multiCard = WTCCollections.isNotEmpty(multiCardMap) ? multiCardMap.get(date) : null;
-            long shiftId2 = multiCard != null ? WTCDynamicObjectUtils.getBaseDataId(multiCard, "shift") : 0L;
-            return WTCCollections.isNotEmpty(shiftMap) ? shiftMap.get(Long.valueOf(shiftId2)) : null;
+            long shiftId = multiCard != null ? WTCDynamicObjectUtils.getBaseDataId(multiCard, "shift") : 0L;
+            return WTCCollections.isNotEmpty(shiftMap) ? shiftMap.get(Long.valueOf(shiftId)) : null;
         }
         return null;
     }

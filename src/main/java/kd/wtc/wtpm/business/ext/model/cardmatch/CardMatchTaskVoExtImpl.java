@@ -112,7 +112,7 @@ public class CardMatchTaskVoExtImpl implements CardMatchTaskVoExt {
                         // Only the start and end times are carried into the new
                         // OtDutyDateStartEndTimeVo, so nothing else on the source value reaches
                         // extension code.
-                        OtDutyDateStartEndTimeVo vo = extDateMap.put(item.getKey(),
+                        extDateMap.put(item.getKey(),
                                 new OtDutyDateStartEndTimeVo(item.getValue().getStartTime(), item.getValue().getEndTime()));
                     });
             result.put(entry.getKey(), extDateMap);
