@@ -287,10 +287,10 @@ public class SignCardBatchService {
         // A null or empty list is returned as it is, with no query.
         if (WTCCollections.isNotEmpty(punchCardList)) {
             Set<Long> punchCardIds = punchCardList.stream().map(item -> item.getLong("id")).collect(Collectors.toSet());
-            HRBaseServiceHelper signCardService = new HRBaseServiceHelper("wtpm_signcard");
+            HRBaseServiceHelper signCardHelper = new HRBaseServiceHelper("wtpm_signcard");
             // Loads every existing record whose id matches a new snapshot. New objects are swapped
             // out only where a record is found.
-            DynamicObject[] signCardDyArr = signCardService.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", punchCardIds)});
+            DynamicObject[] signCardDyArr = signCardHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", punchCardIds)});
             if (signCardDyArr == null || signCardDyArr.length == 0) {
                 LOG.info("SignCardBatchService.recoverExistsPunchCard signCardDyArr is empty");
                 return punchCardList;
@@ -344,12 +344,12 @@ public class SignCardBatchService {
         LocalDateTime signPointLocal = WTCDateUtils.toLocalDateTime(signPoint);
         // The offset is subtracted to get UTC. For example, a sign point of 09:00 with timedif 8
         // gives 09:00 plus -8 hours, which is 01:00 UTC.
-        LocalDateTime localDateTime = signPointLocal.plusHours(timeDif * -1L);
+        LocalDateTime signPointUtc = signPointLocal.plusHours(timeDif * -1L);
         // Three forms of the time are stored: the bare sign date, the local sign point from date
         // plus work time, and the UTC point worked out above.
         punchCardDy.set("signpointshort", signDate);
         punchCardDy.set("signpoint", signPoint);
-        punchCardDy.set("signpointutc", WTCDateUtils.toDate(localDateTime));
+        punchCardDy.set("signpointutc", WTCDateUtils.toDate(signPointUtc));
         Object source = signInfoDy.get("source");
         // The preset source is used only when the row's own source is null and the caller allows
         // the fallback. Otherwise the row's value is copied, even if it is null.

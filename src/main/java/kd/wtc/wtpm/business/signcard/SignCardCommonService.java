@@ -160,10 +160,10 @@ public class SignCardCommonService {
         // Time-history records use bsed and bsled as the range, and others use startdate and
         // enddate. Both ends are inclusive, and any one matching record is returned, or null if
         // none covers the date.
-        String beginDate = isTimeHis ? "bsed" : "startdate";
-        String endDate = isTimeHis ? "bsled" : "enddate";
+        String beginDateKey = isTimeHis ? "bsed" : "startdate";
+        String endDateKey = isTimeHis ? "bsled" : "enddate";
         Optional<DynamicObject> any = dys.stream()
-                .filter(dy -> date.compareTo(dy.getDate(beginDate)) >= 0 && date.compareTo(dy.getDate(endDate)) <=0).findAny();
+                .filter(dy -> date.compareTo(dy.getDate(beginDateKey)) >= 0 && date.compareTo(dy.getDate(endDateKey)) <=0).findAny();
         return any.isPresent() ? any.get() : null;
     }
 

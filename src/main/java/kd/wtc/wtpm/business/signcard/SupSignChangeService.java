@@ -95,17 +95,17 @@ public class SupSignChangeService {
     private static String REACTIVATE = "reactivate";
 
     private final static Log LOG = LogFactory.getLog(SupSignChangeService.class);
-    private static SupSignChangeService signCommonService = null;
+    private static SupSignChangeService instance = null;
 
     /**
      * Creates the shared instance lazily on first call; since the class keeps no mutable fields,
      * every caller gets the same behaviour from it.
      */
     public static SupSignChangeService getInstance() {
-        if (signCommonService == null) {
-            signCommonService =  new SupSignChangeService();
+        if (instance == null) {
+            instance =  new SupSignChangeService();
         }
-        return signCommonService;
+        return instance;
     }
 
     /**
@@ -324,7 +324,7 @@ public class SupSignChangeService {
         String formId;
         // Apply type "0" opens the history rows in the self change form; every other value uses
         // the for-others change form.
-        if ("0".equals(dynamicObject.getString("applytyperadio"))) {
+        if (BillApplyTypeEnum.SELF.getCode().equals(dynamicObject.getString("applytyperadio"))) {
             formId = "wtpm_supsignselfchange";
 
         } else {
@@ -488,7 +488,7 @@ public class SupSignChangeService {
             .collect(Collectors.toMap(
                     item -> item.getLong("originalid"),
                     item -> item,
-                    (o11, o2) -> o11
+                    (o1, o2) -> o1
             ));
         final HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("wtpm_supsignpc");
         // Original bills are read through wtpm_supsignpc. Each result's id is an originalid key,
@@ -514,8 +514,8 @@ public class SupSignChangeService {
             .flatMap(DynamicObjectCollection::stream)
             .map(entry -> entry.getLong("id"))
             .collect(Collectors.toSet());
-        final HRBaseServiceHelper signCardService = new HRBaseServiceHelper("wtpm_signcard");
-        final DynamicObject[] signCardDyArr = signCardService
+        final HRBaseServiceHelper signCardHelper = new HRBaseServiceHelper("wtpm_signcard");
+        final DynamicObject[] signCardDyArr = signCardHelper
             .loadDynamicObjectArray(new QFilter[] {
                 new QFilter("id", "in", signCardIds)
             });
@@ -529,7 +529,7 @@ public class SupSignChangeService {
             .collect(Collectors.toMap(
                 card -> card.getLong("id"),
                 card -> card,
-                (o11, o2) -> o11
+                (o1, o2) -> o1
             ));
 
         // Parent id 0 is skipped. The parent of each change bill is the previous version, whose
@@ -548,7 +548,7 @@ public class SupSignChangeService {
                 .collect(Collectors.toMap(
                         e -> e.getLong("id"),
                         e -> e,
-                        (o11, o2) -> o11
+                        (o1, o2) -> o1
                 ));
         }
 
@@ -563,7 +563,7 @@ public class SupSignChangeService {
             DynamicObject changeBillDy = billDyMap.get(billId);
 
             // Full cancellation is looked up by the change bill's own id, the same id
-            // changeEventEffect collected.
+            // changeEffectEvent collected.
             boolean isFullCancel = fullCancelBillIds.contains(changeBillDy.getLong("id"));
             // 当前变更单中失效的变更 明细列表
             List<DynamicObject> invalidateEntries = Lists.newArrayList();
@@ -642,7 +642,7 @@ public class SupSignChangeService {
                 invalidateBillList.size(), reactivateBillList.size());
         // All status changes are saved in one update after the loop, before the caller dispatches
         // quota updates from the returned copies.
-        signCardService.update(signCardDyArr);
+        signCardHelper.update(signCardDyArr);
         return result;
     }
 
@@ -678,23 +678,23 @@ public class SupSignChangeService {
     public void beforeDoOperationOfChange(final BeforeDoOperationEventArgs args, IFormView formView) {
         // Selected rows are collected by primary key into a set, so several rows with the same key
         // count as one bill; exactly one distinct bill is required.
-        HashSet<ListSelectedRow> ps = new HashSet<>();
-        HashSet<Long> longs = new HashSet<>();
+        HashSet<ListSelectedRow> selectedRows = new HashSet<>();
+        HashSet<Long> selectedIds = new HashSet<>();
         ListSelectedRowCollection listSelectedDatas = args.getListSelectedData();
         listSelectedDatas.forEach(row -> {
             long id = (Long) row.getPrimaryKeyValue();
-            longs.add(id);
-            ps.add(row);
+            selectedIds.add(id);
+            selectedRows.add(row);
         });
 
-        if (longs.size() != 1) {
+        if (selectedIds.size() != 1) {
             formView.showTipNotification(ResManager.loadKDString("请选择一条单据变更。", "SupSignChangeService_10", "wtc-wtpm-business", new Object[0]));
             args.setCancel(true);
             return;
         }
 
         // Any row from the set serves, since all selected rows share the single key checked above.
-        final ListSelectedRow row = ps.iterator().next();
+        final ListSelectedRow row = selectedRows.iterator().next();
         final long id = (Long) row.getPrimaryKeyValue();
         final HRBaseServiceHelper helper = new HRBaseServiceHelper(SupSignChangeService.getInstance().getEntity(formView));
         final DynamicObject dynamicObject = helper.queryOne(id);
@@ -764,32 +764,32 @@ public class SupSignChangeService {
         // Loads the bill being viewed by id through wtpm_supsignpc. It shows an error for a
         // missing record, for one that fails the repeat-change checks, or for status "F".
         long id = view.getModel().getDataEntity().getLong("id");
-        HRBaseServiceHelper supTypeDao = new HRBaseServiceHelper("wtpm_supsignpc");
+        HRBaseServiceHelper supSignBillHelper = new HRBaseServiceHelper("wtpm_supsignpc");
 
-        QFilter enable = new QFilter("id", "=", id);
-        DynamicObject query = supTypeDao.loadDynamicObject(enable);
+        QFilter idFilter = new QFilter("id", "=", id);
+        DynamicObject supSignBill = supSignBillHelper.loadDynamicObject(idFilter);
 
-        if (query == null) {
+        if (supSignBill == null) {
             view.showErrorNotification(ResManager.loadKDString("您要读取的补签申请单数据在系统中不存在，可能已经被删除。", "SupSignChangeService_16", "wtc-wtpm-business", new Object[0]));
             return;
         }
 
-        boolean isNewBill = query.getBoolean("isnewbill");
+        boolean isNewBill = supSignBill.getBoolean("isnewbill");
         if (!isNewBill) {
             view.showErrorNotification(BillUnifyKDStringHelper.changeRepeat(BillTypeEnum.SUPPLEMENTBILL.getBillName()));
             return;
         }
-        if (query.getBoolean("ischange")
-                && query.getBoolean("iscancel")) {
+        if (supSignBill.getBoolean("ischange")
+                && supSignBill.getBoolean("iscancel")) {
             view.showErrorNotification(ResManager.loadKDString("当前变更单不允许多次变更，请勿多次操作。", "SupSignChangeService_4", "wtc-wtpm-business", new Object[0]));
             return;
         }
-        // Only status "C" opens the mobile change page; any other status returns without a
-        // message.
-        if ("F".equals(query.getString("billstatus"))) {
+        // Status "F" shows an error and only status "C" opens the mobile change page; any other
+        // status returns without a message.
+        if ("F".equals(supSignBill.getString("billstatus"))) {
             view.showErrorNotification(ResManager.loadKDString("您要读取的补签申请单数据在系统中已被废弃。", "SupSignChangeService_17", "wtc-wtpm-business", new Object[0]));
             return;
-        } else if ("C".equals(query.getString("billstatus"))) {
+        } else if ("C".equals(supSignBill.getString("billstatus"))) {
             Map<String, Object> param = new HashMap<>(16);
             // The id is passed as a string in the page parameters, and self selects the
             // self-application mobile change form.
@@ -855,17 +855,17 @@ public class SupSignChangeService {
 
         Label billTitle = view.getControl("billtitle");
         if (billTitle != null){
-            DynamicObject otBill = view.getModel().getDataEntity();
+            DynamicObject supSignBill = view.getModel().getDataEntity();
             String text = ResManager.loadKDString("%s的补签变更单","SupSignChangeService_19","wtc-wtpm-business",
-                new Object[]{ otBill.getString("attfile.textname") });
+                new Object[]{ supSignBill.getString("attfile.textname") });
             billTitle.setText(text);
         }
 
-        Label otTypeChangeTips = view.getControl("optypechangetips");
-        if (otTypeChangeTips != null) {
+        Label opTypeChangeTips = view.getControl("optypechangetips");
+        if (opTypeChangeTips != null) {
             final String text = ResManager.loadKDString("实际没有补签，无需维护补签信息，原补签单做失效处理",
                 "SupSignChangeService_21", "wtc-wtpm-business", new Object[0]);
-            otTypeChangeTips.setText(text);
+            opTypeChangeTips.setText(text);
         }
     }
 
@@ -913,9 +913,9 @@ public class SupSignChangeService {
         // resource key.
         Label billHeader = view.getControl("billheader");
         if (billHeader != null){
-            DynamicObject otBill = view.getModel().getDataEntity();
+            DynamicObject supSignBill = view.getModel().getDataEntity();
             String text = ResManager.loadKDString("%s的补签变更单","SupSignChangeService_20","wtc-wtpm-business",
-                new Object[]{ otBill.getString("attfile.textname") });
+                new Object[]{ supSignBill.getString("attfile.textname") });
             billHeader.setText(text);
         }
     }

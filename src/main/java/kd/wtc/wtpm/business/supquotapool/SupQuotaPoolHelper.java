@@ -55,8 +55,7 @@ public class SupQuotaPoolHelper {
         }
         // When two valid pools share a sign, the merge function keeps the first one loaded and
         // drops the rest.
-        Map<String, DynamicObject> poolMap = Arrays.stream(dynamicObjects).collect(Collectors.toMap(item -> item.getString("sign"), Function.identity(), (o1, o2) -> o1));
-        return poolMap;
+        return Arrays.stream(dynamicObjects).collect(Collectors.toMap(item -> item.getString("sign"), Function.identity(), (o1, o2) -> o1));
     }
 
     /**
@@ -100,7 +99,7 @@ public class SupQuotaPoolHelper {
         if(poolsArr == null || poolsArr.length == 0){
             return;
         }
-        List<DynamicObject> updatePoolList = new ArrayList<>(poolsArr.length);
+        List<DynamicObject> deletePoolList = new ArrayList<>(poolsArr.length);
         // Groups the loaded pools by attendance file, so each file's sign dates are compared only
         // against that file's own pools.
         Map<Long, List<DynamicObject>> poolMap = Arrays.stream(poolsArr).collect(Collectors.groupingBy(item -> WTCDynamicObjectUtils.getBaseDataId(item, "attfile")));
@@ -130,21 +129,21 @@ public class SupQuotaPoolHelper {
                     // A pool is selected when its reason is one of the file's reason ids, or when
                     // it has no reason at all (id 0).
                     if (reasonId != 0L && reasonIds.contains(reasonId)) {
-                        updatePoolList.add(poolDy);
+                        deletePoolList.add(poolDy);
                     }
 
                     // 无补签原因的
                     if (reasonId == 0L) {
-                        updatePoolList.add(poolDy);
+                        deletePoolList.add(poolDy);
                     }
                 }
             }
         }
-        if(!CollectionUtils.isEmpty(updatePoolList)){
+        if(!CollectionUtils.isEmpty(deletePoolList)){
             // A pool spanning several sign dates is added once per date. For example, a pool for
             // the 1st to the 31st with dates {3rd, 10th} is added twice, so ids are made distinct
             // before the delete.
-            POOL_HELPER.delete(updatePoolList.stream().map(item -> WTCDynamicObjectUtils.getBaseDataId(item, "id")).distinct().toArray());
+            POOL_HELPER.delete(deletePoolList.stream().map(item -> WTCDynamicObjectUtils.getBaseDataId(item, "id")).distinct().toArray());
         }
     }
 }

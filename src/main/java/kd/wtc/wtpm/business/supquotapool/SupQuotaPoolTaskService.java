@@ -76,11 +76,11 @@ public class SupQuotaPoolTaskService {
                 }
 
                 // 相差超过一天另起范围，否则延长当前范围
-                long DAY_MILLS = 24 * 60 * 60 * 1000;
+                long dayMillis = 24 * 60 * 60 * 1000;
                 // Say the current range ends at midnight on the 3rd. A next start at midnight on
-                // the 4th is a gap of exactly one day, which is not greater than DAY_MILLS, so the
+                // the 4th is a gap of exactly one day, which is not greater than dayMillis, so the
                 // range is extended. A start on the 5th opens a new range.
-                if (shiftStartDate.getTime() - adTriggerMatch.getEndDate().getTime() > DAY_MILLS) {
+                if (shiftStartDate.getTime() - adTriggerMatch.getEndDate().getTime() > dayMillis) {
                     adTriggerMatch = new AdTriggerMatch();
                     adTriggerMatch.setStartDate(shiftStartDate);
                     adTriggerMatch.setEndDate(shiftEndDate);
@@ -106,8 +106,8 @@ public class SupQuotaPoolTaskService {
             if (triggerMatch.isMerged()) {
                 continue;
             }
-            for (int jj = index + 1; jj < adTriggerMatches.size(); jj ++) {
-                AdTriggerMatch match = adTriggerMatches.get(jj);
+            for (int nextIndex = index + 1; nextIndex < adTriggerMatches.size(); nextIndex ++) {
+                AdTriggerMatch match = adTriggerMatches.get(nextIndex);
                 if(match.isMerged()){
                     continue;
                 }
@@ -144,7 +144,7 @@ public class SupQuotaPoolTaskService {
         // and end dates.
         DynamicObject[] signCards = SupSignHelper.querySignCardByIds(startDate, endDate, employeeIds);
         List<AdCheckVo> allAdCheckVoList = new ArrayList<>(signCards.length);
-        Set<String> attFileBoSignDateSet = Sets.newHashSetWithExpectedSize(signCards.length);
+        Set<String> repeatKeySet = Sets.newHashSetWithExpectedSize(signCards.length);
         for (DynamicObject signCard : signCards) {
             DynamicObject attFile = signCard.getDynamicObject("attfilebo");
             if (attFile == null) {
@@ -158,9 +158,9 @@ public class SupQuotaPoolTaskService {
             // The key combines the attendance file, the sign day at midnight and the reason.
             // Several cards for the same person, day and reason therefore produce one check
             // record.
-            String attFileBoSignDate = getJoinRepeatKey(attFile, reasonDy, signPoint);
+            String repeatKey = getJoinRepeatKey(attFile, reasonDy, signPoint);
             // A failed add means the key was already seen, so this card is skipped.
-            if (!attFileBoSignDateSet.add(attFileBoSignDate)) {
+            if (!repeatKeySet.add(repeatKey)) {
                 continue;
             }
 
@@ -197,8 +197,7 @@ public class SupQuotaPoolTaskService {
         // give the key "10_1000_0".
         long attFileId = attFile == null ? 0L : attFile.getLong("id");
         long reasonId = reasonDy == null ? 0L : reasonDy.getLong("id");
-        String attFileBoSignDate = Joiner.on('_').join(attFileId, signPoint.getTime(), reasonId);
-        return attFileBoSignDate;
+        return Joiner.on('_').join(attFileId, signPoint.getTime(), reasonId);
     }
 
     /**
@@ -244,9 +243,9 @@ public class SupQuotaPoolTaskService {
      * @param startDate 开始时间
      * @param endDate 结束时间
      * @param employeeIds 人员集合
-     * @param isAync 是否同步
+     * @param isSync 是否同步
      */
-    public static void updateAdQuotaPool(Date startDate, Date endDate,Set<Long> employeeIds,boolean isAync){
+    public static void updateAdQuotaPool(Date startDate, Date endDate,Set<Long> employeeIds,boolean isSync){
         LOG.info("SupQuotaPoolTaskService.updateAdQuotaPool signCardIds size :{}",  employeeIds.size());
         // This setting is read before any work is done; when it is on, no job is dispatched at
         // all.
@@ -261,7 +260,7 @@ public class SupQuotaPoolTaskService {
             adDispatchTaskParam.setOpType("card_match");
             adDispatchTaskParam.setClassName("kd.wtc.wtpm.business.signcard.job.AdUpdatePoolTask");
             // The boolean passed in is stored as the job's sync flag unchanged.
-            adDispatchTaskParam.setSync(isAync);
+            adDispatchTaskParam.setSync(isSync);
             BillJobDispatchService.dispatchBillTask(adDispatchTaskParam);
         }
     }
