@@ -142,7 +142,7 @@ public class SupQuotaPoolTaskService {
         Set<Long> employeeIds = params.getDataIds();
         // The parameter's data ids are used as employee ids to query sign cards between the start
         // and end dates.
-        DynamicObject[] signCards = SupSignHelper.querySignCardByIds(startDate, endDate, employeeIds);
+        DynamicObject[] signCards = SupSignHelper.querySignCardByEmployeeIds(startDate, endDate, employeeIds);
         List<AdCheckVo> allAdCheckVoList = new ArrayList<>(signCards.length);
         Set<String> repeatKeySet = Sets.newHashSetWithExpectedSize(signCards.length);
         for (DynamicObject signCard : signCards) {

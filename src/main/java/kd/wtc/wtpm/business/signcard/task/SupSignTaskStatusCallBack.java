@@ -34,8 +34,6 @@ public class SupSignTaskStatusCallBack extends BillApplyTaskStatusCallBack {
         // release.
         DynamicObject taskLog = this.getTaskLog(taskId);
         long billId = taskLog.getLong("billid");
-        taskLog.getLong("id");
-        taskLog.getString("billno");
         String opType = taskLog.getString("optype");
         String targetOpType = getTargetOpType(opType, taskId);
         WTCMutexHelper.release("wtpm_supsignbatch", targetOpType, String.valueOf(billId));
@@ -96,9 +94,8 @@ public class SupSignTaskStatusCallBack extends BillApplyTaskStatusCallBack {
 
     @Override
     protected DynamicObject getTaskLog(Long taskId){
-        super.getTaskLog(taskId);
-        // The parent lookup runs first. Only if the shared taskLog field is still null is the log
-        // loaded from wtpm_supsigntasklog, and later calls reuse it.
+        // Only if the shared taskLog field is still null is the log loaded from
+        // wtpm_supsigntasklog, and later calls reuse it.
         if (this.taskLog == null) {
             this.taskLog = BillApplyTaskHelper.getTaskLog(taskId, "wtpm_supsigntasklog");
         }

@@ -112,9 +112,9 @@ public class TaskFormProcessorServiceImpl implements TaskFormProcessorService {
     private void saveTaskLog(ApplyReqVo applyReqVo) {
         // Two global ids are drawn in one call. The first becomes the task id and the second, as
         // text, the version.
-        long[] longs = DB.genGlobalLongIds(2);
-        applyReqVo.setTaskId(longs[0]);
-        applyReqVo.setVersion(String.valueOf(longs[1]));
+        long[] ids = DB.genGlobalLongIds(2);
+        applyReqVo.setTaskId(ids[0]);
+        applyReqVo.setVersion(String.valueOf(ids[1]));
         BillApplyTaskHelper.saveTaskLog(applyReqVo);
     }
 
@@ -167,8 +167,8 @@ public class TaskFormProcessorServiceImpl implements TaskFormProcessorService {
     private void removeLeaveAttFile(List<Map<String, Object>> attFileIdMapList) {
         // The list is changed in place: entries whose attFileBoId value is in the current
         // employee's set are removed. An empty set leaves the list untouched.
-        Long userId = BillUnifyService.getEmployeeBoId();
-        Set<Long> attFileLevelBoIds = BillCommonService.getInstance().getAttFileLevelBoIds(userId);
+        Long employeeBoId = BillUnifyService.getEmployeeBoId();
+        Set<Long> attFileLevelBoIds = BillCommonService.getInstance().getAttFileLevelBoIds(employeeBoId);
         if (WTCCollections.isNotEmpty(attFileLevelBoIds)) {
             attFileIdMapList.removeIf(item -> attFileLevelBoIds.contains(item.get("attFileBoId")));
         }

@@ -101,8 +101,8 @@ public class ArchiveControlCheckService extends AbstractSupSignCheckService {
             // Each item is checked for the single day its shift belongs to, keyed by its position
             // in the list (items of several files share an entry, and items of list rows have no
             // entry id), with the bill id and the item itself attached.
-            Date ArchiveControlStartDate = adCheckVo.getShiftBelongDate();
-            ArchiveControlItem item = ArchiveControlItem.ofDay(i, adCheckVo.getAttFileId(), ArchiveControlStartDate);
+            Date shiftBelongDate = adCheckVo.getShiftBelongDate();
+            ArchiveControlItem item = ArchiveControlItem.ofDay(i, adCheckVo.getAttFileId(), shiftBelongDate);
             item.setBillId(adCheckVo.getId());
             item.setDataObj(adCheckVo);
             items.add(item);

@@ -76,7 +76,7 @@ public class AttFileCheckService extends AbstractSupSignCheckService {
      * Job details keyed by file boid. It stays an empty map unless init gets a non-empty result,
      * so lookups on it return null and never fail on the map itself.
      */
-    private Map<Long, List<BillAttFileAndJobDetail>> attFielWorkListMap = new NullableConcurrentHashMap<>(0);
+    private Map<Long, List<BillAttFileAndJobDetail>> attFileJobDetailMap = new NullableConcurrentHashMap<>(0);
     /**
      * 档案版本
      */
@@ -120,9 +120,9 @@ public class AttFileCheckService extends AbstractSupSignCheckService {
         }
 
         if (WTCCollections.isNotEmpty(attFileList)) {
-            Map<Long, List<BillAttFileAndJobDetail>> empByAttFileIds = BillAttFileService.getInstance().getJobDetailByAttFile(attFileList);
-            if (WTCCollections.isNotEmpty(empByAttFileIds)) {
-                attFielWorkListMap = empByAttFileIds;
+            Map<Long, List<BillAttFileAndJobDetail>> jobDetailMap = BillAttFileService.getInstance().getJobDetailByAttFile(attFileList);
+            if (WTCCollections.isNotEmpty(jobDetailMap)) {
+                attFileJobDetailMap = jobDetailMap;
             }
         }
     }
@@ -199,7 +199,7 @@ public class AttFileCheckService extends AbstractSupSignCheckService {
         // With no file boids the record is neither checked nor rejected here.
         if (!CollectionUtils.isEmpty(attFileBoIdList)) {
             List<DynamicObject> attFileVList = attFileVListMap.get(adCheckVo.getAttFileId());
-            List<BillAttFileAndJobDetail> jobDetails = attFielWorkListMap.get(adCheckVo.getAttFileId());
+            List<BillAttFileAndJobDetail> jobDetails = attFileJobDetailMap.get(adCheckVo.getAttFileId());
             // No version exists for the file at all. The error is set and checkResult is cleared,
             // but notRunType is left unchanged.
             if (CollectionUtils.isEmpty(attFileVList)) {
@@ -224,13 +224,13 @@ public class AttFileCheckService extends AbstractSupSignCheckService {
                 // 校验归属日期是否缺少任职明细
                 Date shiftBelongDate = adCheckVo.getShiftBelongDate();
                 LocalDate localDate = WTCDateUtils.toLocalDate(shiftBelongDate);
-                List<Tuples.Tuple2<LocalDate, LocalDate>> tuple2s = BillAttFileService.getInstance().missJobDetail(localDate, localDate, Lists.newArrayList(attFileVDy), jobDetails);
+                List<Tuples.Tuple2<LocalDate, LocalDate>> missingJobRanges = BillAttFileService.getInstance().missJobDetail(localDate, localDate, Lists.newArrayList(attFileVDy), jobDetails);
                 // A non-empty result lists the date ranges that lack job details. For OTHER_BILL
                 // and SELF_BILL this rejects the record. Other bill types only get a message and
                 // keep their pass flag.
-                if (WTCCollections.isNotEmpty(tuple2s)) {
+                if (WTCCollections.isNotEmpty(missingJobRanges)) {
                     if(ctx.getBillType() == SignCardBillTypeEnum.OTHER_BILL || ctx.getBillType() == SignCardBillTypeEnum.SELF_BILL) {
-                        adCheckVo.setErrorMsg(SupSignKDString.workExpChangeSingle(BillCommonService.getInstance().handleTimePariInfo(tuple2s)));
+                        adCheckVo.setErrorMsg(SupSignKDString.workExpChangeSingle(BillCommonService.getInstance().handleTimePariInfo(missingJobRanges)));
                         adCheckVo.setCheckPass(Boolean.FALSE);
                         checkResult = Boolean.FALSE;
                     }else {

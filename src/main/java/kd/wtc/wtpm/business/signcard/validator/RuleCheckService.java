@@ -86,7 +86,7 @@ public class RuleCheckService extends AbstractSupSignCheckService {
     /**
      * 例外记录，按考勤档案分组
      */
-    private Map<Long, List<DynamicObject>> exRecordGroupByEmployeeMap = new NullableConcurrentHashMap(16);
+    private Map<Long, List<DynamicObject>> exRecordGroupByAttFileMap = new NullableConcurrentHashMap(16);
 
     /**
      * 例外处理版本，按boid分组
@@ -142,13 +142,13 @@ public class RuleCheckService extends AbstractSupSignCheckService {
 
             // The shift-belong date, not the sign date, chooses the rule version and the exception
             // day.
-            Date signDate = adCheckVo.getShiftBelongDate();
+            Date shiftBelongDate = adCheckVo.getShiftBelongDate();
             // 取当前日期有效版本
-            DynamicObject ruleDy = getDyDate(ruleList, signDate, true);
+            DynamicObject ruleDy = getDyDate(ruleList, shiftBelongDate, true);
             if (ruleDy != null) {
                 adCheckVo.setAdRuleDy(ruleDy);
                 adRuleList.add(ruleDy);
-                exRecordQueryList.add(new ExRecordQuery(adCheckVo.getEmployeeId(), signDate));
+                exRecordQueryList.add(new ExRecordQuery(adCheckVo.getEmployeeId(), shiftBelongDate));
             }
         }
 
@@ -157,7 +157,7 @@ public class RuleCheckService extends AbstractSupSignCheckService {
         if (!CollectionUtils.isEmpty(exRecordQueryList) && needQueryEx) {
 
             // 查询当前规则涉及的例外
-            exRecordGroupByEmployeeMap = SignCardBatchService.getExRecordByAttPersonAndDate(exRecordQueryList);
+            exRecordGroupByAttFileMap = SignCardBatchService.getExRecordByAttPersonAndDate(exRecordQueryList);
 
             // 获取例外处理
             queryExProcess();
@@ -242,7 +242,7 @@ public class RuleCheckService extends AbstractSupSignCheckService {
         Long attFileBoId = adCheckVo.getAttFileId();
         Date shiftBelongDate = adCheckVo.getShiftBelongDate();
         // 获取当前考勤档案指定日期的例外记录
-        List<DynamicObject> exRecordList = exRecordGroupByEmployeeMap.get(attFileBoId);
+        List<DynamicObject> exRecordList = exRecordGroupByAttFileMap.get(attFileBoId);
         // No exception record for this attendance file fails the VO, and the message lists the
         // allowed exception names.
         if (CollectionUtils.isEmpty(exRecordList)) {
@@ -253,11 +253,11 @@ public class RuleCheckService extends AbstractSupSignCheckService {
         } else {
             // Keeps only records dated on the shift-belong day (the same date as both bounds)
             // whose exception type the rule allows.
-            List<DynamicObject> collect = exRecordList.stream().filter(item ->
+            List<DynamicObject> allowedExRecords = exRecordList.stream().filter(item ->
                     WTCDateUtils.betweenDay(item.getDate("recorddate"), shiftBelongDate, shiftBelongDate)
                             && allowSuppleExIdSet.contains(item.getLong("exattributeid")))
                     .collect(Collectors.toList());
-            if (CollectionUtils.isEmpty(collect)) {
+            if (CollectionUtils.isEmpty(allowedExRecords)) {
 
                 // 考勤档案存在例外记录，但不存在当前规则允许补签的例外
                 setErrorMsg(adCheckVo, SupSignKDString.notHaveEx(), date2Str(adCheckVo.getSignDate()), exNameSb);
@@ -265,7 +265,7 @@ public class RuleCheckService extends AbstractSupSignCheckService {
             } else {
 
                 // 检验计划是否受例外处理管控
-                checkCtrlByExProcess(adCheckVo, collect, exInfoMap);
+                checkCtrlByExProcess(adCheckVo, allowedExRecords, exInfoMap);
 
             }
         }
@@ -328,15 +328,15 @@ public class RuleCheckService extends AbstractSupSignCheckService {
             Map<Long, DynamicObjectCollection> attributeMap = new HashMap(4);
             initExProcessAction(exProcess, attItemMap, attributeMap);
             DynamicObjectCollection dynsOfAttitem = attItemMap.get(attItemId);
-            DynamicObjectCollection dynsOfAtttribution = attributeMap.get(exAttributeId);
+            DynamicObjectCollection dynsOfAttribution = attributeMap.get(exAttributeId);
             Set<Long> billTypeIds = Sets.newHashSetWithExpectedSize(attItemMap.size());
             // The bill type ids from the item's actions and the type's actions are merged into one
             // set before the single membership test.
             if (attItemId > 0 && !CollectionUtils.isEmpty(dynsOfAttitem)) {
                 billTypeIds.addAll(dynsOfAttitem.stream().map(item -> item.getLong("fbasedataid.id")).collect(Collectors.toList()));
             }
-            if (exAttributeId > 0 && !CollectionUtils.isEmpty(dynsOfAtttribution)) {
-                billTypeIds.addAll(dynsOfAtttribution.stream().map(item -> item.getLong("fbasedataid.id")).collect(Collectors.toList()));
+            if (exAttributeId > 0 && !CollectionUtils.isEmpty(dynsOfAttribution)) {
+                billTypeIds.addAll(dynsOfAttribution.stream().map(item -> item.getLong("fbasedataid.id")).collect(Collectors.toList()));
             }
             if (!billTypeIds.contains(PreDataBillType.PD_SUPPLY_SIGN_ID)) {
                 setErrorMsg(adCheckVo, SupSignKDString.exProcessNoAd(), date2Str(adCheckVo.getSignDate()));
@@ -375,13 +375,13 @@ public class RuleCheckService extends AbstractSupSignCheckService {
 
         // Empty when no exceptions were queried or none were found, leaving exProcessMap empty so
         // controlled records fail in checkCtrlByExProcess.
-        if (CollectionUtils.isEmpty(exRecordGroupByEmployeeMap)) {
+        if (CollectionUtils.isEmpty(exRecordGroupByAttFileMap)) {
             return;
         }
 
         // 收集例外记录关联的例外处理boid
-        Set<Long> exProcessBoIdSet = Sets.newHashSetWithExpectedSize(exRecordGroupByEmployeeMap.size());
-        for (Map.Entry<Long, List<DynamicObject>> exRecordGroupEntry : exRecordGroupByEmployeeMap.entrySet()) {
+        Set<Long> exProcessBoIdSet = Sets.newHashSetWithExpectedSize(exRecordGroupByAttFileMap.size());
+        for (Map.Entry<Long, List<DynamicObject>> exRecordGroupEntry : exRecordGroupByAttFileMap.entrySet()) {
 
             List<DynamicObject> value = exRecordGroupEntry.getValue();
             if (CollectionUtils.isEmpty(value)) {

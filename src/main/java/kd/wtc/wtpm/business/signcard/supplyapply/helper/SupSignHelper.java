@@ -260,28 +260,28 @@ public class SupSignHelper {
     private static List<SupSignCount> punchCardToSupSignCount(DynamicObject[] dynamicObjects,boolean isSignCard) {
         // Sized to the input; an empty array yields an empty but still modifiable list, which
         // callers later extend with addAll.
-        List<SupSignCount> multiCardCountList = new ArrayList<>(dynamicObjects.length);
-        for (DynamicObject multiCardDy : dynamicObjects) {
-            SupSignCount multiCardCount = new SupSignCount();
+        List<SupSignCount> supSignCountList = new ArrayList<>(dynamicObjects.length);
+        for (DynamicObject cardDy : dynamicObjects) {
+            SupSignCount supSignCount = new SupSignCount();
             // Rows must carry attfilebo and applyreason under those exact names, which is why
             // every query above aliases its fields.
-            multiCardCount.setAttFileId(multiCardDy.getLong("attfilebo"));
-            multiCardCount.setApplyReason(multiCardDy.getLong("applyreason"));
+            supSignCount.setAttFileId(cardDy.getLong("attfilebo"));
+            supSignCount.setApplyReason(cardDy.getLong("applyreason"));
             if(isSignCard){
                 // For sign-card rows the date comes from SignCardCommonService.getShiftBelongDate
                 // using the whole row, which is why those queries also fetch pointtag.
-                multiCardCount.setSignDate(SignCardCommonService.getShiftBelongDate(multiCardDy));
+                supSignCount.setSignDate(SignCardCommonService.getShiftBelongDate(cardDy));
             }else{
                 // Other rows hold the shift date as signpoint; getZeroDate cuts it to the start of
                 // the day, so two cards on the same shift date map to the same sign date.
-                multiCardCount.setSignDate(WTCDateUtils.getZeroDate(multiCardDy.getDate("signpoint")));
+                supSignCount.setSignDate(WTCDateUtils.getZeroDate(cardDy.getDate("signpoint")));
             }
             // Each row counts as one use; callers total a file's usage by adding up these counts,
             // e.g. three matching rows for a file give a total of 3.
-            multiCardCount.setCount(1);
-            multiCardCountList.add(multiCardCount);
+            supSignCount.setCount(1);
+            supSignCountList.add(supSignCount);
         }
-        return multiCardCountList;
+        return supSignCountList;
     }
     
 
@@ -664,10 +664,10 @@ public class SupSignHelper {
     }
 
     /**
-     * Filters on employee, not card ids, covering from the start of startDate's day to the end of
-     * endDate's day, and keeps only cards whose source is SOURCE_1010_S.
+     * Filters on employee, covering from the start of startDate's day to the end of endDate's
+     * day, and keeps only cards whose source is SOURCE_1010_S.
      */
-    public static DynamicObject[] querySignCardByIds(Date startDate, Date endDate, Set<Long> employeeIds) {
+    public static DynamicObject[] querySignCardByEmployeeIds(Date startDate, Date endDate, Set<Long> employeeIds) {
         QFilter qFilter = new QFilter("employee", "in", employeeIds);
         qFilter.and("signpoint", ">=", WTCDateUtils.getZeroDate(startDate));
         qFilter.and("signpoint", "<=", WTCDateUtils.getDayLastDate(endDate));

@@ -142,13 +142,13 @@ public class SupSignHisHelper {
         queryParam.setLoad(Boolean.TRUE);
         queryParam.setEndDate(signDate);
         queryParam.setStartDate(signDate);
-        Map<Long, List<DynamicObject>> longListMap = scheduleService.queryAttFileSchedule(AttFileScheduleConfig.TZ, queryParam);
+        Map<Long, List<DynamicObject>> timeZoneScheduleMap = scheduleService.queryAttFileSchedule(AttFileScheduleConfig.TZ, queryParam);
         // Null is returned both when the service finds nothing at all and when it has no entry for
         // this file id.
-        if (CollectionUtils.isEmpty(longListMap)){
+        if (CollectionUtils.isEmpty(timeZoneScheduleMap)){
             return null;
         }
-        List<DynamicObject> list = longListMap.get(attFileBoId);
+        List<DynamicObject> list = timeZoneScheduleMap.get(attFileBoId);
         if (CollectionUtils.isEmpty(list)){
             return null;
         }

@@ -17,6 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.wtc.wtbs.business.caltask.common.billapply.BillApplyTaskDetailStatus;
+import kd.wtc.wtbs.business.task.common.WTCTaskBusinessStatusEnum;
 import kd.wtc.wtbs.common.util.third.collect.Lists;
 import kd.wtc.wtpm.business.signcard.task.BillApplyTaskFactoryService;
 import kd.wtc.wtpm.vo.suppleapply.BillTaskResultVo;
@@ -41,12 +42,11 @@ public class SupSignTaskHelper {
 	 * 根据任务id获取任务结果
 	 * 
 	 * @param taskId       任务id
-	 * @param taskDetailId 任务结果实体id
+	 * @param taskDetailEntityId 任务结果实体id
 	 */
-	public static BillTaskResultVo getBillTaskResult(long taskId, String taskDetailId) {
-		// The second argument is used as the entity name to query, not as a row id; all detail
-		// rows with this taskid are loaded in original form.
-		HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(taskDetailId);
+	public static BillTaskResultVo getBillTaskResult(long taskId, String taskDetailEntityId) {
+		// All detail rows with this taskid are loaded in original form.
+		HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(taskDetailEntityId);
 		QFilter qFilter = new QFilter("taskid", "=", taskId);
 		DynamicObject[] taskDetailArr = serviceHelper.queryOriginalArray(TASKDETAIL_QUERYPROP, qFilter.toArray());
 		return getBillTaskResult(taskDetailArr);
@@ -165,21 +165,21 @@ public class SupSignTaskHelper {
 	 * @param view          前端页面视图对象
 	 * @param parentView    前端页面父视图（可为空）
 	 * @param taskId        任务id
-	 * @param taskCategoty  任务类型
+	 * @param taskCategory  任务类型
 	 */
 	public static void showTaskResultForm(final IFormView view, final IFormView parentView, long taskId,
-			String taskCategoty) {
-		String entityId = BillApplyTaskFactoryService.getTaskEntityId(taskCategoty);
+			String taskCategory) {
+		String entityId = BillApplyTaskFactoryService.getTaskEntityId(taskCategory);
 		DynamicObject taskDy = queryTaskById(taskId, entityId);
 		// 未完成不做操作
-		if (taskDy != null && !"RUNNING".equals(taskDy.getString("matchstatus"))) {
+		if (taskDy != null && !WTCTaskBusinessStatusEnum.RUNNING.getSign().equals(taskDy.getString("matchstatus"))) {
 			// Reached only when the task row exists and matchstatus is not RUNNING; a missing or
 			// still-running task leaves the view unchanged.
 			FormShowParameter formShowParameter = new FormShowParameter();
 			String formId = "wtpm_supsigntaskresult";
 			// The "wtpm_signcard" category opens its own result form; every other category uses
 			// the supplementary-sign result form.
-			if ("wtpm_signcard".equals(taskCategoty)) {
+			if ("wtpm_signcard".equals(taskCategory)) {
 				formId = "wtpm_signcardtaskresul";
 			}
 			formShowParameter.setFormId(formId);
@@ -187,7 +187,7 @@ public class SupSignTaskHelper {
 			// The result form receives the task id and category as custom parameters, plus the
 			// parent page id only when a parent view was passed.
 			formShowParameter.setCustomParam("taskid", taskId);
-			formShowParameter.setCustomParam("taskCategory", taskCategoty);
+			formShowParameter.setCustomParam("taskCategory", taskCategory);
 			if (parentView != null) {
 				formShowParameter.setCustomParam("parentViewPageId", parentView.getPageId());
 			}
@@ -203,7 +203,7 @@ public class SupSignTaskHelper {
 		// and uses queryOne rather than queryOriginalOne.
 		HRBaseServiceHelper baseServiceHelper = new HRBaseServiceHelper(entityId);
 		QFilter qFilter = new QFilter("billid", "=", billId);
-		qFilter.and("task.matchstatus", "=", "RUNNING");
+		qFilter.and("task.matchstatus", "=", WTCTaskBusinessStatusEnum.RUNNING.getSign());
 		return baseServiceHelper.queryOne(TASKLOG_QUERYPROP, qFilter.toArray());
 	}
 
