@@ -129,9 +129,9 @@ public class MatchTaskDisPatchServiceImpl implements TaskFormProcessorService, C
         // other type throws ClassCastException here.
         reqVo.setStartDate((Date) data.get("startdate"));
         reqVo.setEndDate((Date) data.get("enddate"));
-        reqVo.setAttFileIds((Set<Long>) data.get("attFileBoIds"));
+        reqVo.setAttFileBoIds((Set<Long>) data.get("attFileBoIds"));
         reqVo.setOrgIds((Set<Long>) data.get("adminOrgSet"));
-        reqVo.setExAttFileIds((Set<Long>) data.get("excludeAttFileBoIds"));
+        reqVo.setExAttFileBoIds((Set<Long>) data.get("excludeAttFileBoIds"));
         reqVo.setVersion((String) data.get("version"));
         // A non-empty newTask value switches off the usable-status filter in both queries below.
         String newTaskStr = (String) data.get("newTask");
@@ -140,8 +140,8 @@ public class MatchTaskDisPatchServiceImpl implements TaskFormProcessorService, C
         List<DynamicObject> allAttFileDyList = Lists.newArrayListWithExpectedSize(16);
         // The boid query and the organisation query are independent; both may run, and their
         // results are merged and deduplicated after the queries.
-        if (!CollectionUtils.isEmpty(reqVo.getAttFileIds())) {
-            LOG.info("取卡匹配,查询考勤档案(按boid)开始,size={}",reqVo.getAttFileIds().size());
+        if (!CollectionUtils.isEmpty(reqVo.getAttFileBoIds())) {
+            LOG.info("取卡匹配,查询考勤档案(按boid)开始,size={}",reqVo.getAttFileBoIds().size());
             AttFileF7QueryParam queryParam = new AttFileF7QueryParam();
             //多查一天
             queryParam.setStartDate(WTCDateUtils.addDays(reqVo.getStartDate(),-1));
@@ -153,8 +153,8 @@ public class MatchTaskDisPatchServiceImpl implements TaskFormProcessorService, C
             queryParam.setPermField("attfile");
             queryParam.setProperties(HRAuthUtil.ATT_FILE_SHARD_TASK_PROPERTY);
             // Restricts the query to the requested boids and removes the excluded boids.
-            queryParam.setSetBoIds(reqVo.getAttFileIds());
-            queryParam.setBoDelSetIds(reqVo.getExAttFileIds());
+            queryParam.setSetBoIds(reqVo.getAttFileBoIds());
+            queryParam.setBoDelSetIds(reqVo.getExAttFileBoIds());
             queryParam.setAttStatus(null);
 
             // 非增量重算逻辑过滤非有效人员
@@ -177,7 +177,7 @@ public class MatchTaskDisPatchServiceImpl implements TaskFormProcessorService, C
             orgParam.setFormId("wtpm_matchtaskdetail");
             orgParam.setAppId("wtpm");
             orgParam.setPermField("attfile");
-            orgParam.setBoDelSetIds(reqVo.getExAttFileIds());
+            orgParam.setBoDelSetIds(reqVo.getExAttFileBoIds());
             orgParam.setProperties(HRAuthUtil.ATT_FILE_SHARD_TASK_PROPERTY);
             // Selects files by affiliated administrative organisation instead of by boid.
             orgParam.setAffiliateAdminOrgSetIds(reqVo.getOrgIds());

@@ -18,7 +18,7 @@ public class CardMatchReqVo {
     /**
      * 所选考勤档案boid
      */
-    private Set<Long> attFileIds;
+    private Set<Long> attFileBoIds;
     /**
      * 所选挂靠行政组织
      */
@@ -26,7 +26,7 @@ public class CardMatchReqVo {
     /**
      * 排除的考勤档案boid
      */
-    private Set<Long> exAttFileIds;
+    private Set<Long> exAttFileBoIds;
     private String version;
     /**
      * 有权限的考勤档案boid
@@ -57,12 +57,12 @@ public class CardMatchReqVo {
         this.endDate = endDate;
     }
 
-    public Set<Long> getAttFileIds() {
-        return attFileIds;
+    public Set<Long> getAttFileBoIds() {
+        return attFileBoIds;
     }
 
-    public void setAttFileIds(Set<Long> attFileIds) {
-        this.attFileIds = attFileIds;
+    public void setAttFileBoIds(Set<Long> attFileBoIds) {
+        this.attFileBoIds = attFileBoIds;
     }
 
     public Set<Long> getOrgIds() {
@@ -73,12 +73,12 @@ public class CardMatchReqVo {
         this.orgIds = orgIds;
     }
 
-    public Set<Long> getExAttFileIds() {
-        return exAttFileIds;
+    public Set<Long> getExAttFileBoIds() {
+        return exAttFileBoIds;
     }
 
-    public void setExAttFileIds(Set<Long> exAttFileIds) {
-        this.exAttFileIds = exAttFileIds;
+    public void setExAttFileBoIds(Set<Long> exAttFileBoIds) {
+        this.exAttFileBoIds = exAttFileBoIds;
     }
 
     public String getVersion() {
