@@ -175,7 +175,7 @@ public class SignCardService implements CardMatchConstants {
         endDateList.sort(Comparator.nullsFirst(Date::compareTo));
         DutyShiftResponse dutyShifts = EvaluationServiceHelper.getDutyShiftsByAttFileBoId(attFileBoIds, startDateList.get(0), endDateList.get(endDateList.size() - 1));
         for (Map.Entry<Long, Map<String, Date>> entry : req.entrySet()) {
-            long attFileBoId = entry.getKey().longValue();
+            long attFileBoId = entry.getKey();
             Date startDate = entry.getValue().get("startdate");
             Date endDate = entry.getValue().get("enddate");
             if (null == startDate || null == endDate) {
@@ -187,19 +187,19 @@ public class SignCardService implements CardMatchConstants {
             // the message entries that getShiftInfoByAttFileBoId wrote.
             Map<Date, List<ShiftDetail>> shiftDetailMap = getShiftInfoByAttFileBoId(dutyShifts, attFileBoId, startDate, endDate, singleResult);
             if (MapUtils.isEmpty(shiftDetailMap)) {
-                result.put(Long.valueOf(attFileBoId), singleResult);
+                result.put(attFileBoId, singleResult);
             } else {
                 for (Map.Entry<Date, List<ShiftDetail>> shiftEntry : shiftDetailMap.entrySet()) {
                     Date shiftDate = shiftEntry.getKey();
                     List<ShiftDetail> shiftDetails = shiftEntry.getValue();
-                    String attMode = getAttModeInfoByAttFileBoId(shiftDate, Long.valueOf(attFileBoId));
+                    String attMode = getAttModeInfoByAttFileBoId(shiftDate, attFileBoId);
                     QFilter[] qFilters = new QFilter[2];
                     qFilters[0] = new QFilter("shiftdate", "=", shiftDate);
                     // Filters on attfile.boid because this variant has no employee id.
-                    qFilters[1] = new QFilter("attfile.boid", "=", Long.valueOf(attFileBoId));
+                    qFilters[1] = new QFilter("attfile.boid", "=", attFileBoId);
                     getEffectiveCardInfoByAttMode(singleResult, shiftDetails, shiftDate, qFilters, attMode);
                 }
-                result.put(Long.valueOf(attFileBoId), singleResult);
+                result.put(attFileBoId, singleResult);
             }
         }
         return result;
@@ -393,7 +393,7 @@ public class SignCardService implements CardMatchConstants {
         // ignored.
         long attFileBoId = attFiles.get(0).getLong("boid");
         List<Long> attFileBoIds = new ArrayList<>(1);
-        attFileBoIds.add(Long.valueOf(attFileBoId));
+        attFileBoIds.add(attFileBoId);
         AttFileScheduleQueryParam modeParam = new AttFileScheduleQueryParam();
         modeParam.setFileBoIdSet(new HashSet<>(attFileBoIds));
         Map<Long, List<DynamicObject>> attModeMap = AttFileScheduleServiceImpl.getInstance().queryAttFileSchedule(AttFileScheduleConfig.MODE, modeParam);
@@ -401,7 +401,7 @@ public class SignCardService implements CardMatchConstants {
             LOG.warn("getSignCardDetail, employeeId:{}, date:{},未找到考勤方式", employeeId, shiftDate);
             return null;
         }
-        List<DynamicObject> modeEntry = attModeMap.get(Long.valueOf(attFileBoId));
+        List<DynamicObject> modeEntry = attModeMap.get(attFileBoId);
         if (CollectionUtils.isEmpty(modeEntry)) {
             LOG.warn("getSignCardDetail, employeeId:{}, date:{},未找到考勤方式", employeeId, shiftDate);
             return null;
@@ -465,7 +465,7 @@ public class SignCardService implements CardMatchConstants {
         Map<String, Object> message = new HashMap<>(16);
         if (null != attFiles && !CollectionUtils.isEmpty(attFiles)) {
             List<Long> attFileBoIds = attFiles.stream().map(dy -> {
-                return Long.valueOf(dy.getLong("boid"));
+                return dy.getLong("boid");
             }).collect(Collectors.toList());
             DutyShiftResponse dutyShifts = EvaluationServiceHelper.getDutyShiftsByAttFileBoId(attFileBoIds, startDate, endDate);
             // A null detail map means no shift data for any file, so the whole range is answered
@@ -627,17 +627,17 @@ public class SignCardService implements CardMatchConstants {
         // Each file adds its id and bo id and is appended to its employee's list, so several
         // versions of one employee stay in query order in employeeAttFileMap.
         for (DynamicObject attFile : attFileList) {
-            attFileBoIds.add(Long.valueOf(attFile.getLong("boid")));
-            taskVo.getAttFileIds().add(Long.valueOf(attFile.getLong("id")));
-            taskVo.getAttFileBoIds().add(Long.valueOf(attFile.getLong("boid")));
-            List<DynamicObject> attFiles = employeeAttFileMap.get(Long.valueOf(attFile.getLong("employee_id")));
+            attFileBoIds.add(attFile.getLong("boid"));
+            taskVo.getAttFileIds().add(attFile.getLong("id"));
+            taskVo.getAttFileBoIds().add(attFile.getLong("boid"));
+            List<DynamicObject> attFiles = employeeAttFileMap.get(attFile.getLong("employee_id"));
             if (CollectionUtils.isEmpty(attFiles)) {
                 List<DynamicObject> fileList = new ArrayList<>(1);
                 fileList.add(attFile);
-                employeeAttFileMap.put(Long.valueOf(attFile.getLong("employee_id")), fileList);
+                employeeAttFileMap.put(attFile.getLong("employee_id"), fileList);
             } else {
                 attFiles.add(attFile);
-                employeeAttFileMap.put(Long.valueOf(attFile.getLong("employee_id")), attFiles);
+                employeeAttFileMap.put(attFile.getLong("employee_id"), attFiles);
             }
         }
         summary.setAttFileBoIds(attFileBoIds);
@@ -705,8 +705,8 @@ public class SignCardService implements CardMatchConstants {
         Set<Long> allAttFileBoIds = taskVo.getAttFileBoIds();
         // Fresh global ids identify this run for concurrency control; the sub task id is the one
         // the finally block releases.
-        Long taskId = Long.valueOf(DB.genGlobalLongId());
-        Long subTaskId = Long.valueOf(DB.genGlobalLongId());
+        Long taskId = DB.genGlobalLongId();
+        Long subTaskId = DB.genGlobalLongId();
         Set<Long> concurrencyExcludeBoIdSet = new HashSet<>(4);
         // Only manual triggers register running keys. The bo ids returned by getRunningKeyList are
         // added to taskVo's concurrency exclusion set.
@@ -723,7 +723,7 @@ public class SignCardService implements CardMatchConstants {
         try {
             CardMatchHelper.setArchiveControlValidateResult(taskVo);
             for (Long l : employeeIds) {
-                long employeeId = l.longValue();
+                long employeeId = l;
                 cardMatchService.singleAttMatch(employeeId, taskVo);
             }
         } finally {
@@ -744,8 +744,8 @@ public class SignCardService implements CardMatchConstants {
      * so the file is loaded by id and concurrency keys apply.
      */
     public void startMatch(Date date, long employeeId, long attFileId) {
-        List<Long> employeeIds = Lists.newArrayList(new Long[]{Long.valueOf(employeeId)});
-        List<Long> attFileIds = Lists.newArrayList(new Long[]{Long.valueOf(attFileId)});
+        List<Long> employeeIds = Lists.newArrayList(new Long[]{employeeId});
+        List<Long> attFileIds = Lists.newArrayList(new Long[]{attFileId});
         startMatch(date, date, employeeIds, attFileIds, 1);
     }
 
@@ -881,14 +881,14 @@ public class SignCardService implements CardMatchConstants {
         // Several versions of one file can overlap the range; only the one with the latest bsed is
         // kept, so each bo is dispatched once.
         List<DynamicObject> attFiles = filterManyAttFileBoNewestVersion(AttFileQueryServiceImpl.getInstance().queryAttFiles(param));
-        LOG.info("取卡匹配,查询考勤档案返回,size={}", Integer.valueOf(attFiles.size()));
+        LOG.info("取卡匹配,查询考勤档案返回,size={}", attFiles.size());
         List<Map<String, Object>> detail = HRAuthUtil.getAuthFieldByAttFileDynBatch(attFiles);
         request.setDetail(detail);
-        LOG.info("取卡匹配定时任务,考勤档案入参 size[{}]", Integer.valueOf(detail.size()));
+        LOG.info("取卡匹配定时任务,考勤档案入参 size[{}]", detail.size());
         request.setDetail(detail);
         Map<String, Object> paramMap = new HashMap<>(4);
         // The task id doubles as the "number" parameter of the job.
-        paramMap.put("number", Long.valueOf(taskId));
+        paramMap.put("number", taskId);
         paramMap.put("name", ResManager.loadKDString("取卡匹配", "SignCardService_0", "wtc-wtpm-business", new Object[0]));
         request.setParams(paramMap);
         request.setExtParams(taskParam.getExtParams());
@@ -906,7 +906,7 @@ public class SignCardService implements CardMatchConstants {
     // Keeps, per attendance file bo, only the version with the latest "bsed".
     private List<DynamicObject> filterManyAttFileBoNewestVersion(List<DynamicObject> manyBoAttFileList) {
         Map<Long, List<DynamicObject>> visibleAttFileBoCluster = manyBoAttFileList.stream().collect(Collectors.groupingBy(attFile -> {
-            return Long.valueOf(attFile.getLong("boid"));
+            return attFile.getLong("boid");
         }));
         List<DynamicObject> visibleAttFileBoNewestVersionList = new ArrayList<>(visibleAttFileBoCluster.size());
         for (Map.Entry<Long, List<DynamicObject>> entry : visibleAttFileBoCluster.entrySet()) {
@@ -956,7 +956,7 @@ public class SignCardService implements CardMatchConstants {
      */
     private long saveInitTask(Date startDate, Date endDate, String version, String desc, CardMatchTaskParam taskParam) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("wtpm_matchresult");
-        Long id = Long.valueOf(DB.genGlobalLongId());
+        Long id = DB.genGlobalLongId();
         DynamicObject result = new DynamicObject(MetadataServiceHelper.getDataEntityType("wtpm_matchresult"));
         result.set("id", id);
         result.set("task", id);
@@ -976,19 +976,19 @@ public class SignCardService implements CardMatchConstants {
                     Comparator<Long> comparator = Comparator.comparingLong(Long::longValue);
                     permOrgsInView.sort(comparator);
                     if (HRCollUtil.isNotEmpty(permOrgsInView)) {
-                        orgId = permOrgsInView.get(0).longValue();
+                        orgId = permOrgsInView.get(0);
                     }
                 }
             }
         }
-        result.set("org", Long.valueOf(orgId));
+        result.set("org", orgId);
         result.set("version", version);
         result.set("startdate", startDate);
         result.set("enddate", endDate);
         // A missing task param or a non-positive creator id falls back to the current request
         // user.
         long createId = (null == taskParam || taskParam.getCreatorId() <= 0) ? RequestContext.get().getCurrUserId() : taskParam.getCreatorId();
-        result.set("creator", Long.valueOf(createId));
+        result.set("creator", createId);
         result.set("createtime", new Date());
         result.set("desc", desc);
         DynamicObject resultDy = (DynamicObject) serviceHelper.saveOne(result);
@@ -1014,7 +1014,7 @@ public class SignCardService implements CardMatchConstants {
             return resp;
         }
         Set<Long> employeeIds = attFileList.stream().map(dy -> {
-            return Long.valueOf(dy.getLong("employee.id"));
+            return dy.getLong("employee.id");
         }).collect(Collectors.toSet());
         Set<Long> mustSign = new HashSet<>(employeeIds.size());
         Set<Long> multiActual = new HashSet<>(employeeIds.size());
@@ -1031,7 +1031,7 @@ public class SignCardService implements CardMatchConstants {
         // One entry with an effective point is enough to count the employee, hence the break.
         DynamicObject[] multiResult = multiHelper.query("employee.id,entryentity.mustpoint,entryentity.effectivepoint", qFilters);
         for (DynamicObject multi : multiResult) {
-            Long employeeId = Long.valueOf(multi.getLong("employee.id"));
+            Long employeeId = multi.getLong("employee.id");
             DynamicObjectCollection entity = multi.getDynamicObjectCollection("entryentity");
             for (DynamicObject item : entity) {
                 if (null != item.getDate("effectivepoint")) {
@@ -1044,7 +1044,7 @@ public class SignCardService implements CardMatchConstants {
         DynamicObject[] onceResult = onceHelper.query("employee.id,oncepoint,oncerange", qFilters);
         Set<Long> onceActual = new HashSet<>(onceResult.length);
         for (DynamicObject once : onceResult) {
-            Long employeeId = Long.valueOf(once.getLong("employee.id"));
+            Long employeeId = once.getLong("employee.id");
             if (null != once.getDate("oncepoint")) {
                 onceActual.add(employeeId);
             }
@@ -1095,14 +1095,14 @@ public class SignCardService implements CardMatchConstants {
         Map<Long, List<DynamicObject>> multiMap = Arrays.stream(multiResult).filter(element -> {
             return element.getLong("attfile.boid") > 1;
         }).collect(Collectors.groupingBy(dy -> {
-            return Long.valueOf(dy.getLong("attfile.boid"));
+            return dy.getLong("attfile.boid");
         }));
         HRBaseServiceHelper onceHelper = new HRBaseServiceHelper("wtpm_oncecard");
         DynamicObject[] onceResult = onceHelper.query("attfile.boid,shiftdate,oncepoint", qFilters);
         Map<Long, List<DynamicObject>> onceMap = Arrays.stream(onceResult).filter(element -> {
             return element.getLong("attfile.boid") > 1;
         }).collect(Collectors.groupingBy(dy -> {
-            return Long.valueOf(dy.getLong("attfile.boid"));
+            return dy.getLong("attfile.boid");
         }));
         // Every requested bo gets an entry: FALSE unless a card point is found.
         for (Long attFileBoId : attFileBoIds) {
@@ -1193,7 +1193,7 @@ public class SignCardService implements CardMatchConstants {
         // Files are grouped by employee so later lookups can pick the version in force on a given
         // date.
         Map<Long, List<DynamicObject>> attFileMap = attFiles.stream().collect(Collectors.groupingBy(dy -> {
-            return Long.valueOf(dy.getLong("employee.id"));
+            return dy.getLong("employee.id");
         }));
         Map<String, Object> employeeInfoMap = getFinalEmployeeInfos(attFiles, startDate, endDate, attFileMap);
         Set<Long> finalEmployeeIds = (Set) employeeInfoMap.get("finalEmployeeIds");
@@ -1226,7 +1226,7 @@ public class SignCardService implements CardMatchConstants {
         Set<Long> planBoIds = new HashSet<>(planSimpleMap.size());
         for (Map.Entry<Long, List<DynamicObject>> entry : planSimpleMap.entrySet()) {
             entry.getValue().forEach(planScheduleDy -> {
-                planBoIds.add(Long.valueOf(planScheduleDy.getLong("ad.id")));
+                planBoIds.add(planScheduleDy.getLong("ad.id"));
             });
         }
         Map<Long, List<DynamicObject>> planMap = SupSignHisHelper.getPlanHis(planBoIds, startDate, endDate);
@@ -1258,17 +1258,17 @@ public class SignCardService implements CardMatchConstants {
         map.put("attFileMap", attFileMap);
         map.put("attCardMap", attCardMap);
         Set<Long> attFileVidSet = filePlanRuleDtoList.stream().map(dto -> {
-            return Long.valueOf(dto.getAttFile().getLong("id"));
+            return dto.getAttFile().getLong("id");
         }).collect(Collectors.toSet());
         // File versions that already carry any card with SOURCE_AUTO_ID are removed, so rerunning
         // over the same range creates no second set of cards for them.
         QFilter filter = new QFilter("source", "=", SOURCE_AUTO_ID).and(new QFilter("attfile", "in", attFileVidSet));
         DynamicObject[] signCardList = SIGNCARD_HELPER.query("id,attfile.id", new QFilter[]{filter});
         Set<Long> alreadyAutoSignCardFileVidSet = Arrays.stream(signCardList).map(dy -> {
-            return Long.valueOf(dy.getLong("attfile.id"));
+            return dy.getLong("attfile.id");
         }).collect(Collectors.toSet());
         filePlanRuleDtoList.removeIf(dto -> {
-            return alreadyAutoSignCardFileVidSet.contains(Long.valueOf(dto.getAttFile().getLong("id")));
+            return alreadyAutoSignCardFileVidSet.contains(dto.getAttFile().getLong("id"));
         });
         if (WTCCollections.isEmpty(filePlanRuleDtoList)) {
             LOG.info("AutoSignApplyTask,already exist auto signcard data");
@@ -1292,7 +1292,7 @@ public class SignCardService implements CardMatchConstants {
         List<FilePlanRuleDto> list = Lists.newArrayListWithCapacity(fileDatePlanMap.size());
         // File versions are indexed by id; duplicate ids keep the first row.
         Map<Long, DynamicObject> fileIdDyMap = attFiles.stream().collect(Collectors.toMap(dy -> {
-            return Long.valueOf(dy.getLong("id"));
+            return dy.getLong("id");
         }, dy -> {
             return dy;
         }, (e1, e2) -> {
@@ -1306,7 +1306,7 @@ public class SignCardService implements CardMatchConstants {
             Date date = tuple.getKey();
             DynamicObject plan = tuple.getValue();
             if (HRStringUtils.equalsIgnoreCase(plan.getString("ruletype"), "1")) {
-                list.add(new FilePlanRuleDto(date, fileDy, Long.valueOf(plan.getLong("id")), Long.valueOf(plan.getLong("rule.id")), entryFlag));
+                list.add(new FilePlanRuleDto(date, fileDy, plan.getLong("id"), plan.getLong("rule.id"), entryFlag));
             } else {
                 PlanRuleEngineInParam inParam = new PlanRuleEngineInParam();
                 inParam.setDate(date);
@@ -1322,7 +1322,7 @@ public class SignCardService implements CardMatchConstants {
             }).forEach(outParam -> {
                 // Engine results take the rule's boid while direct plans take rule.id; either
                 // value later serves as the key into the map from querySuppleRuleHis.
-                list.add(new FilePlanRuleDto(outParam.getDate(), outParam.getAttFileDy(), Long.valueOf(outParam.getPlan().getLong("id")), Long.valueOf(outParam.getRule().getLong("boid")), entryFlag));
+                list.add(new FilePlanRuleDto(outParam.getDate(), outParam.getAttFileDy(), outParam.getPlan().getLong("id"), outParam.getRule().getLong("boid"), entryFlag));
             });
         }
         return list;
@@ -1346,14 +1346,14 @@ public class SignCardService implements CardMatchConstants {
             DynamicObject fileDy = SignCardCommonService.getDyDate(fileList, date, true);
             if (fileDy != null) {
                 long fileBoId = fileDy.getLong("boid");
-                List<DynamicObject> planScheduleList = fileAndPlanScheduleSimpleMap.get(Long.valueOf(fileBoId));
+                List<DynamicObject> planScheduleList = fileAndPlanScheduleSimpleMap.get(fileBoId);
                 DynamicObject planSchedule = SignCardCommonService.getDyDate(planScheduleList, date, false);
                 if (planSchedule != null) {
-                    List<DynamicObject> planList = planMap.get(Long.valueOf(WTCDynamicObjectUtils.getBaseDataId(planSchedule, "ad")));
+                    List<DynamicObject> planList = planMap.get(WTCDynamicObjectUtils.getBaseDataId(planSchedule, "ad"));
                     if (!WTCCollections.isEmpty(planList)) {
                         DynamicObject planDy = SignCardCommonService.getDyDate(planList, date, true);
                         if (planDy != null) {
-                            fileDatePlanMap.put(Long.valueOf(fileDy.getLong("id")), new Tuple<>(date, planDy));
+                            fileDatePlanMap.put(fileDy.getLong("id"), new Tuple<>(date, planDy));
                         }
                     }
                 }
@@ -1376,26 +1376,26 @@ public class SignCardService implements CardMatchConstants {
         List<DynamicObject> ruleList = ruleMap.get(dto.getRuleId());
         DynamicObject rule = SignCardCommonService.getDyDate(ruleList, date, true);
         if (null == rule) {
-            LOG.info("AutoSignApplyTask,not found match rule info,attFileBoId={}", Long.valueOf(attFileBoId));
+            LOG.info("AutoSignApplyTask,not found match rule info,attFileBoId={}", attFileBoId);
             return;
         }
         Map<Long, Long> fileEmployeeMap = (Map) map.get("fileEmployeeMap");
-        Long employeeId = fileEmployeeMap.get(Long.valueOf(attFileBoId));
+        Long employeeId = fileEmployeeMap.get(attFileBoId);
         Map<Long, List<DynamicObject>> attModeMap = (Map) map.get("attModeMap");
-        List<DynamicObject> attModeDys = attModeMap.get(Long.valueOf(attFileBoId));
+        List<DynamicObject> attModeDys = attModeMap.get(attFileBoId);
         DynamicObject attModeDy = WTCTimeLineService.getInstance().getVersionDy(date, attModeDys);
         if (null == attModeDy) {
-            LOG.info("AutoSignApplyTask,not found match attMode info,attFileBoId={}", Long.valueOf(attFileBoId));
+            LOG.info("AutoSignApplyTask,not found match attMode info,attFileBoId={}", attFileBoId);
             return;
         }
         Map<Long, List<DynamicObject>> timeZoneMap = (Map) map.get("timeZoneMap");
-        List<DynamicObject> timeZoneDys = timeZoneMap.get(Long.valueOf(attFileBoId));
+        List<DynamicObject> timeZoneDys = timeZoneMap.get(attFileBoId);
         if (CollectionUtils.isEmpty(timeZoneDys)) {
-            LOG.info("AutoSignApplyTask,not found match timeZone info,attfileboid={}", Long.valueOf(attFileBoId));
+            LOG.info("AutoSignApplyTask,not found match timeZone info,attfileboid={}", attFileBoId);
             return;
         }
         Map<Long, List<DynamicObject>> takeCardRuleMap = (Map) map.get("takeCardRuleMap");
-        List<MustSignInfoVo> shiftMustSignList = generateShiftMustSignList(dutyShifts, Long.valueOf(attFileBoId), date, employeeId, takeCardRuleMap);
+        List<MustSignInfoVo> shiftMustSignList = generateShiftMustSignList(dutyShifts, attFileBoId, date, employeeId, takeCardRuleMap);
         String entryType = rule.getString("entextsuppleset.entrydateset");
         Map<Long, List<DynamicObject>> entryMap = (Map) map.get("entryMap");
         Map<Long, List<DynamicObject>> attFileMap = (Map) map.get("attFileMap");
@@ -1407,7 +1407,7 @@ public class SignCardService implements CardMatchConstants {
             if (!CollectionUtils.isEmpty(list)) {
                 String attMode = attModeDy.getString(AttFileScheduleConfig.MODE.getKey());
                 List<SignCard> signCards = processSignCard(attMode, entryType, shiftMustSignList, employeeId, date, timeZoneDys);
-                fillSignCards(signCards, employeeId, Long.valueOf(attFileBoId), attFileMap, attCardMap, date);
+                fillSignCards(signCards, employeeId, attFileBoId, attFileMap, attCardMap, date);
                 finalList.addAll(signCards);
             }
         }
@@ -1418,7 +1418,7 @@ public class SignCardService implements CardMatchConstants {
             if (!CollectionUtils.isEmpty(quitRows)) {
                 String quitAttMode = attModeDy.getString(AttFileScheduleConfig.MODE.getKey());
                 List<SignCard> quitSignCards = processSignCard(quitAttMode, quitType, shiftMustSignList, employeeId, date, timeZoneDys);
-                fillSignCards(quitSignCards, employeeId, Long.valueOf(attFileBoId), attFileMap, attCardMap, date);
+                fillSignCards(quitSignCards, employeeId, attFileBoId, attFileMap, attCardMap, date);
                 finalList.addAll(quitSignCards);
             }
         }
@@ -1433,7 +1433,7 @@ public class SignCardService implements CardMatchConstants {
     private Map<String, Object> getFinalEmployeeInfos(List<DynamicObject> attFiles, Date startDate, Date endDate, Map<Long, List<DynamicObject>> attFileMap) {
         Map<String, Object> result = new HashMap<>(4);
         Set<Long> employeeIds = attFiles.stream().map(dy -> {
-            return Long.valueOf(dy.getLong("employee.id"));
+            return dy.getLong("employee.id");
         }).collect(Collectors.toSet());
         Map<Long, List<DynamicObject>> entryMap = filterEntryMap(WTCEmployeeQuerySupport.queryEmploymentsMapByEmployeeBoIds(employeeIds, "entrydate"), startDate, endDate);
         Map<Long, List<DynamicObject>> quitMap = filterQuitMap(WTCAssignmentQuerySupport.queryTerminationByEmployeeBoIds(employeeIds, "lastworkdate,departdate"), startDate, endDate);
@@ -1471,7 +1471,7 @@ public class SignCardService implements CardMatchConstants {
             if (WTCCollections.isNotEmpty(hasVaBillMap)) {
                 List<Long> keysToRemove = new ArrayList<>();
                 for (Map.Entry<Long, Boolean> entry : hasVaBillMap.entrySet()) {
-                    if (entry.getValue().booleanValue()) {
+                    if (entry.getValue()) {
                         keysToRemove.add(entry.getKey());
                     }
                 }
@@ -1490,7 +1490,7 @@ public class SignCardService implements CardMatchConstants {
         Map<Long, Long> fileEmployeeMap = finalEmployeeIds.stream().filter(employeeId -> {
             return WTCCollections.isNotEmpty(attFileMap.get(employeeId));
         }).collect(Collectors.toMap(employeeId -> {
-            return Long.valueOf(attFileMap.get(employeeId).get(0).getLong("boid"));
+            return attFileMap.get(employeeId).get(0).getLong("boid");
         }, employeeId -> {
             return employeeId;
         }, (v1, v2) -> {
@@ -1581,8 +1581,8 @@ public class SignCardService implements CardMatchConstants {
             List<DynamicObject> list = attFileMap.get(employeeId);
             DynamicObject attFileDy = SignCardCommonService.getDyDate(list, startDate, true);
             if (null != attFileDy) {
-                signCard.setAttFileId(Long.valueOf(attFileDy.getLong("id")));
-                signCard.setOrgId(Long.valueOf(attFileDy.getLong("org.id")));
+                signCard.setAttFileId(attFileDy.getLong("id"));
+                signCard.setOrgId(attFileDy.getLong("org.id"));
             }
             List<DynamicObject> cards = attCardMap.get(attFileBoId);
             if (!WTCCollections.isEmpty(cards)) {
@@ -1612,7 +1612,7 @@ public class SignCardService implements CardMatchConstants {
             Date end = timeZone.getDate("enddate");
             int timeDiff = timeZone.getInt("tz.timedif");
             if (start != null && start.compareTo(startDate) <= 0 && end != null && end.compareTo(startDate) >= 0) {
-                timeZoneId = Long.valueOf(timeZone.getLong("tz.id"));
+                timeZoneId = timeZone.getLong("tz.id");
                 timeDif = timeDiff;
                 break;
             }
@@ -1699,7 +1699,7 @@ public class SignCardService implements CardMatchConstants {
                 signCard.setSignPoint(vo.getAbsoluteSign());
                 signCard.setSignPointUtc(vo.getAbsoluteSign().minusHours(vo.getTimeDiff()));
                 signCard.setSource(SOURCE_AUTO_ID);
-                signCard.setAccessTag(vo.getSignOn().booleanValue() ? "on" : "off");
+                signCard.setAccessTag(vo.getSignOn() ? "on" : "off");
                 signCards.add(signCard);
             }
         }
@@ -1783,7 +1783,7 @@ public class SignCardService implements CardMatchConstants {
         if (CollectionUtils.isEmpty(signCards)) {
             return message;
         }
-        LOG.info("batchImportSignCards, requestSize:{}", Integer.valueOf(signCards.size()));
+        LOG.info("batchImportSignCards, requestSize:{}", signCards.size());
         HRBaseServiceHelper helper = new HRBaseServiceHelper("wtpm_signcard");
         DynamicObjectCollection collection = new DynamicObjectCollection();
         Long zero = 0L;
@@ -1836,7 +1836,7 @@ public class SignCardService implements CardMatchConstants {
             LOG.info("invalidSignCards, request is empty");
             return;
         }
-        LOG.info("invalidSignCards, requestSize:{}", Integer.valueOf(attFileBoIds.size()));
+        LOG.info("invalidSignCards, requestSize:{}", attFileBoIds.size());
         HRBaseServiceHelper signCardServiceHelper = new HRBaseServiceHelper("wtpm_signcard");
         DynamicObject[] data = signCardServiceHelper.query("id,status,source,remark,modifytype", new QFilter[]{new QFilter("attfile.boid", "in", attFileBoIds)});
         HRBaseServiceHelper noteHisHelper = new HRBaseServiceHelper("wtpm_signnotehis");
@@ -1850,9 +1850,9 @@ public class SignCardService implements CardMatchConstants {
             row.set("remark", note);
             row.set("modifytype", "0");
             DynamicObject noteHisDy = noteHisHelper.generateEmptyDynamicObject();
-            noteHisDy.set("creator", Long.valueOf(currUserId));
+            noteHisDy.set("creator", currUserId);
             noteHisDy.set("createtime", now);
-            noteHisDy.set("signcardid", Long.valueOf(row.getLong("id")));
+            noteHisDy.set("signcardid", row.getLong("id"));
             noteHisDy.set("remark", note);
             noteHisDy.set("type", "2");
             noteHisDys[i] = noteHisDy;
@@ -1930,7 +1930,7 @@ public class SignCardService implements CardMatchConstants {
         // shiftdate make it throw IllegalStateException; the grouping relies on one card per bo
         // and date.
         Map<Long, Map<Date, DynamicObject>> fileBoMultiCardMap = Arrays.stream(multiCardDyArr).collect(Collectors.groupingBy(dy -> {
-            return Long.valueOf(WTCDynamicObjectUtils.getBaseDataId(dy, "attfilebo"));
+            return WTCDynamicObjectUtils.getBaseDataId(dy, "attfilebo");
         }, Collectors.toMap(dy -> {
             return dy.getDate("shiftdate");
         }, dy -> {
@@ -1942,24 +1942,24 @@ public class SignCardService implements CardMatchConstants {
         onceCardQFilter.and(new QFilter("shiftdate", "<=", WTCDateUtils.addDays(endDate, 1)));
         DynamicObject[] onceCardDyArr = onceCardHelper.queryOriginalArray("oncepoint,device.address,attfilebo,shiftdate,shift,presetbiz1,presetbiz2", new QFilter[]{onceCardQFilter});
         Map<Long, Map<Date, DynamicObject>> fileBoOnceCardMap = Arrays.stream(onceCardDyArr).collect(Collectors.groupingBy(dy -> {
-            return Long.valueOf(WTCDynamicObjectUtils.getBaseDataId(dy, "attfilebo"));
+            return WTCDynamicObjectUtils.getBaseDataId(dy, "attfilebo");
         }, Collectors.toMap(dy -> {
             return dy.getDate("shiftdate");
         }, dy -> {
             return dy;
         })));
         Set<Long> shiftIdSet = Arrays.stream(multiCardDyArr).map(dy -> {
-            return Long.valueOf(WTCDynamicObjectUtils.getBaseDataId(dy, "shift"));
+            return WTCDynamicObjectUtils.getBaseDataId(dy, "shift");
         }).collect(Collectors.toSet());
         shiftIdSet.addAll(Arrays.stream(onceCardDyArr).map(dy -> {
-            return Long.valueOf(WTCDynamicObjectUtils.getBaseDataId(dy, "shift"));
+            return WTCDynamicObjectUtils.getBaseDataId(dy, "shift");
         }).collect(Collectors.toSet()));
         QFilter shiftIdFilter = new QFilter("id", "in", shiftIdSet);
         HRBaseServiceHelper shiftHelper = new HRBaseServiceHelper("wtbd_shift");
         ShiftService shiftService = ShiftService.getInstance();
         // Each shift row is turned into a Shift once; duplicate ids keep the first.
         Map<Long, Shift> shiftMap = Arrays.stream(shiftHelper.loadDynamicObjectArray(new QFilter[]{shiftIdFilter})).collect(Collectors.toMap(dy -> {
-            return Long.valueOf(dy.getLong("id"));
+            return dy.getLong("id");
         }, shiftService::getShiftByDynamicObj, (item1, item2) -> {
             return item1;
         }));
@@ -2072,12 +2072,12 @@ public class SignCardService implements CardMatchConstants {
         if (AttModeEnum.ONES_CARD.getCode().equals(attMode)) {
             DynamicObject onceCard = WTCCollections.isNotEmpty(onceCardMap) ? onceCardMap.get(date) : null;
             long shiftId = onceCard != null ? WTCDynamicObjectUtils.getBaseDataId(onceCard, "shift") : 0L;
-            return WTCCollections.isNotEmpty(shiftMap) ? shiftMap.get(Long.valueOf(shiftId)) : null;
+            return WTCCollections.isNotEmpty(shiftMap) ? shiftMap.get(shiftId) : null;
         }
         if (AttModeEnum.MANY_CARD.getCode().equals(attMode)) {
             DynamicObject multiCard = WTCCollections.isNotEmpty(multiCardMap) ? multiCardMap.get(date) : null;
             long shiftId = multiCard != null ? WTCDynamicObjectUtils.getBaseDataId(multiCard, "shift") : 0L;
-            return WTCCollections.isNotEmpty(shiftMap) ? shiftMap.get(Long.valueOf(shiftId)) : null;
+            return WTCCollections.isNotEmpty(shiftMap) ? shiftMap.get(shiftId) : null;
         }
         return null;
     }
