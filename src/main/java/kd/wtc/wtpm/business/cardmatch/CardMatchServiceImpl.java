@@ -1304,15 +1304,15 @@ public class CardMatchServiceImpl extends MatchService implements CardMatchConst
     private static void processSingleMatch(MatchTaskVo taskVo, MatchVo matchVo, ExLogVo exLog,
                                            MatchDetailVo detailVo, TaskSummaryVo summary) {
         try {
-            boolean flag;
+            boolean matched;
             boolean isOff = matchVo.getShift().isOff();
             if (isOff && matchVo.getShift().getOffNonPlan()){
-                flag = processOffShift(taskVo, matchVo);
+                matched = processOffShift(taskVo, matchVo);
             }else {
-                flag = processNotOffShift(taskVo, matchVo, exLog, detailVo, summary);
+                matched = processNotOffShift(taskVo, matchVo, exLog, detailVo, summary);
             }
 
-            if (!flag){
+            if (!matched){
                 summary.getFailAttFileBoIds().add(matchVo.getAttFileBoId());
                 summary.getFailEmployeeIds().add(matchVo.getEmployeeId());
             }
